@@ -1,0 +1,8 @@
+package com.ralnoza.androidclient.im.message;
+
+/**
+ * 消息接收确认
+ */
+public class RetrieveMessage extends Message {
+
+}
