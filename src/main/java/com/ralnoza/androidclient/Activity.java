@@ -212,7 +212,7 @@ public class Activity extends FragmentActivity {
 		if(userName==null || userName.isEmpty()) {
 			return;
 		}
-		BitmapDrawable bitmapDrawable = WatermarkUtils.generateTextWatermarkDrawable(getApplicationContext(), userName, 70, 40, Color.WHITE, 350, 350);
+		BitmapDrawable bitmapDrawable = WatermarkUtils.generateTextWatermarkDrawable(getApplicationContext(), userName, Color.WHITE, 40, 70, 350, 350);
 		getWindow().setBackgroundDrawable(bitmapDrawable);
 	}
 	

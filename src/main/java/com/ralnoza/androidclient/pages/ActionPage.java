@@ -374,7 +374,7 @@ public class ActionPage extends Page {
 			// may carry "closed".
 			View tableRow = childView.getParentView().getParentView();
 			if(JSONUtils.getBoolean(tableRow.getElementDefinition(), "closed")) {
-				styleSheet.setFontColor(new StyleSheet.StyleMap<Integer>(Color.rgb(0x3F, 0x7F, 0x5F)));
+				styleSheet.setFontColor(new StyleSheet.StyleMap<>(Color.rgb(0x3F, 0x7F, 0x5F)));
 			}
 		}
 		if(JSONUtils.getBoolean(childView.getElementDefinition(), "activityTable")) {
@@ -392,7 +392,7 @@ public class ActionPage extends Page {
 			// The last row of each group gets 8 dp bottom padding and a 1 dp bottom border.
 			styleSheet.setPaddingBottom(DimensionUtils.dp2px(getActivity(), 8d));
 			styleSheet.setBorderBottomWidth(DimensionUtils.dp2px(getActivity(), 1d));
-			styleSheet.setBorderBottomColor(new StyleSheet.StyleMap<Integer>(Color.rgb(0xF8, 0xF8, 0xF8)));
+			styleSheet.setBorderBottomColor(new StyleSheet.StyleMap<>(Color.rgb(0xF8, 0xF8, 0xF8)));
 		}
 	}
 }

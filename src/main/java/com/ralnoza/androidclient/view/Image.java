@@ -59,13 +59,13 @@ public class Image extends View {
 		imageStyleSheet = new StyleSheet();
 		// A src given through setSrc before creation wins. A null or empty one falls back to the
 		// element's "src".
-		imageStyleSheet.setBackgroundImage(new StyleSheet.StyleMap<String>(src==null || src.equals("") ? JSONUtils.getString(getElementDefinition(), "src") : src));
-		imageStyleSheet.setBackgroundColor(new StyleSheet.StyleMap<Integer>(Color.TRANSPARENT));
+		imageStyleSheet.setBackgroundImage(new StyleSheet.StyleMap<>(src==null || src.equals("") ? JSONUtils.getString(getElementDefinition(), "src") : src));
+		imageStyleSheet.setBackgroundColor(new StyleSheet.StyleMap<>(Color.TRANSPARENT));
 		imageStyleSheet.setShape("rect");
-		imageStyleSheet.setBackgroundRepeat(new StyleSheet.StyleMap<String>("no-repeat"));
-		imageStyleSheet.setBackgroundStretch(new StyleSheet.StyleMap<String>("full"));
-		imageStyleSheet.setBackgroundXPosition(new StyleSheet.StyleMap<String>("center"));
-		imageStyleSheet.setBackgroundYPosition(new StyleSheet.StyleMap<String>("center"));
+		imageStyleSheet.setBackgroundRepeat(new StyleSheet.StyleMap<>("no-repeat"));
+		imageStyleSheet.setBackgroundStretch(new StyleSheet.StyleMap<>("full"));
+		imageStyleSheet.setBackgroundXPosition(new StyleSheet.StyleMap<>("center"));
+		imageStyleSheet.setBackgroundYPosition(new StyleSheet.StyleMap<>("center"));
 		//根据层样式表创建混合背景
 		imageView.setBackground(getDrawable(imageStyleSheet, null));
 		setInnerView(imageView);
@@ -90,7 +90,7 @@ public class Image extends View {
 	public void setSrc(String src) {
 		this.src = src;
 		if(created) {
-			imageStyleSheet.setBackgroundImage(new StyleSheet.StyleMap<String>(src));
+			imageStyleSheet.setBackgroundImage(new StyleSheet.StyleMap<>(src));
 			getInnerView().invalidate();
 		}
 	}

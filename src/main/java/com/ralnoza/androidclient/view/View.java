@@ -1953,6 +1953,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 	 */
 	public static class ViewEventListener {
 		private ViewEventListener parentListener;
+		public ViewEventListener() { this(null); }
 
 		public ViewEventListener(ViewEventListener parentListener) {
 			this.parentListener = parentListener;

@@ -229,6 +229,7 @@ public class WebView extends ScrollView {
 	}
 	
 	public static class BrowserEventListener extends ViewEventListener {
+		public BrowserEventListener() { this(null); }
 
 		public BrowserEventListener(ViewEventListener parentViewEventListener) {
 			super(parentViewEventListener);

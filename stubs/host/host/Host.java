@@ -1,0 +1,190 @@
+/*
+ * Stand-in for the Android host (the phone's system) that the app runs on: Robolectric is the host here, and this
+ * class does the system's part of it and no more. It grants the permissions the app asks for (the user's "Allow"),
+ * launches the launcher activity the manifest declares, starts the activities the app asks for, finishes the ones
+ * the app finishes, hands results back, and lets the app's threads and main looper run. It also reads what a
+ * screen shows (its visible texts) and draws a screen into a PNG.
+ */
+package host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+	public final Application app;
+	/** the task's activities, the top one last */
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	public Host() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+	}
+
+	/** A tap on the app's icon: the launcher activity of the manifest. */
+	public Activity launch() throws Exception {
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		settle(500);
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) throws Exception {
+		if(!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+		Class<? extends Activity> cls = (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
+		stack.add(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	/** Lets the app run for about ms milliseconds of real and looper time, doing the host's part meanwhile. */
+	public void settle(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			boolean changed = false;
+			Intent next;
+			while((next = shadowOf(app).getNextStartedActivity())!=null) {
+				if(next.getComponent()==null || !next.getComponent().getPackageName().equals(app.getPackageName())) continue; //其它应用的请求由测试查看
+				start(next);
+				changed = true;
+			}
+			for(int i=stack.size()-1; i>=0; i--) {
+				ActivityController<? extends Activity> controller = stack.get(i);
+				Activity activity = controller.get();
+				if(!activity.isFinishing()) continue;
+				stack.remove(i);
+				ShadowActivity shadow = shadowOf(activity);
+				if(i>0 && i==stack.size()) { //结果交回打开它的activity (只有用startActivityForResult打开的才有)
+					try {
+						shadowOf(stack.get(i - 1).get()).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+					}
+					catch(RuntimeException notForResult) {
+					}
+				}
+				controller.pause().stop().destroy();
+				if(i==stack.size() && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+				changed = true;
+			}
+			if(!changed) Thread.sleep(20);
+		} while(System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Settles until the top activity shows the given text, or fails after timeoutMs. */
+	public Activity waitFor(String text, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while(System.currentTimeMillis() < end) {
+			settle(100);
+			if(top()!=null && texts(top()).contains(text)) return top();
+		}
+		throw new AssertionError("'" + text + "' not shown; the screen shows " + (top()==null ? "nothing" : texts(top())));
+	}
+
+	/** The texts the screen shows, in drawing order. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if(view.getVisibility()!=View.VISIBLE) return;
+		if(view instanceof TextView) {
+			CharSequence text = ((TextView)view).getText();
+			if(text!=null && text.length()>0) texts.add(text.toString());
+		}
+		if(view instanceof ViewGroup) {
+			for(int i=0; i<((ViewGroup)view).getChildCount(); i++) collect(((ViewGroup)view).getChildAt(i), texts);
+		}
+	}
+
+	/** Finds the first shown android TextView with the text. */
+	public static TextView findText(Activity activity, String text) {
+		List<View> views = new ArrayList<>();
+		find(activity.getWindow().getDecorView(), text, views);
+		return views.isEmpty() ? null : (TextView)views.get(0);
+	}
+
+	private static void find(View view, String text, List<View> found) {
+		if(view.getVisibility()!=View.VISIBLE) return;
+		if(view instanceof TextView && text.equals(String.valueOf(((TextView)view).getText()))) found.add(view);
+		if(view instanceof ViewGroup) {
+			for(int i=0; i<((ViewGroup)view).getChildCount(); i++) find(((ViewGroup)view).getChildAt(i), text, found);
+		}
+	}
+
+	/** A finger's tap on the middle of a view. */
+	public void tap(View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		touch(MotionEvent.ACTION_DOWN, x, y, 0);
+		touch(MotionEvent.ACTION_UP, x, y, 80);
+		settle(300);
+	}
+
+	/** A finger's drag from one point of the screen to another. */
+	public void swipe(float x1, float y1, float x2, float y2) throws Exception {
+		touch(MotionEvent.ACTION_DOWN, x1, y1, 0);
+		for(int i=1; i<=10; i++) touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, i * 16);
+		touch(MotionEvent.ACTION_UP, x2, y2, 176);
+	}
+
+	private long downTime;
+
+	private void touch(int action, float x, float y, long after) {
+		if(action==MotionEvent.ACTION_DOWN) downTime = android.os.SystemClock.uptimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action==MotionEvent.ACTION_DOWN ? 0 : 16));
+		MotionEvent event = MotionEvent.obtain(downTime, downTime + after, action, x, y, 0);
+		top().getWindow().getDecorView().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** The Back key. */
+	public void back() throws Exception {
+		top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		settle(500);
+	}
+
+	/** Draws the screen into a PNG file. */
+	public static File screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		root.draw(canvas);
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try(FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
