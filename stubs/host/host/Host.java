@@ -37,6 +37,8 @@ public class Host {
 	public final Application app;
 	/** the task's activities, the top one last */
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** what the app asked other apps to do (dialer, SMS, viewers, installer, camera), for the tests to look at */
+	public final List<Intent> outside = new ArrayList<>();
 
 	public Host() {
 		app = RuntimeEnvironment.getApplication();
@@ -64,13 +66,15 @@ public class Host {
 
 	/** Lets the app run for about ms milliseconds of real and looper time, doing the host's part meanwhile. */
 	public void settle(long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		do {
+		for(long looperTime=0; looperTime<ms; looperTime+=50) { //主线程时间前进ms毫秒
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean changed = false;
 			Intent next;
 			while((next = shadowOf(app).getNextStartedActivity())!=null) {
-				if(next.getComponent()==null || !next.getComponent().getPackageName().equals(app.getPackageName())) continue; //其它应用的请求由测试查看
+				if(next.getComponent()==null || !next.getComponent().getPackageName().equals(app.getPackageName())) { //其它应用的请求由测试查看
+					outside.add(next);
+					continue;
+				}
 				start(next);
 				changed = true;
 			}
@@ -91,9 +95,8 @@ public class Host {
 				if(i==stack.size() && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 				changed = true;
 			}
-			if(!changed) Thread.sleep(20);
-		} while(System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(changed ? 1 : 10); //应用的线程同时运行
+		}
 	}
 
 	/** Settles until the top activity shows the given text, or fails after timeoutMs. */
@@ -149,18 +152,24 @@ public class Host {
 		settle(300);
 	}
 
-	/** A finger's drag from one point of the screen to another. */
+	/** A finger's slow drag from one point of the screen to another. */
 	public void swipe(float x1, float y1, float x2, float y2) throws Exception {
+		swipe(x1, y1, x2, y2, 4);
+	}
+
+	/** A finger's move from one point to another, stepPx pixels an event: about 4 for a slow drag, 24 for a quick flick. */
+	public void swipe(float x1, float y1, float x2, float y2, int stepPx) throws Exception {
+		int steps = (int)Math.max(2, Math.hypot(x2 - x1, y2 - y1) / stepPx);
 		touch(MotionEvent.ACTION_DOWN, x1, y1, 0);
-		for(int i=1; i<=10; i++) touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, i * 16);
-		touch(MotionEvent.ACTION_UP, x2, y2, 176);
+		for(int i=1; i<=steps; i++) touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, i * 8);
+		touch(MotionEvent.ACTION_UP, x2, y2, steps * 8 + 8);
 	}
 
 	private long downTime;
 
 	private void touch(int action, float x, float y, long after) {
 		if(action==MotionEvent.ACTION_DOWN) downTime = android.os.SystemClock.uptimeMillis();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action==MotionEvent.ACTION_DOWN ? 0 : 16));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action==MotionEvent.ACTION_DOWN ? 0 : 8));
 		MotionEvent event = MotionEvent.obtain(downTime, downTime + after, action, x, y, 0);
 		top().getWindow().getDecorView().dispatchTouchEvent(event);
 		event.recycle();

@@ -29,10 +29,10 @@ public class PilotPage extends ViewPagerFlagment {
 	public void onTouchesEnded(MotionEvent event, boolean touchInside, boolean moveOut, float touchesBeganX, float touchesBeganY) throws Exception {
 		super.onTouchesEnded(event, touchInside, moveOut, touchesBeganX, touchesBeganY);
 		ViewPager viewPager = (ViewPager) getParentView();
-		// Only on the last page: a drag that ends more than 50 dp past its start along the paging
-		// axis opens the page that onPiloted returns.
+		// Only on the last page: a drag onward (left, or up when vertical) of more than 50 dp opens
+		// the page that onPiloted returns.
 		if(viewPager.getCurrentPageIndex()==viewPager.getChildViews().size()-1) {
-			double move = viewPager.isVertical() ? event.getRawY() - touchesBeganY : event.getRawX() - touchesBeganX; 
+			double move = viewPager.isVertical() ? touchesBeganY - event.getRawY() : touchesBeganX - event.getRawX(); 
 			if(move>DimensionUtils.dp2px(getActivity(), 50)) {
 				getActivity().startActivity(ServiceFactory.getPageService().onPiloted(), true, false, false, null);
 			}
