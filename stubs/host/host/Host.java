@@ -53,6 +53,35 @@ public class Host {
 		return top();
 	}
 
+	/** Launches the app and goes as a user does from the launch page, through the pilot pages on a first run, to the main page. */
+	public Activity launchToMain() throws Exception {
+		launch();
+		long end = System.currentTimeMillis() + 30000;
+		while(System.currentTimeMillis() < end) {
+			settle(200);
+			Activity top = top();
+			if(!(top instanceof com.ralnoza.androidclient.Activity) || ((com.ralnoza.androidclient.Activity)top).getPage()==null) continue;
+			String pageName = ((com.ralnoza.androidclient.Activity)top).getPage().getPageDefinition().optString("pageName");
+			if("pilot".equals(pageName)) swipePilot();
+			else if(!"launch".equals(pageName)) return top;
+		}
+		throw new AssertionError("the main page did not show");
+	}
+
+	/** A user swipes through the pilot pages and past the last one. */
+	public void swipePilot() throws Exception {
+		Activity top = top();
+		View root = top.getWindow().getDecorView();
+		int w = root.getWidth(), h = root.getHeight();
+		com.ralnoza.androidclient.view.ViewPager pager = (com.ralnoza.androidclient.view.ViewPager)((com.ralnoza.androidclient.Activity)top).getPageView().findChildView(com.ralnoza.androidclient.view.ViewPager.class, true);
+		for(int i=0; i<4 && pager.getCurrentPageIndex() < pager.getChildViews().size() - 1; i++) { //快速滑动翻页
+			swipe(w * 0.8f, h / 2f, w * 0.1f, h / 2f, 24);
+			settle(800);
+		}
+		swipe(w * 0.8f, h / 2f, w * 0.1f, h / 2f); //在最后一页再次滑动进入应用
+		settle(800);
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}

@@ -56,17 +56,7 @@ public class Start {
 				&& "pilot".equals(((com.ralnoza.androidclient.Activity)activity).getPage().getPageDefinition().optString("pageName"));
 	}
 
-	/** A user swipes through the pilot pages and past the last one. */
 	private static void swipePilot(Host host) throws Exception {
-		Activity top = host.top();
-		android.view.View root = top.getWindow().getDecorView();
-		int w = root.getWidth(), h = root.getHeight();
-		com.ralnoza.androidclient.view.ViewPager pager = (com.ralnoza.androidclient.view.ViewPager)((com.ralnoza.androidclient.Activity)top).getPageView().findChildView(com.ralnoza.androidclient.view.ViewPager.class, true);
-		for(int i=0; i<4 && pager.getCurrentPageIndex() < pager.getChildViews().size() - 1; i++) { //快速滑动翻页
-			host.swipe(w * 0.8f, h / 2f, w * 0.1f, h / 2f, 24);
-			host.settle(800);
-		}
-		host.swipe(w * 0.8f, h / 2f, w * 0.1f, h / 2f); //在最后一页再次滑动进入应用
-		host.settle(800);
+		host.swipePilot();
 	}
 }
