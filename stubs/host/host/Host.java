@@ -171,6 +171,34 @@ public class Host {
 		}
 	}
 
+	/** The shown view of the page element with the given element id, or null. */
+	public static View element(Activity activity, final String id) {
+		final View[] found = new View[1];
+		((com.ralnoza.androidclient.Activity)activity).getPageView().traversalChildView(view -> {
+			if(found[0]==null && view.getElementDefinition()!=null && id.equals(view.getElementDefinition().optString("id"))) found[0] = view.getView();
+			return found[0]!=null;
+		});
+		return found[0];
+	}
+
+	/** A user taps into the text box inside the view (or the box itself), clears it and types the text key by key. */
+	public void type(View view, String text) throws Exception {
+		android.widget.EditText box = view instanceof android.widget.EditText ? (android.widget.EditText)view : findEditText(view);
+		box.requestFocus();
+		box.setText("");
+		for(char c : text.toCharArray()) box.append(String.valueOf(c));
+		settle(100);
+	}
+
+	private static android.widget.EditText findEditText(View view) {
+		if(view instanceof android.widget.EditText) return (android.widget.EditText)view;
+		for(int i=0; view instanceof ViewGroup && i<((ViewGroup)view).getChildCount(); i++) {
+			android.widget.EditText box = findEditText(((ViewGroup)view).getChildAt(i));
+			if(box!=null) return box;
+		}
+		return null;
+	}
+
 	/** A finger's tap on the middle of a view. */
 	public void tap(View view) throws Exception {
 		int[] at = new int[2];
@@ -197,11 +225,20 @@ public class Host {
 	private long downTime;
 
 	private void touch(int action, float x, float y, long after) {
-		if(action==MotionEvent.ACTION_DOWN) downTime = android.os.SystemClock.uptimeMillis();
+		if(action==MotionEvent.ACTION_DOWN) {
+			downTime = android.os.SystemClock.uptimeMillis();
+			frame();
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action==MotionEvent.ACTION_DOWN ? 0 : 8));
 		MotionEvent event = MotionEvent.obtain(downTime, downTime + after, action, x, y, 0);
 		top().getWindow().getDecorView().dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** The display draws a frame of the window, as it does between a user's gestures (scrollers finish their moves). */
+	public void frame() {
+		View root = top().getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** The Back key. */
