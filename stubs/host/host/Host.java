@@ -39,6 +39,8 @@ public class Host {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** what the app asked other apps to do (dialer, SMS, viewers, installer, camera), for the tests to look at */
 	public final List<Intent> outside = new ArrayList<>();
+	/** the app's services the host has started, by class name */
+	public final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
 
 	public Host() {
 		app = RuntimeEnvironment.getApplication();
@@ -82,6 +84,18 @@ public class Host {
 		settle(800);
 	}
 
+	/** The app's process ends (its activities are gone) and starts again: Application.onCreate runs anew. */
+	public void restartProcess() throws Exception {
+		for(int i=stack.size()-1; i>=0; i--) {
+			stack.get(i).get().finish();
+			stack.get(i).pause().stop().destroy();
+		}
+		stack.clear();
+		while(shadowOf(app).getNextStartedActivity()!=null);
+		com.ralnoza.androidclient.util.Environment.histories.clear(); //新进程的静态数据
+		app.onCreate();
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
@@ -107,6 +121,7 @@ public class Host {
 				start(next);
 				changed = true;
 			}
+			while((next = shadowOf(app).getNextStartedService())!=null) startService(next);
 			for(int i=stack.size()-1; i>=0; i--) {
 				ActivityController<? extends Activity> controller = stack.get(i);
 				Activity activity = controller.get();
@@ -126,6 +141,14 @@ public class Host {
 			}
 			Thread.sleep(changed ? 1 : 10); //应用的线程同时运行
 		}
+	}
+
+	/** Starts a service the app asked for: created once, then onStartCommand for each start, as the system does. */
+	@SuppressWarnings("unchecked")
+	public void startService(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		if(!services.containsKey(name)) services.put(name, Robolectric.buildService((Class<? extends android.app.Service>)Class.forName(name), intent).create());
+		services.get(name).withIntent(intent).startCommand(0, services.size());
 	}
 
 	/** Settles until the top activity shows the given text, or fails after timeoutMs. */
@@ -237,8 +260,7 @@ public class Host {
 
 	/** The display draws a frame of the window, as it does between a user's gestures (scrollers finish their moves). */
 	public void frame() {
-		View root = top().getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+		draw(top());
 	}
 
 	/** The Back key. */
@@ -248,13 +270,19 @@ public class Host {
 		settle(500);
 	}
 
-	/** Draws the screen into a PNG file. */
-	public static File screenshot(Activity activity, String name) throws Exception {
+	/** Draws the screen into a bitmap. */
+	public static Bitmap draw(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 		root.draw(canvas);
+		return bitmap;
+	}
+
+	/** Draws the screen into a PNG file. */
+	public static File screenshot(Activity activity, String name) throws Exception {
+		Bitmap bitmap = draw(activity);
 		File file = new File("target/screens/" + name + ".png");
 		file.getParentFile().mkdirs();
 		try(FileOutputStream out = new FileOutputStream(file)) {

@@ -1,0 +1,50 @@
+package com.ralnoza.androidclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+import host.Host;
+
+public class StartTest extends AppTestBase {
+	private String pageName() {
+		return ((Activity)host.top()).getPage().getPageDefinition().optString("pageName");
+	}
+
+	/** J1: launch page for its duration, the pilot on the first run, then the main page; a second start skips the pilot. */
+	@Test
+	public void launchPilotThenMainAndSecondStartSkipsPilot() throws Exception {
+		host.launch();
+		assertEquals("launch", pageName());
+		assertTrue(Host.texts(host.top()).contains("随时随地 高效协同"));
+		host.waitFor("通知公告，一手掌握", 5000);
+		assertEquals("pilot", pageName());
+		host.swipePilot();
+		host.waitFor("常用功能", 5000);
+		assertEquals("main", pageName());
+
+		host.restartProcess();
+		host.launch();
+		assertEquals("launch", pageName());
+		host.waitFor("常用功能", 5000);
+		assertEquals("main", pageName());
+	}
+
+	/** J2: the main page shows its definition's views, styled by the server's style sheet. */
+	@Test
+	public void mainPageShowsItsViewsStyledByTheServer() throws Exception {
+		host.launchToMain();
+		host.settle(1000);
+		List<String> texts = Host.texts(host.top());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("漳州移动办公", "常用功能", "通知公告", "本周安排", "待办", "已办")));
+		Bitmap screen = Host.draw(host.top());
+		assertEquals(0xFF1E6FD9, screen.getPixel(screen.getWidth() - 5, 5)); //titleBar的backgroundColor
+		assertEquals(0xFFFFFFFF, Host.findText(host.top(), "漳州移动办公").getCurrentTextColor()); //titleBar子类text的fontColor
+	}
+}
