@@ -40,12 +40,21 @@ public class Host {
 	/** what the app asked other apps to do (dialer, SMS, viewers, installer, camera), for the tests to look at */
 	public final List<Intent> outside = new ArrayList<>();
 	/** the app's services the host has started, by class name */
-	public final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+	private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
 
 	public Host() {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY); //系统的媒体库
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageEmulated(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile(), true); //内部存储
+	}
+
+	/** Installs another app (e.g. a camera or a file viewer) whose activity answers intents the filter matches. */
+	public void installApp(String packageName, android.content.IntentFilter filter) throws Exception {
+		android.content.ComponentName component = new android.content.ComponentName(packageName, packageName + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	/** A tap on the app's icon: the launcher activity of the manifest. */
@@ -122,6 +131,7 @@ public class Host {
 				changed = true;
 			}
 			while((next = shadowOf(app).getNextStartedService())!=null) startService(next);
+			if(top()!=null) createSurfaces(top().getWindow().getDecorView());
 			for(int i=stack.size()-1; i>=0; i--) {
 				ActivityController<? extends Activity> controller = stack.get(i);
 				Activity activity = controller.get();
@@ -135,11 +145,22 @@ public class Host {
 					catch(RuntimeException notForResult) {
 					}
 				}
-				controller.pause().stop().destroy();
+				if(i==stack.size()) controller.pause().stop(); //下面的activity已经暂停、停止, 不再暂停一次
+				controller.destroy();
 				if(i==stack.size() && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 				changed = true;
 			}
+			markTaskRoot();
 			Thread.sleep(changed ? 1 : 10); //应用的线程同时运行
+		}
+	}
+
+	/** As the system does: the lowest activity of the task that is not finishing is the task's root (Activity.isTaskRoot). */
+	private void markTaskRoot() {
+		boolean below = false;
+		for(ActivityController<? extends Activity> controller : stack) {
+			shadowOf(controller.get()).setIsTaskRoot(!below);
+			below |= !controller.get().isFinishing();
 		}
 	}
 
@@ -161,10 +182,63 @@ public class Host {
 		throw new AssertionError("'" + text + "' not shown; the screen shows " + (top()==null ? "nothing" : texts(top())));
 	}
 
+	private final java.util.Set<View> surfaces = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
+
+	/** The system gives each SurfaceView attached to the window its surface once (surfaceCreated); Robolectric's holder never does. */
+	private void createSurfaces(View view) {
+		if(view instanceof android.view.SurfaceView && view.isAttachedToWindow() && surfaces.add(view)) {
+			org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView)view).getFakeSurfaceHolder();
+			for(android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+		}
+		for(int i=0; view instanceof ViewGroup && i<((ViewGroup)view).getChildCount(); i++) createSurfaces(((ViewGroup)view).getChildAt(i));
+	}
+
+	/**
+	 * The web engine loads a resource of the page a WebView shows (src relative to the page's base URL), as Chromium does
+	 * on its IO thread: it asks the page's WebViewClient (shouldInterceptRequest), then reads the answer to its end.
+	 * Returns null when the client leaves the request to the engine (this host has no network of its own).
+	 */
+	public static byte[] webResource(final android.webkit.WebView webView, String src) throws Exception {
+		final android.net.Uri url = android.net.Uri.parse(new java.net.URL(new java.net.URL(shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl), src).toString());
+		final android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+			public android.net.Uri getUrl() { return url; }
+			public boolean isForMainFrame() { return false; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+		};
+		final Object[] result = new Object[1];
+		Thread io = new Thread(() -> {
+			try {
+				android.webkit.WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
+				if(response==null || response.getData()==null) return;
+				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for(int n; (n = response.getData().read(buffer))!=-1;) bytes.write(buffer, 0, n);
+				result[0] = bytes.toByteArray();
+			}
+			catch(Exception e) {
+				result[0] = e;
+			}
+		});
+		io.start();
+		io.join(30000);
+		if(result[0] instanceof Exception) throw (Exception)result[0];
+		return (byte[])result[0];
+	}
+
 	/** The texts the screen shows, in drawing order. */
 	public static List<String> texts(Activity activity) {
 		List<String> texts = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	/** The texts a view shows (e.g. a toast's view), in drawing order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
 		return texts;
 	}
 
@@ -232,6 +306,13 @@ public class Host {
 		settle(300);
 	}
 
+	/** A finger's tap on a point of the window (pixels). */
+	public void tapAt(float x, float y) throws Exception {
+		touch(MotionEvent.ACTION_DOWN, x, y, 0);
+		touch(MotionEvent.ACTION_UP, x, y, 80);
+		settle(300);
+	}
+
 	/** A finger's slow drag from one point of the screen to another. */
 	public void swipe(float x1, float y1, float x2, float y2) throws Exception {
 		swipe(x1, y1, x2, y2, 4);
@@ -243,6 +324,40 @@ public class Host {
 		touch(MotionEvent.ACTION_DOWN, x1, y1, 0);
 		for(int i=1; i<=steps; i++) touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, i * 8);
 		touch(MotionEvent.ACTION_UP, x2, y2, steps * 8 + 8);
+	}
+
+	/** Two fingers on the middle of a view move apart (or together) horizontally, from one distance to another. */
+	public void pinch(View view, float fromDistance, float toDistance) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		frame();
+		downTime = android.os.SystemClock.uptimeMillis();
+		touch2(MotionEvent.ACTION_DOWN, 1, x, y, fromDistance, 0);
+		touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, fromDistance, 8);
+		for(int i=1; i<=10; i++) touch2(MotionEvent.ACTION_MOVE, 2, x, y, fromDistance + (toDistance - fromDistance) * i / 10, 8 + i * 16);
+		touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, toDistance, 184);
+		touch2(MotionEvent.ACTION_UP, 1, x, y, toDistance, 192);
+		settle(300);
+	}
+
+	private void touch2(int action, int pointers, float x, float y, float distance, long after) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+		for(int i=0; i<pointers; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + (i==0 ? -distance : distance) / 2;
+			coords[i].y = y;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8));
+		MotionEvent event = MotionEvent.obtain(downTime, downTime + after, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		top().getWindow().getDecorView().dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	private long downTime;
@@ -263,8 +378,15 @@ public class Host {
 		draw(top());
 	}
 
+	/** The Home key: the app goes to the background (its top activity pauses and stops). */
+	public void home() throws Exception {
+		stack.get(stack.size() - 1).pause().stop();
+		settle(300);
+	}
+
 	/** The Back key. */
 	public void back() throws Exception {
+		markTaskRoot();
 		top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		settle(500);

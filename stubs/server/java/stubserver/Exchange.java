@@ -14,7 +14,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -25,7 +27,9 @@ public class Exchange {
 	final ReplacementServer server;
 	final HttpExchange httpExchange;
 	private final Map<String, String> params = new HashMap<>(); //同名参数取第一个
+	private final Map<String, List<String>> multiParams = new HashMap<>(); //同名参数的全部值
 	private JSONObject session;
+	byte[] body; //POST的请求体
 	boolean sent; //已应答
 
 	Exchange(ReplacementServer server, HttpExchange httpExchange) throws Exception {
@@ -36,7 +40,8 @@ public class Exchange {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			for(int n; (n = httpExchange.getRequestBody().read(buffer))!=-1;) body.write(buffer, 0, n);
-			parse(new String(body.toByteArray(), StandardCharsets.UTF_8));
+			this.body = body.toByteArray();
+			if(!"application/octet-stream".equals(httpExchange.getRequestHeaders().getFirst("Content-Type"))) parse(new String(this.body, StandardCharsets.UTF_8)); //二进制数据不是表单
 		}
 		String cookies = httpExchange.getRequestHeaders().getFirst("Cookie");
 		for(String cookie : cookies==null ? new String[0] : cookies.split(";")) {
@@ -50,11 +55,17 @@ public class Exchange {
 			String[] nameValue = pair.split("=", 2);
 			String name = URLDecoder.decode(nameValue[0], "UTF-8");
 			if(!params.containsKey(name)) params.put(name, nameValue.length==2 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
+			multiParams.computeIfAbsent(name, k -> new ArrayList<>()).add(nameValue.length==2 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
 		}
 	}
 
 	public String param(String name) {
 		return params.get(name);
+	}
+
+	/** 同名参数的全部值(如复选框组), 没有时为空列表 */
+	public List<String> params(String name) {
+		return multiParams.getOrDefault(name, new ArrayList<>());
 	}
 
 	public int intParam(String name, int defaultValue) {

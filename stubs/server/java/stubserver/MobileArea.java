@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's server (the office system's server): the app itself (app instance, page
- * definitions, style sheet, file lists and files), push tokens and the IM login answer.
+ * definitions, style sheet, file lists and files), and push tokens.
  */
 package stubserver;
 
@@ -22,7 +22,6 @@ final class MobileArea {
 		server.route("/mobile/listFiles.shtml", false, MobileArea::listFiles);
 		server.route("/mobile/files/", false, MobileArea::file);
 		server.route("/mobile/token.shtml", false, MobileArea::token);
-		server.route("/im/login.shtml", false, x -> new JSONObject()); //还没有IM端口
 	}
 
 	/** 应用实例: [启动页, (引导页), 主页] 及样式表、文件图标列表的版本 */
@@ -30,9 +29,11 @@ final class MobileArea {
 		ReplacementServer server = x.server;
 		JSONArray pageInstances = arr(server.page("/mobile/launch"));
 		if("true".equals(x.param("mobile.pilot"))) pageInstances.put(server.page("/mobile/pilot"));
-		pageInstances.put(server.page("/mobile/main", obj("id", "mainNotices", "href", "/notice/index.shtml"), obj("id", "mainLogin", "href", ReplacementServer.LOGIN_PAGE)));
+		pageInstances.put(server.page("/mobile/main", obj("id", "mainNotices", "href", "/notice/index.shtml"), obj("id", "mainLogin", "href", ReplacementServer.LOGIN_PAGE),
+				obj("id", "mainNoticeForms", "href", "/forms/notice/index.shtml"), obj("id", "mainDispatch", "href", "/j2oa/dispatch/edit.shtml"), obj("id", "mainSystemMessages", "href", "/im/systemMessages.shtml")));
 		return ((JSONObject)server.readJson("app.json")).put("pageInstances", pageInstances)
-				.put("styleSheetModified", server.modified("styleSheet.json")).put("fileIconsModified", server.modified("files/fileIcons"));
+				.put("styleSheetModified", server.modified("styleSheet.json")).put("fileIconsModified", server.modified("files/fileIcons"))
+				.put("videoPlayer", obj("path", "/mobile/videoPlayer", "modified", server.modified("pages/mobile/videoPlayer.json")));
 	}
 
 	/** site/styleSheet.json {类名:{样式名[:状态]:值, childClasses:{...}}} 展开为客户端的 {classes:[...]} */

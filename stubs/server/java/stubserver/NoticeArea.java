@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 final class NoticeArea {
 	static final int PAGE_ROWS = 10; //每页记录数
+	static final JSONObject BACK = obj("id", "backLink", "href", "javascript:window.close()"); //标题栏的返回链接
 
 	static void register(ReplacementServer server) {
 		server.route("/notice/index.shtml", true, NoticeArea::index);
@@ -32,7 +33,7 @@ final class NoticeArea {
 			records.put(obj("id", "categoryRecord", "elementInstances", arr(obj("id", "categoryLink", "href", "/notice/list.shtml?categoryId=" + category.optString("id"), "elementInstances",
 					arr(obj("id", "categoryName", "value", category.optString("name")), obj("id", "categoryCount", "value", notices(x, category.optString("id")).size() + " 条"))))));
 		}
-		return x.server.page("/notice/index", obj("id", "categoryList", "recordCount", records.length(), "elementInstances", records), obj("id", "checkLink", "href", "/notice/check.shtml"));
+		return x.server.page("/notice/index", BACK, obj("id", "categoryList", "recordCount", records.length(), "elementInstances", records), obj("id", "checkLink", "href", "/notice/check.shtml"));
 	}
 
 	/** 一个栏目的通知, 第page页(每页PAGE_ROWS条), recordCount为总数 */
@@ -47,7 +48,7 @@ final class NoticeArea {
 		}
 		String title = "通知公告";
 		for(JSONObject category : x.server.list("noticeCategory")) if(category.optString("id").equals(categoryId)) title = category.optString("name");
-		JSONObject page = x.server.page("/notice/list", obj("id", "listTitle", "value", title),
+		JSONObject page = x.server.page("/notice/list", BACK, obj("id", "listTitle", "value", title),
 				obj("id", "noticeBody", "elementInstances", arr(obj("id", "noticeList", "recordCount", notices.size(), "elementInstances", records))));
 		x.server.subPage(page, "pullRefresh", "/mobile/pullRefresh");
 		x.server.subPage(page, "pullLoadMore", "/mobile/pullLoadMore");

@@ -53,6 +53,7 @@ public class ReplacementServer {
 	private JSONArray users;
 	private HttpServer http;
 	private ExecutorService executor;
+	private ImArea im;
 
 	private ReplacementServer(File site) throws Exception {
 		this.site = site;
@@ -71,6 +72,12 @@ public class ReplacementServer {
 		MobileArea.register(server);
 		LoginArea.register(server);
 		NoticeArea.register(server);
+		SelectArea.register(server);
+		WorkflowArea.register(server);
+		server.im = ImArea.start(server);
+		FormArea.register(server);
+		FileArea.register(server);
+		MediaArea.register(server);
 		server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.http.createContext("/", server::dispatch);
 		server.executor = Executors.newCachedThreadPool();
@@ -81,6 +88,7 @@ public class ReplacementServer {
 
 	public void stop() {
 		http.stop(0);
+		im.stop();
 		executor.shutdownNow();
 	}
 
@@ -231,6 +239,11 @@ public class ReplacementServer {
 		if(!record.has("id")) record.put("id", id + 1);
 		list.add(0, record);
 		return record;
+	}
+
+	/** IM服务器: 系统消息、在线用户 */
+	public ImArea im() {
+		return im;
 	}
 
 	/** 已收到的解锁请求(请求URI) */

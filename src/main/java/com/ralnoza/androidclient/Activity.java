@@ -238,7 +238,7 @@ public class Activity extends FragmentActivity {
 	 */
 	public void startActivity(String url, boolean replaceCurrentActivity, boolean noAnimation, boolean transparent, Map<String, Object> parameters, final FinishListener onFinishListener) throws Exception {
 		// Only one page open may be in flight at a time. The flag is reset in onResume, in
-		// onFailed, and when startActivity(Page) bails out.
+		// onFailed, on an answer without a page, and when startActivity(Page) bails out.
 		if(this.onFinishListener!=null || newActivityLoading) {
 			return;
 		}
@@ -281,7 +281,8 @@ public class Activity extends FragmentActivity {
 		updatePageLoadProgress(0.05f, true, false, 0);
 		ServiceFactory.getPageService().openPage(url, true, new PageService.PageServiceCallback() {
 			public void onPageDownload(Page page) throws Exception {
-				if(page==null) {
+				if(page==null) { //只有提示(systemPrompt)
+					newActivityLoading = false;
 					updatePageLoadProgress(0, false, true, 0);
 					return;
 				}
@@ -679,13 +680,13 @@ public class Activity extends FragmentActivity {
 	public void back() {
 		try {
 			String closeAction = JSONUtils.getString(page.getPageInstance(), "closeAction");
+			page.setParameter("page.addHistory", false); //返回时当前页不入历史, 脚本返回也是
 			// A script close action runs instead of URL navigation. The plain window.close() and
 			// DialogUtils.closeDialog() forms fall through to history handling.
 			if(closeAction!=null && !closeAction.equals("") && !closeAction.startsWith("window.close()") && !closeAction.startsWith("DialogUtils.closeDialog()")) { //脚本返回
 				page.onClick(pageView, closeAction);
 			}
 			else { //URL返回
-				page.setParameter("page.addHistory", false);
 				if(getIntent().getStringExtra("url")!=null) { //启动时的URL
 					startActivity(ServiceFactory.getPageService().openAppMainPage(), true, false, false, null);
 				}

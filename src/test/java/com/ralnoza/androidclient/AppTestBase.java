@@ -19,12 +19,20 @@ public abstract class AppTestBase {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = ReplacementServer.start(18765);
+		for(long end = System.currentTimeMillis() + 1200000; server==null; Thread.sleep(2000)) { //端口被另一个测试进程占用时等它结束
+			try {
+				server = ReplacementServer.start(18765);
+			}
+			catch(java.net.BindException e) {
+				if(System.currentTimeMillis() > end) throw e;
+			}
+		}
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+		server = null;
 	}
 
 	@Before

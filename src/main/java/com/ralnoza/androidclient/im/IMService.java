@@ -347,7 +347,7 @@ public class IMService {
 						continue;
 					}
 					lastTransfer = System.currentTimeMillis();
-					channel.read(receiveBuffer);
+					if(channel.read(receiveBuffer)<0) throw new Exception("channel closed"); //服务器断开了连接
 					//读取通讯包
 					messageBeginIndex = 0;
 					messageLength = 0;
@@ -535,7 +535,7 @@ public class IMService {
 		}
 		if(loginName.equals(this.loginName)) { //与上次登录的账号一致
 			//如果上次连接在5分钟内,仍然活动,那么不需要重新连接
-			if(System.currentTimeMillis() - lastTransfer < 300000) {
+			if(channel!=null && System.currentTimeMillis() - lastTransfer < 300000) {
 				return;
 			}
 			//上次连接可能断开了,重新连接

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class FileSelectPage extends Page {
 	
-	private class Directory {
+	public class Directory {
 		public String path;
 		public String name;
 		public String type; //"disk": 手机磁盘, "sdcard": SD卡, "phone": 我的手机(或我的平板), 以folder开头的则为特殊的文件用户(过滤后的文件)

@@ -165,13 +165,13 @@ public class SelectPage extends Page {
 				 * @see com.ralnoza.androidclient.view.ScrollView.ScrollEventListener#onLoadMore()
 				 */
 				public boolean onLoadMore() throws Exception {
-					// Scrolling loads another server page only in data-view mode. Returning true
-					// in every mode reports the event as handled.
+					// Scrolling loads another server page only in data-view mode. Returning false
+					// lets the scroll view close its load-more bar, so the next page can be pulled.
 					if(selectType==SELECT_TYPE_VIEW) {
 						//数据视图选择加载更多
 						writeDataView();
 					}
-					return true;
+					return false;
 				}
 			});
 		}

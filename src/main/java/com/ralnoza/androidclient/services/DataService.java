@@ -46,6 +46,7 @@ public class DataService {
 	private AndroidClient androidClient;
 	private CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL); //会话cookie
 	private String desKey; //会话DES密钥(已解密)
+	private boolean logout; //已注销, cookie保留到注销请求应答后清除
 	private ThreadPool threadPool = new ThreadPool(20, 1, 60000); //异步请求线程池
 	
 	/**
@@ -116,11 +117,11 @@ public class DataService {
 	}
 	
 	/**
-	 * 注销: 清除cookie、会话ID和DES密钥
+	 * 注销: 清除DES密钥, cookie和会话ID在随后的注销请求应答后清除(服务器才能结束会话)
 	 * @throws Exception
 	 */
 	public void logout() throws Exception {
-		cookieManager.getCookieStore().removeAll();
+		logout = true;
 		desKey = null;
 	}
 	
@@ -390,6 +391,10 @@ public class DataService {
 				outputStream.close();
 			}
 			cookieManager.put(httpUrl.toURI(), connection.getHeaderFields());
+			if(logout) { //注销请求已应答
+				logout = false;
+				cookieManager.getCookieStore().removeAll();
+			}
 			String key = connection.getHeaderField("mobile.desKey");
 			if(key!=null) { //会话密钥, 用设备ID后8位加密
 				desKey = DesUtils.desDecrypt(key, Environment.deviceId.substring(Environment.deviceId.length() - 8), "utf-8", "DES");

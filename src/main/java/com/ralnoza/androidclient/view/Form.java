@@ -50,7 +50,22 @@ public class Form extends Division {
 	 */
 	public void initView(int index) throws Exception {
 		super.initView(index);
-		//字段提示关联到它前面最近的字段
+		linkFormFieldHints();
+		ServiceFactory.getFormService().init(this); //初始化表单处理器
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.ralnoza.androidclient.view.View#onChildViewReloaded(com.ralnoza.androidclient.view.View)
+	 */
+	protected void onChildViewReloaded(View childView) {
+		super.onChildViewReloaded(childView);
+		linkFormFieldHints(); //延迟载入的字段(如操作页面的标签页)载入后
+	}
+	
+	/**
+	 * 字段提示关联到它前面最近的字段
+	 */
+	private void linkFormFieldHints() {
 		final FormField[] formField = new FormField[1];
 		traversalChildView(new TraversalViewCallback() {
 			public boolean processView(View view) throws Exception {
@@ -59,7 +74,6 @@ public class Form extends Division {
 				return false;
 			}
 		});
-		ServiceFactory.getFormService().init(this); //初始化表单处理器
 	}
 	
 	/**

@@ -91,7 +91,9 @@ public class Link extends Division {
 				// A null href passes a null script.
 				script = javascript ? href.substring("javascript:".length()) : href;
 			}
-			getActivity().getPage().onClick(this, script);
+			Form form = (Form)findParentView(Form.class, false); //表单中的按钮交给表单处理器
+			if(form!=null) form.getForm().onClickButton(form, this, script);
+			else getActivity().getPage().onClick(this, script);
 		}
 		return true;
 	}

@@ -36,6 +36,7 @@ public class RecordList extends Division {
 	 * @see com.ralnoza.androidclient.view.Division#initView(int)
 	 */
 	public void initView(int insertIndex) throws Exception {
+		setElementDefinition(new JSONObject(getElementDefinition().toString())); //改副本: 刷新时用同一定义重建的列表仍有分割条
 		if(recordList==null) {
 			recordList = ServiceFactory.getRecordListService().getRecordList(this);
 		}

@@ -1412,6 +1412,7 @@ public class ScrollView extends View {
 		}
 		if(success) {
 			page = 1;
+			if(bottomBar!=null && bottomBar.status>PullBar.REFRESH_HINT) bottomBar.remove(); //去掉末页提示条, 重新载入后再检查
 		}
 	}
 	

@@ -89,13 +89,13 @@ public class SelectExitPage extends ActionPage {
 	
 	private void doOK() throws Exception {
 		String exitId = getExitId(selectedExit);
-		// Parallel exits belonging to the chosen exit are looked for in the view that follows it.
+		// Parallel exits belonging to the chosen exit are looked for in the view that follows it, if any.
 		View siblingView = selectedExit.getNextSibiling();
 		final boolean[] split = new boolean[1];
 		final String[] exitIds = new String[] {""};
 		// split is set when the sibling holds any exit link at all. exitIds collects the selected
 		// ones, each with a leading comma.
-		siblingView.traversalChildView(new View.TraversalViewCallback() {
+		if(siblingView!=null) siblingView.traversalChildView(new View.TraversalViewCallback() {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.view.View.TraversalViewCallback#processView(com.ralnoza.androidclient.view.View)
 			 */

@@ -120,9 +120,9 @@ public class SelectParticipantPage extends ActionPage {
 					}
 					return true;
 				}
-				else if(childView instanceof FormFieldLabel) {
+				else if(childView instanceof FormFieldLabel && "workflowRun.urgeHours".equals(JSONUtils.getString(childView.getElementDefinition(), "fieldName"))) {
 					urgeHoursFieldLabel = (FormFieldLabel) childView;
-					if(!urgeEnabled[0] && "workflowRun.urgeHours".equals(JSONUtils.getString(childView.getElementDefinition(), "fieldName"))) { //没有启用督办
+					if(!urgeEnabled[0]) { //没有启用督办
 						urgeHoursFieldLabel.setVisibility(android.view.View.GONE);
 					}
 				}
@@ -207,7 +207,7 @@ public class SelectParticipantPage extends ActionPage {
 		else if(execute!=null && execute.startsWith("unselectParticipant(")) { //取消选择参与者
 			unselectParticipant(srcView);
 		}
-		else if(execute!=null && execute.startsWith("doOk()")) { //确定
+		else if(execute!=null && execute.startsWith("doOK()")) { //确定
 			doOK();
 		}
 		else {

@@ -71,7 +71,7 @@ public class WriteOpinionPage extends ActionPage {
 			//检查意见是否必填
 			if(execute!=null && execute.indexOf("saveOpinion")!=-1) {	
 				if(JSONUtils.getBoolean(getPageInstance(), "opinionRequired")) { //意见必填
-					Form form = (Form)srcView;
+					Form form = (Form)srcView.findParentView(Form.class, false);
 					String opinion = form.getFieldStringValue("opinionPackage.opinion");
 					if(opinion==null || opinion.equals("")) {
 						getActivity().getAndroidClient().showToast("办理意见不能为空");

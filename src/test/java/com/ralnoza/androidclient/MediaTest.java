@@ -1,0 +1,160 @@
+package com.ralnoza.androidclient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.github.barteksc.pdfviewer.PDFView;
+import com.ralnoza.androidclient.pages.WebBrowserPage;
+import com.ralnoza.androidclient.services.ServiceFactory;
+import com.ralnoza.androidclient.util.WatermarkUtils;
+import com.ralnoza.androidclient.view.PdfView;
+import com.ralnoza.androidclient.view.WebView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import host.Host;
+
+/** J16 PDF, J17 video, J18 web pages, J22 remote documents: the meeting record of the replacement server, after login. */
+public class MediaTest extends AppTestBase {
+
+	/** Logs in as zhangsan from the main page and opens the meeting record (会议资料) from the welcome page. */
+	private Activity openMeeting() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
+		Activity main = (Activity)host.launchToMain();
+		host.tap(Host.element(main, "mainLogin"));
+		Activity login = (Activity)host.waitFor("用户登录", 10000);
+		host.type(Host.element(login, "userName"), "zhangsan");
+		host.type(Host.element(login, "password"), "123456");
+		host.tap(Host.element(login, "loginLink"));
+		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeMeeting"));
+		return (Activity)host.waitFor("2024年度工作会议", 10000);
+	}
+
+	private static byte[] siteFile(String name) throws Exception {
+		return Files.readAllBytes(new File("stubs/server/site/files/media/" + name).toPath());
+	}
+
+	private void settleUntil(Callable<Boolean> condition) throws Exception {
+		for(long end = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < end;) host.settle(100);
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void pdfFieldLoadsTheFileAndShowsTheViewerWithTheUserWatermark() throws Exception {
+		Activity view = openMeeting();
+		settleUntil(() -> ServiceFactory.getDataService().getCachedFile("/media/files/meeting.pdf")!=null);
+		try(InputStream in = ServiceFactory.getDataService().getCachedFile("/media/files/meeting.pdf").getInputStream()) {
+			assertArrayEquals(siteFile("meeting.pdf"), readAll(in));
+		}
+		PDFView viewer = (PDFView)view.getPageView().findChildView(PdfView.class, true).getInnerView();
+		assertTrue(viewer.isAttachedToWindow() && viewer.getHeight()>0);
+		Bitmap watermark = ((BitmapDrawable)viewer.getChildAt(viewer.getChildCount() - 1).getBackground()).getBitmap();
+		assertTrue(watermark.sameAs(WatermarkUtils.generateTextWatermarkDrawable(view, "张三", 0xFFFFFFFF, 40, 70, 350, 350).getBitmap()));
+	}
+
+	@Test
+	public void videoFieldPlaysThroughTheLocalProxyWhichServesByteRanges() throws Exception {
+		final List<String> sources = new ArrayList<>(); //播放器打开的地址
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try {
+				java.lang.reflect.Field url = source.getClass().getDeclaredField("dataSource"); //DataSource没有取地址的方法
+				url.setAccessible(true);
+				sources.add((String)url.get(source));
+			}
+			catch(ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			return new ShadowMediaPlayer.MediaInfo(3000, 100);
+		});
+		Activity view = openMeeting();
+		System.out.println("DEBUG texts " + Host.texts(view)); Host.screenshot(view, "media-video");
+		assertTrue(Host.texts(view).containsAll(Arrays.asList("播放", "00:00", "00:03")));
+		System.out.println("DEBUG t0 " + System.currentTimeMillis());
+		host.tap(Host.findText(view, "播放"));
+		settleUntil(() -> !sources.isEmpty());
+		assertTrue(server.requests().contains("POST /media/play.shtml?id=1"));
+		assertTrue(sources.get(0).matches("http://localhost:\\d+/[-0-9a-f]{36}"));
+
+		System.out.println("DEBUG t1 " + System.currentTimeMillis());
+		HttpURLConnection player = (HttpURLConnection)new URL(sources.get(0)).openConnection(); //播放器按范围读取
+		player.setRequestProperty("Range", "bytes=1000-2199");
+		assertEquals(206, player.getResponseCode());
+		assertEquals("bytes 1000-2199/2804", player.getHeaderField("Content-Range"));
+		assertEquals("video/mp4", player.getContentType());
+		assertArrayEquals(Arrays.copyOfRange(siteFile("meeting.mp4"), 1000, 2200), readAll(player.getInputStream()));
+		System.out.println("DEBUG t2 " + System.currentTimeMillis());
+		host.settle(1500);
+		System.out.println("DEBUG t3 " + System.currentTimeMillis() + Host.texts(view));
+		assertTrue(Host.texts(view).contains("00:01"));
+	}
+
+	@Test
+	public void externalLinkOpensTheBrowserAndTheHtmlFieldGetsItsPictureThroughTheServer() throws Exception {
+		Activity view = openMeeting();
+		android.webkit.WebView notes = (android.webkit.WebView)view.getPageView().findChildView(WebView.class, true).getInnerView();
+		String html = shadowOf(notes).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("会议纪要：全年预算已通过") && html.contains("src=\"/media/files/seal.png\""));
+		assertArrayEquals(siteFile("seal.png"), Host.webResource(notes, "/media/files/seal.png"));
+		assertTrue(server.requests().contains("GET /media/files/seal.png"));
+
+		host.tap(Host.element(view, "meetingSite"));
+		settleUntil(() -> ((Activity)host.top()).getPage() instanceof WebBrowserPage);
+		android.webkit.WebView browser = (android.webkit.WebView)((Activity)host.top()).getPageView().findChildView(WebView.class, true).getInnerView();
+		assertEquals("https://www.example.com/meeting/2024.html", shadowOf(browser).getLastLoadedUrl());
+	}
+
+	@Test
+	public void remoteDocumentIsSavedAndTheEditedFileUploadedWithTheTaskInTheNextSubmit() throws Exception {
+		ComponentName editor = new ComponentName("com.example.office", "com.example.office.Editor"); //能打开doc文件的应用
+		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(editor);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataType("application/msword");
+		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(editor, filter);
+		Activity view = openMeeting();
+		host.tap(Host.element(view, "meetingDocument"));
+		host.tap(Host.findText(host.waitFor("编辑正文", 10000), "编辑正文"));
+		settleUntil(() -> !host.outside.isEmpty());
+		File document = new File(host.outside.get(0).getData().getPath());
+		assertArrayEquals(siteFile("minutes.doc"), Files.readAllBytes(document.toPath()));
+
+		org.robolectric.android.controller.ActivityController<?> app = host.stack.get(host.stack.size() - 1); //在编辑器中修改后回到应用
+		app.pause().stop();
+		byte[] edited = "会议纪要（定稿）\n一、全年预算已通过。\n二、下次会议六月召开。\n".getBytes("UTF-8");
+		Files.write(document.toPath(), edited);
+		document.setLastModified(document.lastModified() + 2000);
+		app.restart().resume();
+		host.tap(Host.findText(host.waitFor("正文已经修改，是否上传？", 10000), "确定"));
+		settleUntil(() -> server.records("meeting").getJSONObject(0).has("documentTask"));
+		JSONObject meeting = server.records("meeting").getJSONObject(0);
+		assertEquals("1-1", meeting.getString("documentTask"));
+		assertArrayEquals(edited, Files.readAllBytes(new File(meeting.getString("documentFile")).toPath()));
+		assertTrue(!document.exists());
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for(int n; (n = in.read(buffer))!=-1;) out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+}

@@ -1,0 +1,144 @@
+package com.ralnoza.androidclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoza.androidclient.view.RecordListSeparator;
+import com.ralnoza.androidclient.view.ScrollView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Host;
+
+/** J5 open pages and go back, J6 refresh, J7 record lists: the notices of the replacement server, after login. */
+public class NavigationTest extends AppTestBase {
+
+	/** Logs in from the main page as 张三 and opens 查看通知公告 (the category list) from the welcome page. */
+	private Activity openNotices() throws Exception {
+		Activity main = host.top()==null ? (Activity)host.launchToMain() : (Activity)host.top();
+		host.tap(Host.element(main, "mainLogin"));
+		Activity login = (Activity)host.waitFor("用户登录", 10000);
+		host.type(Host.element(login, "userName"), "zhangsan");
+		host.type(Host.element(login, "password"), "123456");
+		host.tap(Host.element(login, "loginLink"));
+		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeNotices"));
+		return (Activity)host.waitFor("公司新闻", 10000);
+	}
+
+	/** Opens the category's notice list from the category list. */
+	private Activity openList(Activity index, String category, String firstTitle) throws Exception {
+		host.tap(Host.findText(index, category));
+		return (Activity)host.waitFor(firstTitle, 10000);
+	}
+
+	/** A finger drags the list from 80% to 20% of the screen's height (up, to load more) or back (down, to refresh). */
+	private void drag(Activity activity, boolean up) throws Exception {
+		android.view.View root = activity.getWindow().getDecorView();
+		float x = root.getWidth() / 2f, top = root.getHeight() * 0.2f, bottom = root.getHeight() * 0.8f;
+		host.swipe(x, up ? bottom : top, x, up ? top : bottom);
+		host.settle(1000);
+	}
+
+	/** Shown records (their links) of the list. */
+	private static int records(Activity activity, String linkId) {
+		int[] count = {0};
+		activity.getPageView().traversalChildView(view -> {
+			if(view.getElementDefinition()!=null && linkId.equals(view.getElementDefinition().optString("id")) && view.getView().isShown()) count[0]++;
+			return false;
+		});
+		return count[0];
+	}
+
+	private static int separators(Activity activity) {
+		return activity.getPageView().getChildViewsByType(RecordListSeparator.class, false).size();
+	}
+
+	private static String toast() {
+		return ShadowToast.getLatestToast()==null ? null : Host.texts(ShadowToast.getLatestToast().getView()).toString();
+	}
+
+	@Test
+	public void recordOpensOnTopAndBackReturnsThenExits() throws Exception {
+		Activity main = (Activity)host.launchToMain();
+		System.out.println("NAV stack=" + host.stack.size() + " " + host.stack.get(0).get() + " main=" + com.ralnoza.androidclient.services.ServiceFactory.getPageService().getMainPage() + " active=" + ((AndroidClient)host.app).activeActivity + " root=" + main.isTaskRoot());
+		host.back(); //按一次只提示
+		System.out.println("NAV toasts=" + ShadowToast.shownToastCount() + " stack=" + host.stack.size());
+		assertEquals("[再按一次退出]", toast());
+		assertSame(main, host.top());
+		Activity list = openList(openNotices(), "公司新闻", "公司召开年度工作会议");
+		host.tap(Host.findText(list, "新办公楼正式启用"));
+		Activity view = (Activity)host.waitFor("阅读次数：1", 10000); //延迟载入的阅读次数
+		assertEquals(2, host.stack.size());
+		assertTrue(Host.texts(view).contains("人力资源部  2024-09-26"));
+
+		host.back(); //关闭通知页, 请求解锁
+		assertEquals(1, host.stack.size());
+		assertSame(list, host.top());
+		assertTrue(server.unlocks().contains("/notice/unlock.shtml?id=25"));
+
+		host.back(); //列表页的closeAction转到栏目页
+		host.waitFor("行业动态", 10000);
+		host.back(); //历史: 欢迎页
+		Activity welcome = (Activity)host.waitFor("欢迎您，张三", 10000);
+		host.back(); //2秒内按两次退出
+		assertSame(welcome, host.top());
+		host.back();
+		assertNull(host.top());
+	}
+
+	@Test
+	public void promptOnlyAnswerShowsToastAndLinksStillOpen() throws Exception {
+		Activity index = openNotices();
+		host.tap(Host.findText(index, "检查更新"));
+		host.settle(1000);
+		assertEquals("[已是最新，共 " + server.records("notice").length() + " 条通知]", toast());
+		assertSame(index, host.top());
+		openList(index, "通知公告", "关于国庆节放假安排的通知");
+	}
+
+	@Test
+	public void pullToRefreshShowsNewRecord() throws Exception {
+		Activity list = openList(openNotices(), "通知公告", "关于国庆节放假安排的通知");
+		server.addRecord("notice", new JSONObject("{categoryId:2,title:'新通知到达',department:'办公室',date:'2024-10-01'}"));
+		drag(list, false);
+		host.waitFor("新通知到达", 10000);
+		assertEquals(10, records(list, "noticeLink"));
+		assertEquals(9, separators(list));
+	}
+
+	@Test
+	public void listLoadsMorePagesUntilTheLastPageHint() throws Exception {
+		Activity index = openNotices();
+		Activity list = openList(index, "公司新闻", "公司召开年度工作会议");
+		assertEquals(10, records(list, "noticeLink"));
+		assertEquals(9, separators(list));
+		drag(list, true);
+		drag(list, true);
+		assertEquals(20, records(list, "noticeLink"));
+		drag(list, true);
+		drag(list, true);
+		host.waitFor("没有更多了", 5000);
+		assertEquals(25, records(list, "noticeLink"));
+		assertEquals(24, separators(list));
+		assertTrue(server.requests().contains("GET /notice/list.shtml?categoryId=1&mobile.loadMore=noticeBody&page=3"));
+
+		ScrollView body = (ScrollView)list.getPageView().findChildView(ScrollView.class, true);
+		for(int i=0; i<5 && body.getScrollY()>0; i++) { drag(list, false); System.out.println("NAV y=" + body.getScrollY() + " " + body); }
+		drag(list, false);
+		System.out.println("NAV after " + Host.texts(list) + " " + server.requests());
+		assertEquals(10, records(list, "noticeLink"));
+		drag(list, true);
+		drag(list, true);
+		assertEquals(20, records(list, "noticeLink"));
+
+		host.back();
+		Activity empty = openList((Activity)host.waitFor("行业动态", 10000), "行业动态", "暂无通知");
+		assertEquals(0, records(empty, "noticeLink"));
+	}
+}

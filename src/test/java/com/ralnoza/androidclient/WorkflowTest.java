@@ -1,0 +1,161 @@
+package com.ralnoza.androidclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoza.androidclient.view.Form;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Host;
+
+/** J10 select pages (list, tree, paged view) and J11 workflow steps, on the notice approval page of the replacement server. */
+public class WorkflowTest extends AppTestBase {
+
+	/** Logs in as 张三 and opens 通知审批 (notice 27) from the welcome page. */
+	private Activity openRecord() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Activity main = (Activity)host.launchToMain();
+		host.tap(Host.element(main, "mainLogin"));
+		Activity login = (Activity)host.waitFor("用户登录", 10000);
+		host.type(Host.element(login, "userName"), "zhangsan");
+		host.type(Host.element(login, "password"), "123456");
+		host.tap(Host.element(login, "loginLink"));
+		host.settle(1500);
+		if(!Host.texts(host.top()).contains("欢迎您，张三")) { //TODO 登录链接可用后删除
+			Form loginForm = form(login);
+			loginForm.getForm().onClickButton(loginForm, (com.ralnoza.androidclient.view.View)loginForm.getField("password"), "doLogin()");
+		}
+		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeWorkflow"));
+		return (Activity)host.waitFor("公司召开年度工作会议", 10000);
+	}
+
+	private static Form form(Activity activity) {
+		return (Form)activity.getPageView().findChildView(Form.class, true);
+	}
+
+	/** The select button of the form field (the last child of the field). */
+	private static android.view.View button(Activity activity, String fieldName) {
+		java.util.List<com.ralnoza.androidclient.view.View> children = form(activity).getField(fieldName).getChildViews();
+		return children.get(children.size() - 1).getView();
+	}
+
+	/** Taps the text, then the select page's 确定, and waits for the record page again. */
+	private void pick(String text) throws Exception {
+		host.tap(Host.findText(host.top(), text));
+		host.tap(Host.findText(host.top(), "确定"));
+		host.waitFor("流程记录", 10000);
+	}
+
+	@Test
+	public void listTreeAndViewSelectsWriteValueAndTitle() throws Exception {
+		Activity record = openRecord();
+		host.tap(button(record, "categoryName"));
+		host.settle(2000);
+		System.out.println("WF req " + server.requests());
+		host.waitFor("选择栏目", 10000);
+		pick("通知公告");
+		assertEquals("2", form(record).getFieldStringValue("categoryId"));
+		assertEquals("通知公告", form(record).getFieldStringValue("categoryName"));
+
+		host.tap(button(record, "readerNames"));
+		host.waitFor("选择阅读人", 10000);
+		host.tap(Host.findText(host.top(), "办公室"));
+		host.tap(Host.findText(host.waitFor("王五", 10000), "王五"));
+		host.tap(Host.findText(host.top(), ".."));
+		host.tap(Host.findText(host.waitFor("综合部", 10000), "综合部"));
+		host.waitFor("李四", 10000);
+		pick("李四");
+		assertEquals("wangwu,lisi", form(record).getFieldStringValue("readerIds"));
+		assertEquals("王五,李四", form(record).getFieldStringValue("readerNames"));
+
+		host.tap(button(record, "relatedTitle"));
+		android.app.Activity select = host.waitFor("选择关联通知", 10000);
+		host.waitFor("关于开展网络安全检查的通知", 10000); //第1页最后一条
+		System.out.println("WF page1 " + Host.texts(select));
+		android.view.View root = select.getWindow().getDecorView();
+		for(int i=0; i<4 && Host.findText(select, "关于更新通讯录的通知")==null; i++) { //上拉到底加载第2页
+			host.swipe(root.getWidth() / 2f, root.getHeight() * 0.8f, root.getWidth() / 2f, root.getHeight() * 0.2f);
+			host.settle(1000);
+		}
+		System.out.println("WF page2 " + Host.texts(select));
+		pick("关于更新通讯录的通知");
+		assertEquals("6", form(record).getFieldStringValue("relatedId"));
+		assertEquals("关于更新通讯录的通知", form(record).getFieldStringValue("relatedTitle"));
+	}
+
+	/** The workflow the server keeps for notice 27. */
+	private JSONObject flow() throws Exception {
+		JSONArray notices = server.records("notice");
+		for(int i=0; i<notices.length(); i++) if(notices.getJSONObject(i).optInt("id")==27) return notices.getJSONObject(i).getJSONObject("workflow");
+		return null;
+	}
+
+	private String lastLog() throws Exception {
+		JSONArray log = flow().getJSONArray("log");
+		return log.getString(log.length() - 1);
+	}
+
+	private void tapText(String text) throws Exception {
+		host.tap(Host.findText(host.top(), text));
+	}
+
+	@Test
+	public void sendThroughExitParticipantsAndOpinionThenReverseAndUndo() throws Exception {
+		host.tap(Host.findText(openRecord(), "发送"));
+		host.waitFor("送部门审核", 10000);
+		assertEquals("selectExit", flow().getString("step"));
+		tapText("送部门审核"); //第二个出口
+		tapText("确 定");
+		android.app.Activity dialog = host.waitFor("选择部门审核办理人", 10000);
+		assertEquals("toReview", flow().getString("exitId"));
+		assertEquals("张三 选择出口：送部门审核", lastLog());
+
+		tapText("多人办理");
+		tapText("李四");
+		tapText("王五");
+		host.tap(Host.element(dialog, "urgeEnabled"));
+		assertTrue(Host.texts(dialog).contains("催办时限（小时）"));
+		host.type(Host.element(dialog, "urgeHours"), "8");
+		System.out.println("WF part " + Host.texts(host.top()) + " " + (host.top()==dialog));
+		android.view.View ok = Host.element(dialog, "okLink");
+		System.out.println("WF ok " + ok + (ok==null ? "" : " vis=" + ok.getVisibility() + " " + ok.getWidth() + "x" + ok.getHeight() + " shown=" + ok.isShown()));
+		com.ralnoza.androidclient.view.View sel = (com.ralnoza.androidclient.view.View)form((Activity)host.top()).findChildView(com.ralnoza.androidclient.view.RecordList.class, false);
+		form((Activity)host.top()).traversalChildView(v -> { System.out.println("WF v " + v.getClass().getSimpleName() + " " + v.getElementDefinition().optString("id") + " vis=" + v.getView().getVisibility() + " shown=" + v.getView().isShown() + (v instanceof com.ralnoza.androidclient.view.TextView ? " text=" + ((com.ralnoza.androidclient.view.TextView)v).getText() + " inner=" + v.getInnerView() : "")); return false; });
+		tapText("确 定");
+		dialog = host.waitFor("填写意见", 10000);
+		assertEquals("writeOpinion", flow().getString("step"));
+		assertEquals("张三 选择办理人：李四、王五（多人办理，催办8小时）", lastLog());
+
+		int requests = server.requests().size();
+		tapText("发 送"); //意见必填
+		assertEquals("[办理意见不能为空]", Host.texts(ShadowToast.getLatestToast().getView()).toString());
+		assertEquals(requests, server.requests().size());
+		host.type(Host.element(dialog, "opinion"), "同意发布");
+		tapText("加为常用");
+		host.settle(1500);
+		assertEquals("zhangsan", server.records("oftenUseOpinion").getJSONObject(0).getString("loginName"));
+		assertEquals("张三 加为常用意见：同意发布", lastLog());
+		tapText("发 送");
+		host.waitFor("当前环节：部门审核（李四、王五）", 10000);
+		assertNull(flow().optString("step", null));
+		assertEquals("张三 发送：拟稿→部门审核（李四、王五），意见：同意发布", lastLog());
+
+		tapText("回退");
+		host.waitFor("拟稿（张三）", 10000);
+		tapText("确 定");
+		host.waitFor("当前环节：拟稿（张三）", 10000);
+		assertEquals("draft", flow().getString("activityId"));
+
+		tapText("撤销");
+		host.waitFor("回退：部门审核→拟稿", 10000); //最近的操作在前, 已选中
+		tapText("确 定");
+		host.waitFor("当前环节：部门审核（李四、王五）", 10000);
+		assertEquals("review", flow().getString("activityId"));
+		assertEquals("张三 撤销回退：部门审核→拟稿", lastLog());
+	}
+}
