@@ -2,8 +2,9 @@
  * Stand-in for the Android host (the phone's system) that the app runs on: Robolectric is the host here, and this
  * class does the system's part of it and no more. It grants the permissions the app asks for (the user's "Allow"),
  * launches the launcher activity the manifest declares, starts the activities the app asks for, finishes the ones
- * the app finishes, hands results back, and lets the app's threads and main looper run. It also reads what a
- * screen shows (its visible texts) and draws a screen into a PNG.
+ * the app finishes, hands results back, and lets the app's threads and main looper run. Its shared storage is the
+ * phone's internal (emulated) storage with a media store (MediaStoreProvider); other apps are installed as tests ask.
+ * It also reads what a screen shows (its visible texts) and draws a screen into a PNG.
  */
 package host;
 
@@ -48,6 +49,25 @@ public class Host {
 				Manifest.permission.INTERNET, Manifest.permission.CAMERA);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY); //系统的媒体库
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageEmulated(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile(), true); //内部存储
+		shadowOf(app.getPackageManager()).addPackage("com.android.providers.downloads"); //系统的下载管理器
+	}
+
+	/** The system's download manager does the downloads the app enqueued: fetches each into its destination, marks it successful and broadcasts its completion. */
+	public void completeDownloads() throws Exception {
+		android.app.DownloadManager manager = (android.app.DownloadManager)app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+		try(android.database.Cursor cursor = manager.query(new android.app.DownloadManager.Query())) {
+			while(cursor.moveToNext()) {
+				long id = cursor.getLong(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_ID));
+				org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+				if(request.getStatus()==android.app.DownloadManager.STATUS_SUCCESSFUL) continue;
+				try(java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream()) {
+					java.nio.file.Files.copy(in, new File(request.getDestination().getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+				request.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+				app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+			}
+		}
+		settle(500);
 	}
 
 	/** Installs another app (e.g. a camera or a file viewer) whose activity answers intents the filter matches. */

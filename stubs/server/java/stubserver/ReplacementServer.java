@@ -78,6 +78,7 @@ public class ReplacementServer {
 		FormArea.register(server);
 		FileArea.register(server);
 		MediaArea.register(server);
+		ScriptArea.register(server);
 		server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.http.createContext("/", server::dispatch);
 		server.executor = Executors.newCachedThreadPool();

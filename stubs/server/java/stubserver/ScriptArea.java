@@ -20,6 +20,7 @@ public final class ScriptArea {
 	static final JSONArray WORKFLOWS = arr(
 			obj("workflowId", "31", "workflowName", "请假申请", "activityEntries", arr(obj("id", "apply", "name", "填写申请"))),
 			obj("workflowId", "32", "workflowName", "用车申请", "activityEntries", arr(obj("id", "personal", "name", "个人用车"), obj("id", "department", "name", "部门用车"))));
+	static final JSONObject BACK = obj("id", "backLink", "href", "javascript:window.close()"); //标题栏的返回链接
 	private static volatile String offeredVersion; //提供的新版本, null时按site/app.json
 
 	static void register(ReplacementServer server) {
@@ -60,7 +61,7 @@ public final class ScriptArea {
 					obj("id", "editLink", "href", "javascript:PageUtils.editrecord('contacts', 'person', '" + id + "')"),
 					obj("id", "deleteLink", "href", "javascript:if(confirm('确定删除" + name + "吗？')) {window.location='/contacts/index.shtml?delete=" + id + "'}"))));
 		}
-		JSONObject page = x.server.page("/contacts/index", NoticeArea.BACK, obj("id", "officeLink", "href", "javascript:window.location='/contacts/index.shtml?department=office'"),
+		JSONObject page = x.server.page("/contacts/index", BACK, obj("id", "officeLink", "href", "javascript:window.location='/contacts/index.shtml?department=office'"),
 				obj("id", "contactList", "recordCount", records.length(), "elementInstances", records));
 		return page.put("pageActions", arr(obj("title", "新建联系人", "iconUrl", "/mobile/files/fileIcons/doc.gif", "execute", "PageUtils.newrecord('contacts', 'person', '')"),
 				obj("title", "发起申请", "iconUrl", "/mobile/files/fileIcons/file.gif", "execute", "PageUtils.createWorkflowInstnace('" + WORKFLOWS + "', '/contacts/person.shtml?act=create')"),
@@ -80,7 +81,7 @@ public final class ScriptArea {
 				if(activities.getJSONObject(j).getString("id").equals(x.param("activityId"))) title = workflow.getString("workflowName") + "：" + activities.getJSONObject(j).getString("name");
 			}
 		}
-		JSONObject page = x.server.page("/contacts/person", NoticeArea.BACK, obj("id", "personTitle", "value", title),
+		JSONObject page = x.server.page("/contacts/person", BACK, obj("id", "personTitle", "value", title),
 				obj("id", "actionName", "value", ""), obj("id", "actionIcon"));
 		if(contact!=null && x.param("act")==null) page.put("pageActions", arr(obj("title", "拨号", "iconUrl", "/mobile/files/fileIcons/doc.gif", "execute", "makePhoneCall('" + contact.optString("mobile") + "')")));
 		return page;

@@ -8,7 +8,6 @@ package stubserver;
 import static stubserver.ReplacementServer.arr;
 import static stubserver.ReplacementServer.obj;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -28,7 +27,7 @@ final class SelectArea {
 		return x.server.subPage(page, "pullLoadMore", "/mobile/pullLoadMore");
 	}
 
-	/** 选择定义: name=category(列表, 单选), readers(部门和人员树, 多选人员), notices(通知视图, 按所选栏目, 单选) */
+	/** 选择定义: name=category(列表, 单选), readers(部门和人员树, 多选人员), notices(通知视图, 单选) */
 	static Object definition(Exchange x) throws Exception {
 		String name = x.param("name");
 		if("category".equals(name)) {
@@ -45,7 +44,7 @@ final class SelectArea {
 					"parameters", arr(obj("name", "readerIds", "field", "id"), obj("name", "readerNames", "field", "name")));
 		}
 		if("notices".equals(name)) {
-			return obj("type", "view", "title", "选择关联通知", "viewDataUrl", "/select/notices.shtml?categoryId={categoryId}",
+			return obj("type", "view", "title", "选择关联通知", "viewDataUrl", "/select/notices.shtml",
 					"parameters", arr(obj("name", "relatedId", "field", "id"), obj("name", "relatedTitle", "field", "title")));
 		}
 		return null;
@@ -61,11 +60,9 @@ final class SelectArea {
 		return nodes;
 	}
 
-	/** 通知视图的一页: 栏目categoryId(空为全部)的通知, 每页pageRows条, 第viewPackage.curPage页 */
+	/** 通知视图的一页: 每页pageRows条, 第viewPackage.curPage页 */
 	static Object notices(Exchange x) {
-		List<JSONObject> notices = new ArrayList<>();
-		String categoryId = x.param("categoryId");
-		for(JSONObject notice : x.server.list("notice")) if(categoryId==null || categoryId.isEmpty() || notice.optString("categoryId").equals(categoryId)) notices.add(notice);
+		List<JSONObject> notices = x.server.list("notice");
 		int pageRows = x.intParam("pageRows", 10);
 		int from = Math.min(notices.size(), (x.intParam("viewPackage.curPage", 1) - 1) * pageRows);
 		JSONArray records = new JSONArray();

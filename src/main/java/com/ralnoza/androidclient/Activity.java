@@ -858,7 +858,7 @@ public class Activity extends FragmentActivity {
 			}, 100);
 		}
 		if(activityEventListeners!=null) {
-			for (ActivityEventListener activityEventListener : activityEventListeners) {
+			for (ActivityEventListener activityEventListener : new ArrayList<ActivityEventListener>(activityEventListeners)) { //监听器可能在onResume中移除自己
 				try {
 					activityEventListener.onResume();
 				}

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralnoza.androidclient.util.StringUtils;
 import com.ralnoza.androidclient.view.Form;
 
 import org.json.JSONArray;
@@ -95,16 +96,11 @@ public class FileTest extends AppTestBase {
 		return ((TextView)view).getText().toString();
 	}
 
-	static void dump(android.view.View v, String indent) {
-		System.out.println("DUMP " + indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView)v).getText() + "'" : ""));
-		if(v instanceof android.view.ViewGroup) for(int i=0;i<((android.view.ViewGroup)v).getChildCount();i++) dump(((android.view.ViewGroup)v).getChildAt(i), indent + "  ");
-	}
-
 	private static String toast() {
 		return Host.texts(ShadowToast.getLatestToast().getView()).toString();
 	}
 
-	/** The record's stored attachments of the field: name→bytes. */
+	/** The stored attachments [{name, size, file}] of the field of the newest record with the title. */
 	private static JSONArray stored(String title, String field) throws Exception {
 		JSONArray records = server.records("archive");
 		for(int i=0; i<records.length(); i++) {
@@ -158,6 +154,7 @@ public class FileTest extends AppTestBase {
 		host.tap(text(field(record, "attachments"), "上传"));
 		select("录像.mp4");
 		host.waitFor("图片", 10000);
+		host.settle(1500);
 		assertEquals("[上传的文件不允许超过1M]", toast());
 		host.tap(text(field(record, "attachments"), "上传"));
 		select("setup.exe");
@@ -185,12 +182,11 @@ public class FileTest extends AppTestBase {
 		host.tap(Host.findText(host.top(), "确定"));
 		host.waitFor("会议照片", 10000);
 		assertTrue(device("Download/会议照片", null).isDirectory());
-		System.out.println("FOLDER " + Host.texts(host.top()));
 		while(host.top()!=record) host.back();
 
 		host.tap(text(field(record, "photos"), "上传"));
 		select("IMG_20240105_083000.jpg");
-		host.waitFor("IMG_20240105_083000.jpg(" + StringUtilsSize(image.length) + ")", 15000);
+		host.waitFor("IMG_20240105_083000.jpg(" + StringUtils.getFileSize(image.length) + ")", 15000);
 
 		host.tap(text(field(record, "photos"), "上传"));
 		host.tap(Host.findText(host.waitFor("拍照", 10000), "拍照"));
@@ -210,16 +206,11 @@ public class FileTest extends AppTestBase {
 		for(android.view.View view = row; view!=null && !selected; view = view.getParent() instanceof android.view.View ? (android.view.View)view.getParent() : null) selected = view.isSelected();
 		assertTrue(selected);
 		host.tap(Host.findText(host.top(), "确定"));
-		host.settle(2000);
+		for(int i=0; i<100 && !Host.texts(field(record, "photos")).contains("2"); i++) host.settle(100); //附件个数
 		JSONArray stored = stored("新建资料", "photos");
-		System.out.println("PHOTOS " + stored);
 		assertEquals(2, stored.length());
 		assertArrayEquals(image, bytes(stored.getJSONObject(0)));
 		assertArrayEquals(photoBytes, bytes(stored.getJSONObject(1)));
-	}
-
-	private static String StringUtilsSize(long size) {
-		return com.ralnoza.androidclient.util.StringUtils.getFileSize(size);
 	}
 
 	/** J14: the attachment downloads with progress, then opens in another app through ACTION_VIEW. */
@@ -247,26 +238,19 @@ public class FileTest extends AppTestBase {
 	@Test
 	public void imageViewerShowsTheDownloadedBitmapAndPinchZooms() throws Exception {
 		Activity record = openRecord("2024年度工作总结");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		host.settle(1000);
-		try(FileOutputStream o = new FileOutputStream("/tmp/files-scratch/j15.png")) { Host.draw(record).compress(Bitmap.CompressFormat.PNG, 100, o); }
-		int[] loc = new int[2]; TextView t = text(field(record, "photos"), "查看"); t.getLocationInWindow(loc);
-		System.out.println("LOC " + loc[0] + "," + loc[1] + " " + t.getWidth() + "x" + t.getHeight());
-		dump(record.getWindow().getDecorView(), "");
 		host.tap(text(field(record, "photos"), "查看"));
-		host.settle(3000);
-		System.out.println("VIEWER0 " + Host.texts(host.top()) + " " + ((Activity)host.top()).getPage());
-		android.app.Activity viewer = host.top();
+		android.app.Activity viewer = host.waitFor("会场.png", 10000);
 		android.view.View image = Host.element(viewer, "viewerImage");
-		System.out.println("VIEWER " + Host.texts(viewer) + " image " + image.getLeft() + "," + image.getTop() + " " + image.getWidth() + "x" + image.getHeight());
+		for(int i=0; i<50 && !"100.0%".equals(innerText(Host.element(viewer, "viewerProgressText"))); i++) host.settle(100); //下载进度
+		host.settle(500);
 		Bitmap screen = Host.draw(viewer);
 		int[] at = new int[2];
 		image.getLocationInWindow(at);
 		assertEquals(0xFF1E6FD9, screen.getPixel(at[0] + image.getWidth() / 2, at[1] + image.getHeight() / 2)); //图片中间的蓝色方块
 		assertEquals(0xFFF28C28, screen.getPixel(at[0] + image.getWidth() / 10, at[1] + image.getHeight() / 10));
 		int width = image.getWidth();
+		assertEquals(320, width); //图片的宽度(dp), 正好是屏幕宽度
 		host.pinch(image, 100, 300);
-		System.out.println("ZOOMED " + image.getWidth() + "x" + image.getHeight());
 		assertTrue(image.getWidth() > width * 2);
 	}
 }

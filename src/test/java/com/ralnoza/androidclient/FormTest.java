@@ -78,6 +78,7 @@ public class FormTest extends AppTestBase {
 			view.getLocationInWindow(at);
 			if(at[1] + view.getHeight() <= root.getHeight() - 20 && at[1] >= 60) break;
 			float dy = Math.max(-200, Math.min(200, root.getHeight() / 2f - at[1]));
+			System.out.println("REVEAL at=" + at[1] + " h=" + view.getHeight() + " root=" + root.getHeight() + " dy=" + dy);
 			host.swipe(root.getWidth() / 2f, root.getHeight() / 2f, root.getWidth() / 2f, root.getHeight() / 2f + dy);
 			for(int y=-1, still=0; still<4; still = y==at[1] ? still + 1 : 0) { //等滚动停止
 				y = at[1];
@@ -297,6 +298,12 @@ public class FormTest extends AppTestBase {
 		Activity list = openNoticeForms();
 		Activity form = openNotice(list, "公司召开年度工作会议");
 		android.view.View b = field(form, "date").getChildViews().get(1).getView();
+		sv(form.getWindow().getDecorView(), "before");
+		com.ralnoza.androidclient.view.PageBody pb = ((Activity)form).getPageView().getPageBody();
+		java.lang.reflect.Method gch = com.ralnoza.androidclient.view.Division.class.getDeclaredMethod("getContentHeight"); gch.setAccessible(true);
+		Form fv = (Form)((Activity)form).getPageView().findChildView(Form.class, true);
+		System.out.println("ZZM pb.mh=" + pb.getMeasuredHeight() + " content=" + gch.invoke(pb) + " form.mh=" + fv.getMeasuredHeight() + " form.view.h=" + fv.getView().getHeight() + " formParent=" + fv.getParentView().getClass().getSimpleName() + " pbChildren=" + pb.getChildViews().size());
+		for(Object o : pb.getChildViews()) { com.ralnoza.androidclient.view.View c = (com.ralnoza.androidclient.view.View)o; System.out.println("ZZC " + c.getClass().getSimpleName() + " mh=" + c.getMeasuredHeight() + " need=" + c.isNeedRemeasure()); }
 		reveal(b);
 		sv(form.getWindow().getDecorView(), "after-reveal");
 		host.tap(b);

@@ -87,25 +87,23 @@ public class MediaTest extends AppTestBase {
 			return new ShadowMediaPlayer.MediaInfo(3000, 100);
 		});
 		Activity view = openMeeting();
-		System.out.println("DEBUG texts " + Host.texts(view)); Host.screenshot(view, "media-video");
 		assertTrue(Host.texts(view).containsAll(Arrays.asList("播放", "00:00", "00:03")));
-		System.out.println("DEBUG t0 " + System.currentTimeMillis());
 		host.tap(Host.findText(view, "播放"));
 		settleUntil(() -> !sources.isEmpty());
 		assertTrue(server.requests().contains("POST /media/play.shtml?id=1"));
 		assertTrue(sources.get(0).matches("http://localhost:\\d+/[-0-9a-f]{36}"));
 
-		System.out.println("DEBUG t1 " + System.currentTimeMillis());
 		HttpURLConnection player = (HttpURLConnection)new URL(sources.get(0)).openConnection(); //播放器按范围读取
 		player.setRequestProperty("Range", "bytes=1000-2199");
 		assertEquals(206, player.getResponseCode());
 		assertEquals("bytes 1000-2199/2804", player.getHeaderField("Content-Range"));
 		assertEquals("video/mp4", player.getContentType());
 		assertArrayEquals(Arrays.copyOfRange(siteFile("meeting.mp4"), 1000, 2200), readAll(player.getInputStream()));
-		System.out.println("DEBUG t2 " + System.currentTimeMillis());
-		host.settle(1500);
-		System.out.println("DEBUG t3 " + System.currentTimeMillis() + Host.texts(view));
-		assertTrue(Host.texts(view).contains("00:01"));
+		HttpURLConnection closed = (HttpURLConnection)new URL(sources.get(0).replaceAll("/[-0-9a-f]+$", "/" + java.util.UUID.randomUUID())).openConnection(); //已关闭的请求
+		closed.setReadTimeout(5000);
+		assertEquals(404, closed.getResponseCode());
+		host.settle(1000); //播放中: 暂停按钮, 播放时间前进
+		assertTrue(Host.texts(view).contains("暂停") && !Host.texts(view).contains("00:00"));
 	}
 
 	@Test

@@ -66,9 +66,7 @@ public class NavigationTest extends AppTestBase {
 	@Test
 	public void recordOpensOnTopAndBackReturnsThenExits() throws Exception {
 		Activity main = (Activity)host.launchToMain();
-		System.out.println("NAV stack=" + host.stack.size() + " " + host.stack.get(0).get() + " main=" + com.ralnoza.androidclient.services.ServiceFactory.getPageService().getMainPage() + " active=" + ((AndroidClient)host.app).activeActivity + " root=" + main.isTaskRoot());
 		host.back(); //按一次只提示
-		System.out.println("NAV toasts=" + ShadowToast.shownToastCount() + " stack=" + host.stack.size());
 		assertEquals("[再按一次退出]", toast());
 		assertSame(main, host.top());
 		Activity list = openList(openNotices(), "公司新闻", "公司召开年度工作会议");
@@ -110,6 +108,9 @@ public class NavigationTest extends AppTestBase {
 		host.waitFor("新通知到达", 10000);
 		assertEquals(10, records(list, "noticeLink"));
 		assertEquals(9, separators(list));
+
+		host.back(); //栏目页先从缓存显示, 服务器的数据变了便刷新
+		host.waitFor("12 条", 10000);
 	}
 
 	@Test
@@ -128,10 +129,10 @@ public class NavigationTest extends AppTestBase {
 		assertEquals(24, separators(list));
 		assertTrue(server.requests().contains("GET /notice/list.shtml?categoryId=1&mobile.loadMore=noticeBody&page=3"));
 
-		ScrollView body = (ScrollView)list.getPageView().findChildView(ScrollView.class, true);
-		for(int i=0; i<5 && body.getScrollY()>0; i++) { drag(list, false); System.out.println("NAV y=" + body.getScrollY() + " " + body); }
+		ScrollView[] body = {null};
+		list.getPageView().traversalChildView(view -> view instanceof ScrollView && "noticeBody".equals(view.getElementDefinition().optString("id")) && (body[0] = (ScrollView)view)!=null);
+		for(int i=0; i<5 && body[0].getScrollY()>0; i++) drag(list, false);
 		drag(list, false);
-		System.out.println("NAV after " + Host.texts(list) + " " + server.requests());
 		assertEquals(10, records(list, "noticeLink"));
 		drag(list, true);
 		drag(list, true);

@@ -1,6 +1,7 @@
 package com.ralnoza.androidclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,18 +19,12 @@ public class WorkflowTest extends AppTestBase {
 
 	/** Logs in as 张三 and opens 通知审批 (notice 27) from the welcome page. */
 	private Activity openRecord() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Activity main = (Activity)host.launchToMain();
 		host.tap(Host.element(main, "mainLogin"));
 		Activity login = (Activity)host.waitFor("用户登录", 10000);
 		host.type(Host.element(login, "userName"), "zhangsan");
 		host.type(Host.element(login, "password"), "123456");
 		host.tap(Host.element(login, "loginLink"));
-		host.settle(1500);
-		if(!Host.texts(host.top()).contains("欢迎您，张三")) { //TODO 登录链接可用后删除
-			Form loginForm = form(login);
-			loginForm.getForm().onClickButton(loginForm, (com.ralnoza.androidclient.view.View)loginForm.getField("password"), "doLogin()");
-		}
 		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeWorkflow"));
 		return (Activity)host.waitFor("公司召开年度工作会议", 10000);
 	}
@@ -44,9 +39,19 @@ public class WorkflowTest extends AppTestBase {
 		return children.get(children.size() - 1).getView();
 	}
 
+	/** Drags the list up at its end until the next page, with the text, has loaded. */
+	private void pullUp(android.app.Activity select, String text) throws Exception {
+		android.view.View root = select.getWindow().getDecorView();
+		for(int i=0; i<6 && Host.findText(select, text)==null; i++) {
+			host.swipe(root.getWidth() / 2f, root.getHeight() * 0.8f, root.getWidth() / 2f, root.getHeight() * 0.2f);
+			host.settle(1000);
+		}
+		assertNotNull(Host.findText(select, text));
+	}
+
 	/** Taps the text, then the select page's 确定, and waits for the record page again. */
 	private void pick(String text) throws Exception {
-		host.tap(Host.findText(host.top(), text));
+		tapText(text);
 		host.tap(Host.findText(host.top(), "确定"));
 		host.waitFor("流程记录", 10000);
 	}
@@ -55,8 +60,6 @@ public class WorkflowTest extends AppTestBase {
 	public void listTreeAndViewSelectsWriteValueAndTitle() throws Exception {
 		Activity record = openRecord();
 		host.tap(button(record, "categoryName"));
-		host.settle(2000);
-		System.out.println("WF req " + server.requests());
 		host.waitFor("选择栏目", 10000);
 		pick("通知公告");
 		assertEquals("2", form(record).getFieldStringValue("categoryId"));
@@ -75,17 +78,12 @@ public class WorkflowTest extends AppTestBase {
 
 		host.tap(button(record, "relatedTitle"));
 		android.app.Activity select = host.waitFor("选择关联通知", 10000);
-		host.waitFor("关于开展网络安全检查的通知", 10000); //第1页最后一条
-		System.out.println("WF page1 " + Host.texts(select));
-		android.view.View root = select.getWindow().getDecorView();
-		for(int i=0; i<4 && Host.findText(select, "关于更新通讯录的通知")==null; i++) { //上拉到底加载第2页
-			host.swipe(root.getWidth() / 2f, root.getHeight() * 0.8f, root.getWidth() / 2f, root.getHeight() * 0.2f);
-			host.settle(1000);
-		}
-		System.out.println("WF page2 " + Host.texts(select));
-		pick("关于更新通讯录的通知");
-		assertEquals("6", form(record).getFieldStringValue("relatedId"));
-		assertEquals("关于更新通讯录的通知", form(record).getFieldStringValue("relatedTitle"));
+		host.waitFor("关于启用新版公文系统的通知", 10000); //第1页最后一条
+		pullUp(select, "关于召开部门负责人会议的通知"); //第2页最后一条
+		pullUp(select, "志愿服务队走进社区"); //第3页, 加载第2页后还能再上拉
+		pick("关于规范办公用品申领的通知"); //第2页
+		assertEquals("12", form(record).getFieldStringValue("relatedId"));
+		assertEquals("关于规范办公用品申领的通知", form(record).getFieldStringValue("relatedTitle"));
 	}
 
 	/** The workflow the server keeps for notice 27. */
@@ -100,8 +98,22 @@ public class WorkflowTest extends AppTestBase {
 		return log.getString(log.length() - 1);
 	}
 
+	/** Taps the text, first dragging the page until it is in sight as a user does (views out of sight leave the window). */
 	private void tapText(String text) throws Exception {
-		host.tap(Host.findText(host.top(), text));
+		android.view.View root = host.top().getWindow().getDecorView();
+		int[] at = new int[2];
+		for(int i=0; i<8; i++) {
+			android.widget.TextView view = Host.findText(host.top(), text);
+			if(view!=null) view.getLocationInWindow(at);
+			if(view!=null && at[1]>60 && at[1] + view.getHeight()<root.getHeight()) {
+				host.tap(view);
+				return;
+			}
+			float dy = view!=null && at[1]<=60 ? 200 : -200; //在上面时往下拖, 否则往上拖
+			host.swipe(root.getWidth() / 2f, root.getHeight() / 2f, root.getWidth() / 2f, root.getHeight() / 2f + dy);
+			host.settle(500);
+		}
+		throw new AssertionError("'" + text + "' not in sight; the screen shows " + Host.texts(host.top()));
 	}
 
 	@Test
@@ -121,11 +133,6 @@ public class WorkflowTest extends AppTestBase {
 		host.tap(Host.element(dialog, "urgeEnabled"));
 		assertTrue(Host.texts(dialog).contains("催办时限（小时）"));
 		host.type(Host.element(dialog, "urgeHours"), "8");
-		System.out.println("WF part " + Host.texts(host.top()) + " " + (host.top()==dialog));
-		android.view.View ok = Host.element(dialog, "okLink");
-		System.out.println("WF ok " + ok + (ok==null ? "" : " vis=" + ok.getVisibility() + " " + ok.getWidth() + "x" + ok.getHeight() + " shown=" + ok.isShown()));
-		com.ralnoza.androidclient.view.View sel = (com.ralnoza.androidclient.view.View)form((Activity)host.top()).findChildView(com.ralnoza.androidclient.view.RecordList.class, false);
-		form((Activity)host.top()).traversalChildView(v -> { System.out.println("WF v " + v.getClass().getSimpleName() + " " + v.getElementDefinition().optString("id") + " vis=" + v.getView().getVisibility() + " shown=" + v.getView().isShown() + (v instanceof com.ralnoza.androidclient.view.TextView ? " text=" + ((com.ralnoza.androidclient.view.TextView)v).getText() + " inner=" + v.getInnerView() : "")); return false; });
 		tapText("确 定");
 		dialog = host.waitFor("填写意见", 10000);
 		assertEquals("writeOpinion", flow().getString("step"));
@@ -138,7 +145,8 @@ public class WorkflowTest extends AppTestBase {
 		host.type(Host.element(dialog, "opinion"), "同意发布");
 		tapText("加为常用");
 		host.settle(1500);
-		assertEquals("zhangsan", server.records("oftenUseOpinion").getJSONObject(0).getString("loginName"));
+		JSONObject oftenUse = server.records("oftenUseOpinion").getJSONObject(0);
+		assertEquals("zhangsan 同意发布", oftenUse.getString("loginName") + " " + oftenUse.getString("opinion"));
 		assertEquals("张三 加为常用意见：同意发布", lastLog());
 		tapText("发 送");
 		host.waitFor("当前环节：部门审核（李四、王五）", 10000);
@@ -150,6 +158,7 @@ public class WorkflowTest extends AppTestBase {
 		tapText("确 定");
 		host.waitFor("当前环节：拟稿（张三）", 10000);
 		assertEquals("draft", flow().getString("activityId"));
+		assertEquals("张三 回退：部门审核→拟稿", lastLog());
 
 		tapText("撤销");
 		host.waitFor("回退：部门审核→拟稿", 10000); //最近的操作在前, 已选中

@@ -104,8 +104,9 @@ public class MediaPlayer {
 					// within 5 s, or a position of 0, goes to the listener instead. Returning true
 					// keeps Android from calling the completion listener.
 					if(System.currentTimeMillis() - lastError>5000) {
-						seek = mp.getCurrentPosition();
-						if(seek > 0) {
+						int position = mp.getCurrentPosition();
+						if(position > 0) {
+							seek = position;
 							loadMedia();
 							return true;
 						}
@@ -339,6 +340,7 @@ public class MediaPlayer {
 		// SEEKING is never reported to the listener; it only restarts polling and sets the lag
 		// sentinel.
 		if(status==PLAYER_STATUS_SEEKING) {
+			handler.removeMessages(0); //只保留一个检测循环
 			handler.sendEmptyMessage(0);
 			lastLagStart = Long.MAX_VALUE;
 		}

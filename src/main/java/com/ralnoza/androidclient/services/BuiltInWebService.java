@@ -175,6 +175,11 @@ public class BuiltInWebService	implements Runnable {
 		}
 		// Drops the leading '/' to get the UUID key.
 		final Request request = requests.get(url.substring(1));
+		if(request==null) { //请求已关闭或不存在
+			outputStream.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+			requestSocket.close();
+			return;
+		}
 		ServiceFactory.getDataService().openRequest(request.url, DataService.ResponseDataType.BINARY, true, true, false, startPosition, endPosition, new DataService.DataServiceCallback() {
 			public void onResponseStart(HttpUtils.HttpResponse response, int contentLength) throws Exception {
 				outputStream.write(("HTTP/1.0 " + response.getStatusCode() + " " + HttpStatus.getStatusText(response.getStatusCode()) + '\n').getBytes());

@@ -444,7 +444,7 @@ public class DataService {
 					received += len;
 					if(revalidating) continue;
 					int speed = (int)(received * 1000L / Math.max(1, System.currentTimeMillis() - start));
-					Boolean go = (Boolean)fire("onResponsing", response, len==buffer.length ? buffer : Arrays.copyOf(buffer, len), len, contentLength, received, speed);
+					Boolean go = (Boolean)fire("onResponsing", response, buffer, len, contentLength, received, speed);
 					if(go!=null && !go) { //取消
 						return false;
 					}

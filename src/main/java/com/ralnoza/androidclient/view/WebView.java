@@ -400,7 +400,7 @@ public class WebView extends ScrollView {
 					}
 					BytesInputStream bytesInputStream = (BytesInputStream)webResourceResponse[0].getData();
 					if(bytesInputStream!=null) { //在内存中缓存下载的数据
-						bytesInputStream.appendData(buffer);
+						bytesInputStream.appendData(java.util.Arrays.copyOf(buffer, bufferReadLength));
 					}
 					return true;
 				}
