@@ -50,6 +50,7 @@ public class Host {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY); //系统的媒体库
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageEmulated(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile(), true); //内部存储
 		shadowOf(app.getPackageManager()).addPackage("com.android.providers.downloads"); //系统的下载管理器
+		org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowDownloadManager.class, "queueCounter", 0L); //下载id是下载库的行号, 从1开始
 	}
 
 	/** The system's download manager does the downloads the app enqueued: fetches each into its destination, marks it successful and broadcasts its completion. */

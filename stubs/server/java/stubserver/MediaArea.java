@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class MediaArea {
+final class MediaArea {
 	static final String FILES = "files/media/"; //站点中的媒体文件
 	static final int PIECE = 1000; //文件分段发送, 每段字节数
 
@@ -64,7 +64,7 @@ public final class MediaArea {
 			status = 206;
 			x.httpExchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + bytes.length);
 		}
-		String type = name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".doc") ? "application/msword" : URLConnection.guessContentTypeFromName(name);
+		String type = name.endsWith(".mp4") ? "video/mp4" : URLConnection.guessContentTypeFromName(name);
 		x.httpExchange.getResponseHeaders().set("Content-Type", type==null ? "application/octet-stream" : type);
 		x.httpExchange.getResponseHeaders().set("Accept-Ranges", "bytes");
 		x.httpExchange.sendResponseHeaders(status, end - start + 1);

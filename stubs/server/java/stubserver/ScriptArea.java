@@ -72,7 +72,7 @@ public final class ScriptArea {
 	static Object person(Exchange x) throws Exception {
 		JSONObject contact = null;
 		for(JSONObject row : x.server.list("contacts")) if(row.optString("id").equals(x.param("id"))) contact = row;
-		String title = contact==null ? "新建联系人" : ("edit".equals(x.param("act")) ? "编辑联系人：" : "联系人：") + contact.optString("name");
+		String title = contact==null ? "填写新联系人" : ("edit".equals(x.param("act")) ? "编辑联系人：" : "联系人：") + contact.optString("name");
 		for(int i=0; i<WORKFLOWS.length(); i++) {
 			JSONObject workflow = WORKFLOWS.getJSONObject(i);
 			if(!workflow.getString("workflowId").equals(x.param("workflowId"))) continue;
@@ -82,8 +82,8 @@ public final class ScriptArea {
 			}
 		}
 		JSONObject page = x.server.page("/contacts/person", BACK, obj("id", "personTitle", "value", title),
-				obj("id", "actionName", "value", ""), obj("id", "actionIcon"));
-		if(contact!=null && x.param("act")==null) page.put("pageActions", arr(obj("title", "拨号", "iconUrl", "/mobile/files/fileIcons/doc.gif", "execute", "makePhoneCall('" + contact.optString("mobile") + "')")));
+				obj("id", "actionName", "value", ""));
+		if(contact!=null && x.param("act")==null) page.put("pageActions", arr(obj("title", "拨号", "execute", "makePhoneCall('" + contact.optString("mobile") + "')")));
 		return page;
 	}
 }

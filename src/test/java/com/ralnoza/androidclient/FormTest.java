@@ -78,7 +78,6 @@ public class FormTest extends AppTestBase {
 			view.getLocationInWindow(at);
 			if(at[1] + view.getHeight() <= root.getHeight() - 20 && at[1] >= 60) break;
 			float dy = Math.max(-200, Math.min(200, root.getHeight() / 2f - at[1]));
-			System.out.println("REVEAL at=" + at[1] + " h=" + view.getHeight() + " root=" + root.getHeight() + " dy=" + dy);
 			host.swipe(root.getWidth() / 2f, root.getHeight() / 2f, root.getWidth() / 2f, root.getHeight() / 2f + dy);
 			for(int y=-1, still=0; still<4; still = y==at[1] ? still + 1 : 0) { //等滚动停止
 				y = at[1];
@@ -278,41 +277,4 @@ public class FormTest extends AppTestBase {
 		assertEquals("防汛 安全生产", dispatch.getString("keyword"));
 	}
 
-	static void sv(android.view.View v, String tag) throws Exception {
-		if(v instanceof android.widget.ScrollView) {
-			Class<?> c = android.widget.ScrollView.class;
-			java.util.List<String> out = new ArrayList<>();
-			for(String n : new String[]{"mScroller","mIsBeingDragged","mEdgeGlowTop","mEdgeGlowBottom"}) {
-				java.lang.reflect.Field f = c.getDeclaredField(n); f.setAccessible(true); Object o = f.get(v);
-				if(o instanceof android.widget.OverScroller) out.add(n + ".finished=" + ((android.widget.OverScroller)o).isFinished());
-				else if(o instanceof android.widget.EdgeEffect) out.add(n + ".finished=" + ((android.widget.EdgeEffect)o).isFinished());
-				else out.add(n + "=" + o);
-			}
-			System.out.println("SV " + tag + " scrollY=" + v.getScrollY() + " " + out);
-		}
-		for(int i=0; v instanceof ViewGroup && i<((ViewGroup)v).getChildCount(); i++) sv(((ViewGroup)v).getChildAt(i), tag);
-	}
-
-	@Test
-	public void zz() throws Exception {
-		Activity list = openNoticeForms();
-		Activity form = openNotice(list, "公司召开年度工作会议");
-		android.view.View b = field(form, "date").getChildViews().get(1).getView();
-		sv(form.getWindow().getDecorView(), "before");
-		com.ralnoza.androidclient.view.PageBody pb = ((Activity)form).getPageView().getPageBody();
-		java.lang.reflect.Method gch = com.ralnoza.androidclient.view.Division.class.getDeclaredMethod("getContentHeight"); gch.setAccessible(true);
-		Form fv = (Form)((Activity)form).getPageView().findChildView(Form.class, true);
-		System.out.println("ZZM pb.mh=" + pb.getMeasuredHeight() + " content=" + gch.invoke(pb) + " form.mh=" + fv.getMeasuredHeight() + " form.view.h=" + fv.getView().getHeight() + " formParent=" + fv.getParentView().getClass().getSimpleName() + " pbChildren=" + pb.getChildViews().size());
-		for(Object o : pb.getChildViews()) { com.ralnoza.androidclient.view.View c = (com.ralnoza.androidclient.view.View)o; System.out.println("ZZC " + c.getClass().getSimpleName() + " mh=" + c.getMeasuredHeight() + " need=" + c.isNeedRemeasure()); }
-		reveal(b);
-		sv(form.getWindow().getDecorView(), "after-reveal");
-		host.tap(b);
-		host.settle(1000);
-		System.out.println("ZZ stack=" + host.stack.size());
-		sv(form.getWindow().getDecorView(), "after-tap");
-		if(host.stack.size()==3) { host.back(); host.settle(500); }
-		host.tap(b);
-		host.settle(1000);
-		System.out.println("ZZ2 stack=" + host.stack.size());
-	}
 }

@@ -39,7 +39,6 @@ public class MediaTest extends AppTestBase {
 
 	/** Logs in as zhangsan from the main page and opens the meeting record (会议资料) from the welcome page. */
 	private Activity openMeeting() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
 		Activity main = (Activity)host.launchToMain();
 		host.tap(Host.element(main, "mainLogin"));
 		Activity login = (Activity)host.waitFor("用户登录", 10000);

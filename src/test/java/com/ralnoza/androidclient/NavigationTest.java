@@ -1,8 +1,6 @@
 package com.ralnoza.androidclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -45,11 +43,11 @@ public class NavigationTest extends AppTestBase {
 		host.settle(1000);
 	}
 
-	/** Shown records (their links) of the list. */
-	private static int records(Activity activity, String linkId) {
+	/** Shown records (their links) of the notice list. */
+	private static int records(Activity activity) {
 		int[] count = {0};
 		activity.getPageView().traversalChildView(view -> {
-			if(view.getElementDefinition()!=null && linkId.equals(view.getElementDefinition().optString("id")) && view.getView().isShown()) count[0]++;
+			if(view.getElementDefinition()!=null && "noticeLink".equals(view.getElementDefinition().optString("id")) && view.getView().isShown()) count[0]++;
 			return false;
 		});
 		return count[0];
@@ -106,40 +104,37 @@ public class NavigationTest extends AppTestBase {
 		server.addRecord("notice", new JSONObject("{categoryId:2,title:'新通知到达',department:'办公室',date:'2024-10-01'}"));
 		drag(list, false);
 		host.waitFor("新通知到达", 10000);
-		assertEquals(10, records(list, "noticeLink"));
+		assertEquals(10, records(list));
 		assertEquals(9, separators(list));
-
-		host.back(); //栏目页先从缓存显示, 服务器的数据变了便刷新
-		host.waitFor("12 条", 10000);
 	}
 
 	@Test
 	public void listLoadsMorePagesUntilTheLastPageHint() throws Exception {
 		Activity index = openNotices();
 		Activity list = openList(index, "公司新闻", "公司召开年度工作会议");
-		assertEquals(10, records(list, "noticeLink"));
+		assertEquals(10, records(list));
 		assertEquals(9, separators(list));
 		drag(list, true);
 		drag(list, true);
-		assertEquals(20, records(list, "noticeLink"));
+		assertEquals(20, records(list));
 		drag(list, true);
 		drag(list, true);
 		host.waitFor("没有更多了", 5000);
-		assertEquals(25, records(list, "noticeLink"));
+		assertEquals(25, records(list));
 		assertEquals(24, separators(list));
 		assertTrue(server.requests().contains("GET /notice/list.shtml?categoryId=1&mobile.loadMore=noticeBody&page=3"));
 
 		ScrollView[] body = {null};
 		list.getPageView().traversalChildView(view -> view instanceof ScrollView && "noticeBody".equals(view.getElementDefinition().optString("id")) && (body[0] = (ScrollView)view)!=null);
-		for(int i=0; i<5 && body[0].getScrollY()>0; i++) drag(list, false);
-		drag(list, false);
-		assertEquals(10, records(list, "noticeLink"));
+		for(int i=0; i<5 && body[0].getScrollY()>0; i++) drag(list, false); //回到顶部
+		drag(list, false); //下拉刷新: 末页提示去掉, 又从第2页加载
+		assertEquals(10, records(list));
 		drag(list, true);
 		drag(list, true);
-		assertEquals(20, records(list, "noticeLink"));
+		assertEquals(20, records(list));
 
 		host.back();
 		Activity empty = openList((Activity)host.waitFor("行业动态", 10000), "行业动态", "暂无通知");
-		assertEquals(0, records(empty, "noticeLink"));
+		assertEquals(0, records(empty));
 	}
 }

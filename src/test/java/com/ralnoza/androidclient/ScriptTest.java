@@ -68,6 +68,7 @@ public class ScriptTest extends AppTestBase {
 		host.tap(Host.findText(workflows, "用车申请"));
 		host.waitFor("部门用车", 5000);
 		assertTrue(Host.texts(workflows).contains("个人用车"));
+		for(android.app.Activity a : new android.app.Activity[]{menu, workflows}) try(java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/dbg-" + a.hashCode() + ".png")) { Host.draw(a).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
 		host.tap(Host.findText(workflows, "部门用车"));
 		host.waitFor("用车申请：部门用车", 10000);
 		assertTrue(server.requests().contains("GET /contacts/person.shtml?act=create&workflowId=32&activityId=department"));
@@ -100,21 +101,20 @@ public class ScriptTest extends AppTestBase {
 
 		host.tap(Host.findText(contacts, "操作"));
 		host.tap(Host.findText(host.waitFor("新建联系人", 5000), "新建联系人")); //PageUtils.newrecord
-		host.waitFor("新建联系人", 10000);
+		host.waitFor("填写新联系人", 10000);
 		assertTrue(server.requests().contains("GET /contacts/person.shtml?act=create"));
 		host.back();
 
-		host.tap(element(contacts, "deleteLink", 2)); //if(confirm(...)) {window.location=...}
-		host.tap(Host.findText(host.waitFor("确定删除王五吗？", 5000), "确定"));
-		Activity afterDelete = (Activity)host.waitFor("张三", 10000);
-		host.settle(500);
-		assertFalse(Host.texts(afterDelete).contains("王五"));
-		assertEquals(2, server.records("contacts").length());
-		host.tap(Host.findText(afterDelete, "只看办公室")); //window.location: 替换当前页
-		host.settle(1500);
+		host.tap(Host.findText(contacts, "只看办公室")); //window.location: 替换当前页
+		for(long end = System.currentTimeMillis() + 10000; host.top()==contacts && System.currentTimeMillis() < end;) host.settle(100);
+		Activity office = (Activity)host.waitFor("王五", 10000);
 		assertEquals(1, host.stack.size());
-		assertFalse(Host.texts(host.top()).contains("李四"));
-		assertTrue(Host.texts(host.top()).contains("张三"));
+		assertFalse(Host.texts(office).contains("李四"));
+		host.tap(element(office, "deleteLink", 1)); //if(confirm(...)) {window.location=...}
+		host.tap(Host.findText(host.waitFor("确定删除王五吗？", 5000), "确定"));
+		Activity all = (Activity)host.waitFor("李四", 10000);
+		assertFalse(Host.texts(all).contains("王五"));
+		assertEquals(2, server.records("contacts").length());
 	}
 
 	/** J27: the launch page offers the newer version; 更新 enqueues the download, whose completion starts the installer. */

@@ -78,12 +78,13 @@ public class WorkflowTest extends AppTestBase {
 
 		host.tap(button(record, "relatedTitle"));
 		android.app.Activity select = host.waitFor("选择关联通知", 10000);
-		host.waitFor("关于启用新版公文系统的通知", 10000); //第1页最后一条
-		pullUp(select, "关于召开部门负责人会议的通知"); //第2页最后一条
-		pullUp(select, "志愿服务队走进社区"); //第3页, 加载第2页后还能再上拉
-		pick("关于规范办公用品申领的通知"); //第2页
-		assertEquals("12", form(record).getFieldStringValue("relatedId"));
-		assertEquals("关于规范办公用品申领的通知", form(record).getFieldStringValue("relatedTitle"));
+		JSONArray notices = server.records("notice"); //每页10条
+		host.waitFor(notices.getJSONObject(0).getString("title"), 10000);
+		pullUp(select, notices.getJSONObject(19).getString("title")); //第2页
+		pullUp(select, notices.getJSONObject(20).getString("title")); //第3页: 加载第2页后还能再上拉
+		pick(notices.getJSONObject(15).getString("title")); //第2页的一行
+		assertEquals(notices.getJSONObject(15).getString("id"), form(record).getFieldStringValue("relatedId"));
+		assertEquals(notices.getJSONObject(15).getString("title"), form(record).getFieldStringValue("relatedTitle"));
 	}
 
 	/** The workflow the server keeps for notice 27. */
@@ -102,15 +103,17 @@ public class WorkflowTest extends AppTestBase {
 	private void tapText(String text) throws Exception {
 		android.view.View root = host.top().getWindow().getDecorView();
 		int[] at = new int[2];
-		for(int i=0; i<8; i++) {
+		for(int i=0, y=-1; i<12; i++, y=at[1]) {
+			host.frame(); //滚动在绘制时前进
 			android.widget.TextView view = Host.findText(host.top(), text);
 			if(view!=null) view.getLocationInWindow(at);
-			if(view!=null && at[1]>60 && at[1] + view.getHeight()<root.getHeight()) {
+			if(view!=null && at[1]>60 && at[1] + view.getHeight()<root.getHeight() && at[1]==y) { //在视野中并且已停止滚动
 				host.tap(view);
 				return;
 			}
-			float dy = view!=null && at[1]<=60 ? 200 : -200; //在上面时往下拖, 否则往上拖
-			host.swipe(root.getWidth() / 2f, root.getHeight() / 2f, root.getWidth() / 2f, root.getHeight() / 2f + dy);
+			if(view==null || at[1]<=60 || at[1] + view.getHeight()>=root.getHeight()) { //在上面时往下拖, 否则往上拖
+				host.swipe(root.getWidth() / 2f, root.getHeight() / 2f, root.getWidth() / 2f, root.getHeight() / 2f + (view!=null && at[1]<=60 ? 200 : -200));
+			}
 			host.settle(500);
 		}
 		throw new AssertionError("'" + text + "' not in sight; the screen shows " + Host.texts(host.top()));

@@ -1,7 +1,7 @@
 // Stand-in for the PDF viewer library (com.github.barteksc.pdfviewer), which is not in the allowed dependencies:
 // only the members the app calls. Pages are rendered with android.graphics.pdf.PdfRenderer into ImageViews stacked
 // in a vertical ScrollView (all pages at load time, fit to width, no zoom: getZoom() is always 1). Under Robolectric
-// PdfRenderer cannot open the file (its native part is missing), so load() ends in the onError listener.
+// PdfRenderer cannot open the file, so load() ends in the onError listener (the plain behaviour there).
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
