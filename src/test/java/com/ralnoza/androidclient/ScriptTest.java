@@ -36,7 +36,7 @@ public class ScriptTest extends AppTestBase {
 
 	private Activity openContacts() throws Exception {
 		host.tap(Host.element(host.launchToMain(), "mainContacts"));
-		return (Activity)host.waitFor("王五", 10000);
+		return (Activity)host.waitFor("只看办公室", 10000);
 	}
 
 	/** The shown view of the n-th element (from 0) with the element id, e.g. a link of the n-th record. */
@@ -61,6 +61,7 @@ public class ScriptTest extends AppTestBase {
 		android.app.Activity menu = host.waitFor("新建联系人", 5000);
 		assertTrue(Host.texts(menu).containsAll(List.of("发起申请", "刷新")));
 		assertTrue(server.requests().contains("GET /mobile/files/fileIcons/doc.gif")); //菜单图标
+		host.settle(500); try(java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/dbg-menu.png")) { Host.draw(menu).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
 
 		host.tap(Host.findText(menu, "发起申请"));
 		android.app.Activity workflows = host.waitFor("用车申请", 5000);
@@ -68,7 +69,6 @@ public class ScriptTest extends AppTestBase {
 		host.tap(Host.findText(workflows, "用车申请"));
 		host.waitFor("部门用车", 5000);
 		assertTrue(Host.texts(workflows).contains("个人用车"));
-		for(android.app.Activity a : new android.app.Activity[]{menu, workflows}) try(java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/dbg-" + a.hashCode() + ".png")) { Host.draw(a).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
 		host.tap(Host.findText(workflows, "部门用车"));
 		host.waitFor("用车申请：部门用车", 10000);
 		assertTrue(server.requests().contains("GET /contacts/person.shtml?act=create&workflowId=32&activityId=department"));
