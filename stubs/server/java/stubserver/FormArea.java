@@ -98,9 +98,9 @@ final class FormArea {
 		JSONObject notice = id==null || id.isEmpty() ? new JSONObject() : find(x, "notice", id);
 		if(notice==null) return obj("systemPrompt", "通知不存在");
 		synchronized(notice) {
+			JSONArray history = notice.has("id") ? history(notice) : new JSONArray();
 			for(String field : NOTICE_FIELDS) notice.put(field, field.equals("readers") ? new JSONArray(x.params(field)) : x.param(field)==null ? "" : x.param(field));
-			JSONArray history = notice.optJSONArray("history");
-			notice.put("history", (history==null ? new JSONArray() : history).put(obj("action", notice.has("id") ? "修改" : "新建", "user", x.session().optString("userName"),
+			notice.put("history", history.put(obj("action", notice.has("id") ? "修改" : "新建", "user", x.session().optString("userName"),
 					"time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()))));
 		}
 		if(!notice.has("id")) {
@@ -160,7 +160,6 @@ final class FormArea {
 	}
 
 	static Object saveDispatch(Exchange x) throws Exception {
-		if(x.param("subject")==null || x.param("subject").isEmpty()) return obj("systemPrompt", "标题不能为空");
 		JSONObject dispatch = x.server.addRecord("dispatch", obj("subject", x.param("subject"), "keyword", x.param("keyword"), "user", x.session().optString("userName")));
 		return x.server.page("/j2oa/dispatch/saved", obj("id", "savedSubject", "value", dispatch.optString("subject")), obj("id", "savedKeyword", "value", dispatch.optString("keyword")));
 	}

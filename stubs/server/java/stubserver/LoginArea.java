@@ -41,7 +41,8 @@ final class LoginArea {
 
 	static Object welcome(Exchange x) {
 		return x.server.page("/jeaf/usermanage/welcome", obj("id", "welcomeText", "value", "欢迎您，" + x.session().optString("userName")),
-				obj("id", "welcomeNotices", "href", "/notice/index.shtml"), obj("id", "welcomeWorkflow", "href", "/workflow/notice/edit.shtml?id=27"), obj("id", "welcomeArchive", "href", "/archive/index.shtml"), obj("id", "welcomeMeeting", "href", "/media/view.shtml?id=1"), obj("id", "logoutLink", "href", "/jeaf/sessionmanage/logout.shtml"));
+				obj("id", "welcomeNotices", "href", "/notice/index.shtml"), obj("id", "welcomeWorkflow", "href", "/workflow/notice/edit.shtml?id=27"), obj("id", "welcomeArchive", "href", "/archive/index.shtml"), obj("id", "welcomeMeeting", "href", "/media/view.shtml?id=1"), obj("id", "logoutLink", "href", "/jeaf/sessionmanage/logout.shtml"),
+				obj("id", "welcomeNoticeForms", "href", "/forms/notice/index.shtml"), obj("id", "welcomeDispatch", "href", "/j2oa/dispatch/edit.shtml"));
 	}
 
 	static Object logout(Exchange x) {

@@ -29,8 +29,7 @@ final class MobileArea {
 		ReplacementServer server = x.server;
 		JSONArray pageInstances = arr(server.page("/mobile/launch"));
 		if("true".equals(x.param("mobile.pilot"))) pageInstances.put(server.page("/mobile/pilot"));
-		pageInstances.put(server.page("/mobile/main", obj("id", "mainNotices", "href", "/notice/index.shtml"), obj("id", "mainLogin", "href", ReplacementServer.LOGIN_PAGE), obj("id", "mainContacts", "href", "/contacts/index.shtml"),
-				obj("id", "mainNoticeForms", "href", "/forms/notice/index.shtml"), obj("id", "mainDispatch", "href", "/j2oa/dispatch/edit.shtml"), obj("id", "mainSystemMessages", "href", "/im/systemMessages.shtml")));
+		pageInstances.put(server.page("/mobile/main", obj("id", "mainNotices", "href", "/notice/index.shtml"), obj("id", "mainLogin", "href", ReplacementServer.LOGIN_PAGE), obj("id", "mainContacts", "href", "/contacts/index.shtml"), obj("id", "mainSystemMessages", "href", "/im/systemMessages.shtml")));
 		return ScriptArea.app((JSONObject)server.readJson("app.json")).put("pageInstances", pageInstances)
 				.put("styleSheetModified", server.modified("styleSheet.json")).put("fileIconsModified", server.modified("files/fileIcons"))
 				.put("videoPlayer", obj("path", "/mobile/videoPlayer", "modified", server.modified("pages/mobile/videoPlayer.json")));

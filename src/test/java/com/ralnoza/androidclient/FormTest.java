@@ -25,21 +25,20 @@ import host.Host;
 /** J8 notice form, J9 action page with the workflow log, J19 dialogs, J23 keywords of the dispatch form. */
 public class FormTest extends AppTestBase {
 
-	/** Logs in as 张三 (TEMP: by a direct submit until the login page's link works); the main page. */
+	/** Logs in as 张三 from the main page through the login page; the welcome page. */
 	private Activity logIn() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DEV
 		Activity main = (Activity)host.launchToMain();
-		List<org.apache.commons.httpclient.NameValuePair> params = new ArrayList<>();
-		params.add(new org.apache.commons.httpclient.NameValuePair("userName", "zhangsan"));
-		params.add(new org.apache.commons.httpclient.NameValuePair("password", "123456"));
-		com.ralnoza.androidclient.services.ServiceFactory.getDataService().submit("/jeaf/usermanage/login.shtml", "POST", false, params, new com.ralnoza.androidclient.services.DataService.DataServiceCallback());
-		for(int i=0; i<50 && com.ralnoza.androidclient.services.ServiceFactory.getDataService().getSessionId()==null; i++) host.settle(100);
-		return main;
+		host.tap(Host.element(main, "mainLogin"));
+		android.app.Activity login = host.waitFor("用户登录", 10000);
+		host.type(Host.element(login, "userName"), "zhangsan");
+		host.type(Host.element(login, "password"), "123456");
+		host.tap(Host.element(login, "loginLink"));
+		return (Activity)host.waitFor("欢迎您，张三", 10000);
 	}
 
-	/** 通知管理 from the main page. */
+	/** 通知管理 from the welcome page. */
 	private Activity openNoticeForms() throws Exception {
-		host.tap(Host.element(logIn(), "mainNoticeForms"));
+		host.tap(Host.element(logIn(), "welcomeNoticeForms"));
 		return (Activity)host.waitFor("新建通知", 10000);
 	}
 
@@ -74,9 +73,10 @@ public class FormTest extends AppTestBase {
 	private android.view.View reveal(android.view.View view) throws Exception {
 		android.view.View root = host.top().getWindow().getDecorView();
 		int[] at = new int[2];
+		android.graphics.Rect visible = new android.graphics.Rect();
 		for(int i=0; i<10; i++) {
 			view.getLocationInWindow(at);
-			if(at[1] + view.getHeight() <= root.getHeight() - 20 && at[1] >= 60) break;
+			if(view.getGlobalVisibleRect(visible) && visible.height()==view.getHeight() && visible.bottom<=root.getHeight()) break; //整个可见
 			float dy = Math.max(-200, Math.min(200, root.getHeight() / 2f - at[1]));
 			host.swipe(root.getWidth() / 2f, root.getHeight() / 2f, root.getWidth() / 2f, root.getHeight() / 2f + dy);
 			for(int y=-1, still=0; still<4; still = y==at[1] ? still + 1 : 0) { //等滚动停止
@@ -179,12 +179,13 @@ public class FormTest extends AppTestBase {
 		int notices = server.records("notice").length();
 		host.tap(reveal(Host.element(form, "saveLink")));
 		assertEquals("[请输入标题,不能为空]", toast());
+		reveal(Host.element(form, "title"));
+		assertTrue(Host.texts(form).contains("请输入标题,不能为空")); //字段下方的提示
 		host.type(Host.element(form, "title"), "放假安排");
 		host.type(Host.element(form, "priority"), "12");
 		host.tap(reveal(Host.element(form, "saveLink")));
 		assertEquals("[优先级必须介于1和10之间]", toast());
-		System.out.println("HINTS " + Host.texts(form));
-		assertTrue(Host.texts(form).contains("优先级必须介于1和10之间")); //字段下方的提示
+		assertTrue(Host.texts(form).contains("优先级必须介于1和10之间"));
 		assertEquals(notices, server.records("notice").length());
 	}
 
@@ -250,7 +251,7 @@ public class FormTest extends AppTestBase {
 		tapField(form, "date", 1);
 		tapText("10", 0);
 		tapText("确定", 0);
-		assertEquals("2024-09-10", text(form, "date"));
+		assertEquals("2024-09-10", field(form, "date").getFieldStringValue(false));
 		tapField(form, "categoryId", 1);
 		tapText("行业动态", 0);
 		tapText("取消", 0);
@@ -263,7 +264,7 @@ public class FormTest extends AppTestBase {
 
 	@Test
 	public void leavingTheSubjectFillsTheKeywordsAndTheSavedDispatchOpensOnTop() throws Exception {
-		host.tap(Host.element(logIn(), "mainDispatch"));
+		host.tap(Host.element(logIn(), "welcomeDispatch"));
 		Activity form = (Activity)host.waitFor("主题词", 10000);
 		host.type(Host.element(form, "subject"), "关于做好防汛和安全生产工作的通知");
 		host.tap(Host.element(form, "keyword")); //离开标题字段
@@ -276,5 +277,4 @@ public class FormTest extends AppTestBase {
 		assertEquals("关于做好防汛和安全生产工作的通知", dispatch.getString("subject"));
 		assertEquals("防汛 安全生产", dispatch.getString("keyword"));
 	}
-
 }

@@ -26,9 +26,6 @@ import stubserver.ScriptArea;
 /** J20 popup bars and menus, J21 page scripts: the contacts page of the replacement server; J27 the app update. */
 public class ScriptTest extends AppTestBase {
 
-	@org.junit.Before
-	public void dbgLog() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
 	@After
 	public void noUpdate() {
 		ScriptArea.offerVersion(null);
@@ -59,11 +56,10 @@ public class ScriptTest extends AppTestBase {
 		Activity contacts = openContacts();
 		host.tap(Host.findText(contacts, "操作"));
 		android.app.Activity menu = host.waitFor("新建联系人", 5000);
-		assertTrue(Host.texts(menu).containsAll(List.of("发起申请", "刷新")));
-		assertTrue(server.requests().contains("GET /mobile/files/fileIcons/doc.gif")); //菜单图标
-		host.settle(500); try(java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/dbg-menu.png")) { Host.draw(menu).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+		assertTrue(Host.texts(menu).containsAll(java.util.Arrays.asList("发起申请", "刷新")));
 
 		host.tap(Host.findText(menu, "发起申请"));
+		assertTrue(server.requests().contains("GET /mobile/files/fileIcons/doc.gif")); //画出的菜单图标
 		android.app.Activity workflows = host.waitFor("用车申请", 5000);
 		assertNotSame(menu, workflows);
 		host.tap(Host.findText(workflows, "用车申请"));

@@ -261,6 +261,7 @@ public class PopupBarService {
 				if(indicatorHeight>0) {
 					StyleSheet barBodyStyle = ServiceFactory.getStyleService().getChildStyleSheet(parentView.getStyleSheet(), "menuBar");
 					indicatorStyle.setPosition("absolute");
+					indicatorStyle.setShape("rect"); //新样式表没有形状时不画背景
 					// The square's side is (h + border) * √2, so its diagonal equals the indicator
 					// width 2 * (h + border). Rotated 45°, its upper half fills the indicator box
 					// as a right-angled triangle. For example, h = 20 and border = 1 give a side
@@ -554,7 +555,7 @@ public class PopupBarService {
 			}
 			final View bar = bars.get(bars.size() - 1);
 			final View pageBody = bar.getParentView();
-			final Integer backgroundColor = pageBody.getStyleSheet().getBackgroundColor(null);
+			final int backgroundColor = pageBody.getStyleSheet().getBackgroundColor(null)==null ? Color.TRANSPARENT : pageBody.getStyleSheet().getBackgroundColor(null); //菜单样式没有背景色时透明
 			final int red = Color.red(backgroundColor);
 			final int green = Color.green(backgroundColor);
 			final int blue = Color.blue(backgroundColor);
