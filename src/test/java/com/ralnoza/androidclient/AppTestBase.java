@@ -35,6 +35,16 @@ public abstract class AppTestBase {
 		server = null;
 	}
 
+	/** From the main page to the login page; types the user name and password and taps 登 录 as a user does. */
+	protected android.app.Activity logIn(android.app.Activity main, String userName, String password) throws Exception {
+		host.tap(Host.element(main, "mainLogin"));
+		android.app.Activity login = host.waitFor("用户登录", 10000);
+		host.type(Host.element(login, "userName"), userName);
+		host.type(Host.element(login, "password"), password);
+		host.tap(Host.element(login, "loginLink"));
+		return login;
+	}
+
 	@Before
 	public void startHost() {
 		Environment.histories.clear(); //静态的页面历史不跨测试

@@ -35,11 +35,7 @@ public class FileTest extends AppTestBase {
 	/** Logs in as 张三, opens 资料柜 from the welcome page and there the record (or 新建资料). */
 	private Activity openRecord(String title) throws Exception {
 		Activity main = (Activity)host.launchToMain();
-		host.tap(Host.element(main, "mainLogin"));
-		Activity login = (Activity)host.waitFor("用户登录", 10000);
-		host.type(Host.element(login, "userName"), "zhangsan");
-		host.type(Host.element(login, "password"), "123456");
-		host.tap(Host.element(login, "loginLink"));
+		logIn(main, "zhangsan", "123456");
 		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeArchive"));
 		host.tap(Host.findText(host.waitFor(title, 10000), title));
 		return (Activity)host.waitFor("图片", 10000);

@@ -20,11 +20,7 @@ public class LoginTest extends AppTestBase {
 
 	/** From the main page to the login page; types the user name and password and taps 登 录. */
 	private android.app.Activity logIn(String userName, String password) throws Exception {
-		host.tap(Host.element(host.launchToMain(), "mainLogin"));
-		android.app.Activity login = host.waitFor("用户登录", 10000);
-		host.type(Host.element(login, "userName"), userName);
-		host.type(Host.element(login, "password"), password);
-		host.tap(Host.element(login, "loginLink"));
+		android.app.Activity login = logIn(host.launchToMain(), userName, password);
 		host.settle(1500);
 		return login;
 	}

@@ -40,11 +40,7 @@ public class MediaTest extends AppTestBase {
 	/** Logs in as zhangsan from the main page and opens the meeting record (会议资料) from the welcome page. */
 	private Activity openMeeting() throws Exception {
 		Activity main = (Activity)host.launchToMain();
-		host.tap(Host.element(main, "mainLogin"));
-		Activity login = (Activity)host.waitFor("用户登录", 10000);
-		host.type(Host.element(login, "userName"), "zhangsan");
-		host.type(Host.element(login, "password"), "123456");
-		host.tap(Host.element(login, "loginLink"));
+		logIn(main, "zhangsan", "123456");
 		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeMeeting"));
 		return (Activity)host.waitFor("2024年度工作会议", 10000);
 	}

@@ -41,11 +41,7 @@ public class MessagingTest extends AppTestBase {
 
 	/** From the main page logs in as zhangsan, and waits until the IM client has logged in over the socket. */
 	private void logIn(Activity main) throws Exception {
-		host.tap(Host.element(main, "mainLogin"));
-		Activity login = (Activity)host.waitFor("用户登录", 10000);
-		host.type(Host.element(login, "userName"), "zhangsan");
-		host.type(Host.element(login, "password"), "123456");
-		host.tap(Host.element(login, "loginLink"));
+		logIn(main, "zhangsan", "123456");
 		host.waitFor("欢迎您，张三", 10000);
 		settleUntil(() -> server.im().isOnline("zhangsan"));
 	}

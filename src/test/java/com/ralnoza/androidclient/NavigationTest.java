@@ -20,11 +20,7 @@ public class NavigationTest extends AppTestBase {
 	/** Logs in from the main page as 张三 and opens 查看通知公告 (the category list) from the welcome page. */
 	private Activity openNotices() throws Exception {
 		Activity main = host.top()==null ? (Activity)host.launchToMain() : (Activity)host.top();
-		host.tap(Host.element(main, "mainLogin"));
-		Activity login = (Activity)host.waitFor("用户登录", 10000);
-		host.type(Host.element(login, "userName"), "zhangsan");
-		host.type(Host.element(login, "password"), "123456");
-		host.tap(Host.element(login, "loginLink"));
+		logIn(main, "zhangsan", "123456");
 		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeNotices"));
 		return (Activity)host.waitFor("公司新闻", 10000);
 	}

@@ -20,11 +20,7 @@ public class WorkflowTest extends AppTestBase {
 	/** Logs in as 张三 and opens 通知审批 (notice 27) from the welcome page. */
 	private Activity openRecord() throws Exception {
 		Activity main = (Activity)host.launchToMain();
-		host.tap(Host.element(main, "mainLogin"));
-		Activity login = (Activity)host.waitFor("用户登录", 10000);
-		host.type(Host.element(login, "userName"), "zhangsan");
-		host.type(Host.element(login, "password"), "123456");
-		host.tap(Host.element(login, "loginLink"));
+		logIn(main, "zhangsan", "123456");
 		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeWorkflow"));
 		return (Activity)host.waitFor("公司召开年度工作会议", 10000);
 	}
