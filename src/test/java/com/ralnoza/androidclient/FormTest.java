@@ -27,12 +27,7 @@ public class FormTest extends AppTestBase {
 
 	/** Logs in as 张三 from the main page through the login page; the welcome page. */
 	private Activity logIn() throws Exception {
-		Activity main = (Activity)host.launchToMain();
-		host.tap(Host.element(main, "mainLogin"));
-		android.app.Activity login = host.waitFor("用户登录", 10000);
-		host.type(Host.element(login, "userName"), "zhangsan");
-		host.type(Host.element(login, "password"), "123456");
-		host.tap(Host.element(login, "loginLink"));
+		logIn(host.launchToMain(), "zhangsan", "123456");
 		return (Activity)host.waitFor("欢迎您，张三", 10000);
 	}
 
