@@ -44,6 +44,7 @@ public class Start {
 			}
 			shown = top;
 			screen++;
+			host.frame(); //首次绘制时下载图片
 			host.settle(1500); //图片等异步内容
 			System.out.println("== screen " + screen + ": " + Host.texts(top));
 			System.out.println("   picture: " + Host.screenshot(top, "screen" + screen).getPath());

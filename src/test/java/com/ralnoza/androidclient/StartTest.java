@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.junit.Test;
 
@@ -40,11 +41,14 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void mainPageShowsItsViewsStyledByTheServer() throws Exception {
 		host.launchToMain();
+		host.frame(); //首次绘制时才下载图片
 		host.settle(1000);
 		List<String> texts = Host.texts(host.top());
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("漳州移动办公", "常用功能", "通知公告", "本周安排", "待办", "已办")));
 		Bitmap screen = Host.draw(host.top());
 		assertEquals(0xFF1E6FD9, screen.getPixel(screen.getWidth() - 5, 5)); //titleBar的backgroundColor
 		assertEquals(0xFFFFFFFF, Host.findText(host.top(), "漳州移动办公").getCurrentTextColor()); //titleBar子类text的fontColor
+		int banner = screen.getPixel(screen.getWidth() / 2, 100); //服务器的图片
+		assertTrue(Integer.toHexString(banner), Color.blue(banner) > Color.red(banner) + 60);
 	}
 }
