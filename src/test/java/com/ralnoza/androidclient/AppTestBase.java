@@ -45,6 +45,13 @@ public abstract class AppTestBase {
 		return login;
 	}
 
+	/** From the app's start logs in as 张三 and taps a link of the welcome page; the page it opens, once it shows the text. */
+	protected android.app.Activity openFromWelcome(String linkId, String shownText) throws Exception {
+		logIn(host.launchToMain(), "zhangsan", "123456");
+		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), linkId));
+		return host.waitFor(shownText, 10000);
+	}
+
 	@Before
 	public void startHost() {
 		Environment.histories.clear(); //静态的页面历史不跨测试

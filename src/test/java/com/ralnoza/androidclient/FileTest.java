@@ -34,10 +34,7 @@ public class FileTest extends AppTestBase {
 
 	/** Logs in as 张三, opens 资料柜 from the welcome page and there the record (or 新建资料). */
 	private Activity openRecord(String title) throws Exception {
-		Activity main = (Activity)host.launchToMain();
-		logIn(main, "zhangsan", "123456");
-		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeArchive"));
-		host.tap(Host.findText(host.waitFor(title, 10000), title));
+		host.tap(Host.findText(openFromWelcome("welcomeArchive", title), title));
 		return (Activity)host.waitFor("图片", 10000);
 	}
 

@@ -39,10 +39,7 @@ public class MediaTest extends AppTestBase {
 
 	/** Logs in as zhangsan from the main page and opens the meeting record (会议资料) from the welcome page. */
 	private Activity openMeeting() throws Exception {
-		Activity main = (Activity)host.launchToMain();
-		logIn(main, "zhangsan", "123456");
-		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeMeeting"));
-		return (Activity)host.waitFor("2024年度工作会议", 10000);
+		return (Activity)openFromWelcome("welcomeMeeting", "2024年度工作会议");
 	}
 
 	private static byte[] siteFile(String name) throws Exception {

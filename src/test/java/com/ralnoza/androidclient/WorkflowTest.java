@@ -19,10 +19,7 @@ public class WorkflowTest extends AppTestBase {
 
 	/** Logs in as 张三 and opens 通知审批 (notice 27) from the welcome page. */
 	private Activity openRecord() throws Exception {
-		Activity main = (Activity)host.launchToMain();
-		logIn(main, "zhangsan", "123456");
-		host.tap(Host.element(host.waitFor("欢迎您，张三", 10000), "welcomeWorkflow"));
-		return (Activity)host.waitFor("公司召开年度工作会议", 10000);
+		return (Activity)openFromWelcome("welcomeWorkflow", "公司召开年度工作会议");
 	}
 
 	private static Form form(Activity activity) {
