@@ -31,16 +31,8 @@ public class Login extends Message {
 		this.deviceId = deviceId;
 	}
 
-	public boolean isChatSupport() {
-		return chatSupport;
-	}
-
 	public void setChatSupport(boolean chatSupport) {
 		this.chatSupport = chatSupport;
-	}
-
-	public boolean isSystemMessageSupport() {
-		return systemMessageSupport;
 	}
 
 	public void setSystemMessageSupport(boolean systemMessageSupport) {
