@@ -4,6 +4,7 @@
  * launches the launcher activity the manifest declares, starts the activities the app asks for, finishes the ones
  * the app finishes, hands results back, and lets the app's threads and main looper run. Its shared storage is the
  * phone's internal (emulated) storage with a media store (MediaStoreProvider); other apps are installed as tests ask.
+ * Like a phone it has a default notification sound.
  * It also reads what a screen shows (its visible texts) and draws a screen into a PNG.
  */
 package host;
@@ -51,6 +52,8 @@ public class Host {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageEmulated(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile(), true); //内部存储
 		shadowOf(app.getPackageManager()).addPackage("com.android.providers.downloads"); //系统的下载管理器
 		org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowDownloadManager.class, "queueCounter", 0L); //下载id是下载库的行号, 从1开始
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app, android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0)); //手机的默认通知声音
 	}
 
 	/** The system's download manager does the downloads the app enqueued: fetches each into its destination, marks it successful and broadcasts its completion. */

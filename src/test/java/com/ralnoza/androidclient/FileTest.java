@@ -227,7 +227,7 @@ public class FileTest extends AppTestBase {
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/site/files/archive/工作总结.txt").toPath()), Files.readAllBytes(new File(open.getData().getPath()).toPath()));
 	}
 
-	/** J15: the image attachment opens the viewer, which downloads and shows the bitmap; a pinch zooms it. */
+	/** J15: the image attachment opens the viewer, which downloads and shows the bitmap; a pinch zooms it, a drag moves it with the finger. */
 	@Test
 	public void imageViewerShowsTheDownloadedBitmapAndPinchZooms() throws Exception {
 		Activity record = openRecord("2024年度工作总结");
@@ -245,5 +245,12 @@ public class FileTest extends AppTestBase {
 		assertEquals(320, width); //图片的宽度(dp), 正好是屏幕宽度
 		host.pinch(image, 100, 300);
 		assertTrue(image.getWidth() > width * 2);
+		image.getLocationInWindow(at); //放大后慢慢拖动: 图片跟着手指移动
+		int left = at[0], top = at[1];
+		host.swipe(100, 150, 145, 220);
+		host.settle(300);
+		image.getLocationInWindow(at);
+		assertEquals(left + 45, at[0], 3);
+		assertEquals(top + 70, at[1], 3);
 	}
 }

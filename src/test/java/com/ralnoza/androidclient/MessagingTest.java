@@ -95,6 +95,12 @@ public class MessagingTest extends AppTestBase {
 		settleUntil(() -> server.im().systemMessages("zhangsan").getJSONObject(0).getBoolean("read"));
 		assertEquals(0, ServiceFactory.getIMService().getUnreadSystemMessageCount());
 		assertEquals(0, badge());
+		//列表在前台时到达的消息(提示音): 每条都显示在列表中, 已读
+		for(String content : new String[]{"下午三点开会", "会议改到四点"}) {
+			server.im().sendSystemMessage("zhangsan", "办公室", content, null);
+			host.waitFor(content, 10000);
+		}
+		settleUntil(() -> server.im().systemMessages("zhangsan").getJSONObject(2).getBoolean("read") && ServiceFactory.getIMService().getUnreadSystemMessageCount()==0);
 	}
 
 	@Test

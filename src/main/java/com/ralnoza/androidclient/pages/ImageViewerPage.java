@@ -277,9 +277,9 @@ public class ImageViewerPage extends Page {
 			@Override
 			public void onTouchesBegan(MotionEvent motionEvent) throws Exception {
 				if(motionEvent.getPointerCount()==1) {
-					// A new single-finger touch drops the midpoint left by an earlier multi-touch
-					// gesture.
-					touchMidpoint = null; //重置多点触屏时上次中点位置,防止多点触屏结束时中点位置残留
+					// A new single-finger touch starts the pan at the finger and drops the midpoint
+					// left by an earlier multi-touch gesture.
+					touchMidpoint = getMidpoint(motionEvent); //从按下的位置开始平移,防止多点触屏结束时中点位置残留
 				}
 				super.onTouchesBegan(motionEvent);
 			}
@@ -330,8 +330,10 @@ public class ImageViewerPage extends Page {
 		if(touchMidpoint!=null) {
 			// Pans by the midpoint's change since the last event. The first event after a reset
 			// only records the midpoint.
-			displayLeft += midpoint.x - touchMidpoint.x; //计算新的左边距、上边距
-			displayTop += midpoint.y - touchMidpoint.y;
+			int moveX = (int)(midpoint.x - touchMidpoint.x), moveY = (int)(midpoint.y - touchMidpoint.y); //整像素移动
+			displayLeft += moveX; //计算新的左边距、上边距
+			displayTop += moveY;
+			midpoint.set(touchMidpoint.x + moveX, touchMidpoint.y + moveY); //未移动的零头留到下一次
 		}
 		touchMidpoint = midpoint; //记录本次结果,下一次计算平移用
 		// Layout places the image at displayLeft/Top, and remeasuring picks up
