@@ -4,7 +4,7 @@
  * launches the launcher activity the manifest declares, starts the activities the app asks for, finishes the ones
  * the app finishes, hands results back, and lets the app's threads and main looper run. Its shared storage is the
  * phone's internal (emulated) storage with a media store (MediaStoreProvider); other apps are installed as tests ask.
- * Like a phone it has a default notification sound.
+ * Like a phone it has a default notification sound, and its display's frames come as the clock advances.
  * It also reads what a screen shows (its visible texts) and draws a screen into a PNG.
  */
 package host;
@@ -54,6 +54,7 @@ public class Host {
 		org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowDownloadManager.class, "queueCounter", 0L); //下载id是下载库的行号, 从1开始
 		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app, android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)),
 				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0)); //手机的默认通知声音
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true); //显示器的帧随时钟而来(每15毫秒): 动画随时间进行, 不在一次空闲中跑完
 	}
 
 	/** The system's download manager does the downloads the app enqueued: fetches each into its destination, marks it successful and broadcasts its completion. */
@@ -143,17 +144,16 @@ public class Host {
 	/** Lets the app run for about ms milliseconds of real and looper time, doing the host's part meanwhile. */
 	public void settle(long ms) throws Exception {
 		for(long looperTime=0; looperTime<ms; looperTime+=50) { //主线程时间前进ms毫秒
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			long until = android.os.SystemClock.uptimeMillis() + 50;
 			boolean changed = false;
-			Intent next;
-			while((next = shadowOf(app).getNextStartedActivity())!=null) {
-				if(next.getComponent()==null || !next.getComponent().getPackageName().equals(app.getPackageName())) { //其它应用的请求由测试查看
-					outside.add(next);
-					continue;
-				}
-				start(next);
-				changed = true;
+			org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			for(Duration next; !(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis()<=until;) { //逐条处理主线程的消息, 应用要启动的activity随即启动, 如手机
+				looper.runOneTask();
+				changed |= startRequested();
 			}
+			looper.idleFor(Duration.ofMillis(Math.max(0, until - android.os.SystemClock.uptimeMillis())));
+			changed |= startRequested();
+			Intent next;
 			while((next = shadowOf(app).getNextStartedService())!=null) startService(next);
 			if(top()!=null) createSurfaces(top().getWindow().getDecorView());
 			for(int i=stack.size()-1; i>=0; i--) {
@@ -179,6 +179,20 @@ public class Host {
 		}
 	}
 
+	/** Starts the activities the app asked for; other apps' requests are kept for the tests. True when one started. */
+	private boolean startRequested() throws Exception {
+		boolean started = false;
+		for(Intent next; (next = shadowOf(app).getNextStartedActivity())!=null;) {
+			if(next.getComponent()==null || !next.getComponent().getPackageName().equals(app.getPackageName())) { //其它应用的请求由测试查看
+				outside.add(next);
+				continue;
+			}
+			start(next);
+			started = true;
+		}
+		return started;
+	}
+
 	/** As the system does: the lowest activity of the task that is not finishing is the task's root (Activity.isTaskRoot). */
 	private void markTaskRoot() {
 		boolean below = false;
@@ -201,7 +215,10 @@ public class Host {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while(System.currentTimeMillis() < end) {
 			settle(100);
-			if(top()!=null && texts(top()).contains(text)) return top();
+			if(top()!=null && texts(top()).contains(text)) {
+				settle(50); //显示器画出下一帧后用户才看到
+				return top();
+			}
 		}
 		throw new AssertionError("'" + text + "' not shown; the screen shows " + (top()==null ? "nothing" : texts(top())));
 	}
@@ -386,7 +403,8 @@ public class Host {
 
 	private long downTime;
 
-	private void touch(int action, float x, float y, long after) {
+	/** One event of a finger on a point of the window: down, move or up, after ms since the finger went down. */
+	public void touch(int action, float x, float y, long after) {
 		if(action==MotionEvent.ACTION_DOWN) {
 			downTime = android.os.SystemClock.uptimeMillis();
 			frame();

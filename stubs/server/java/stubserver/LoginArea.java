@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's server (the office system's server): log in against site/users.json, the
- * landing page and log out.
+ * landing page (with a ticker of the newest notice titles) and log out.
  */
 package stubserver;
 
@@ -9,6 +9,7 @@ import static stubserver.ReplacementServer.obj;
 
 import java.net.URLEncoder;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class LoginArea {
@@ -40,7 +41,9 @@ final class LoginArea {
 	}
 
 	static Object welcome(Exchange x) {
-		return x.server.page("/jeaf/usermanage/welcome", obj("id", "welcomeText", "value", "欢迎您，" + x.session().optString("userName")),
+		JSONArray newest = new JSONArray(); //最新的5条通知的标题, 向上滚动显示
+		for(JSONObject notice : x.server.list("notice")) if(newest.length()<5) newest.put(obj("id", "newestRecord", "elementInstances", arr(obj("id", "newestTitle", "value", notice.optString("title")))));
+		return x.server.page("/jeaf/usermanage/welcome", obj("id", "welcomeText", "value", "欢迎您，" + x.session().optString("userName")), obj("id", "newestList", "recordCount", newest.length(), "elementInstances", newest),
 				obj("id", "welcomeNotices", "href", "/notice/index.shtml"), obj("id", "welcomeWorkflow", "href", "/workflow/notice/edit.shtml?id=27"), obj("id", "welcomeArchive", "href", "/archive/index.shtml"), obj("id", "welcomeMeeting", "href", "/media/view.shtml?id=1"), obj("id", "logoutLink", "href", "/jeaf/sessionmanage/logout.shtml"),
 				obj("id", "welcomeNoticeForms", "href", "/forms/notice/index.shtml"), obj("id", "welcomeDispatch", "href", "/j2oa/dispatch/edit.shtml"));
 	}

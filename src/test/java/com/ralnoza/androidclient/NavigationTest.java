@@ -1,6 +1,7 @@
 package com.ralnoza.androidclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -132,5 +133,52 @@ public class NavigationTest extends AppTestBase {
 		host.back();
 		Activity empty = openList((Activity)host.waitFor("行业动态", 10000), "行业动态", "暂无通知");
 		assertEquals(0, records(empty));
+	}
+
+	/** A page answered before login, or for a session the server no longer knows, is not shown to the user from the cache. */
+	@Test
+	public void cachedPageIsShownOnlyToItsOwner() throws Exception {
+		java.util.List<String> shown = new java.util.ArrayList<>(); //显示过的页面
+		host.app.registerActivityLifecycleCallbacks((android.app.Application.ActivityLifecycleCallbacks)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[]{android.app.Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+					if("onActivityResumed".equals(method.getName())) shown.add(((Activity)args[0]).getPage().getPageDefinition().optString("pageName"));
+					return null;
+				}));
+		host.tap(Host.element(host.launchToMain(), "mainNotices")); //未登录: 登录页面
+		android.app.Activity login = host.waitFor("用户登录", 10000);
+		host.type(Host.element(login, "userName"), "zhangsan");
+		host.type(Host.element(login, "password"), "123456");
+		host.tap(Host.element(login, "loginLink"));
+		host.waitFor("欢迎您，张三", 10000);
+		shown.clear();
+		host.tap(Host.element(host.top(), "welcomeNotices"));
+		host.waitFor("公司新闻", 10000);
+		assertEquals("[index]", shown.toString());
+
+		host.restartProcess(); //服务器不再认识缓存了栏目页的会话
+		host.tap(Host.element(host.launchToMain(), "mainNotices"));
+		host.waitFor("用户登录", 10000);
+	}
+
+	@Test
+	public void welcomeTickerScrollsStopsUnderTheFingerAndMovesOn() throws Exception {
+		logIn(host.launchToMain(), "zhangsan", "123456");
+		Activity welcome = (Activity)host.waitFor("欢迎您，张三", 10000);
+		com.ralnoza.androidclient.view.View[] body = {null}; //向上滚动的最新通知标题
+		welcome.getPageView().traversalChildView(view -> view.getElementDefinition()!=null && view.getElementDefinition().optBoolean("scrollBody") && (body[0] = view)!=null);
+		android.view.View ticker = body[0].getView();
+		int y = ticker.getScrollY();
+		host.settle(1500);
+		assertNotEquals(y, ticker.getScrollY());
+		int[] at = new int[2];
+		ticker.getLocationInWindow(at);
+		host.touch(android.view.MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 5, 0); //手指按住: 停止
+		host.settle(100);
+		y = ticker.getScrollY();
+		host.settle(1000);
+		assertEquals(y, ticker.getScrollY());
+		host.touch(android.view.MotionEvent.ACTION_UP, at[0] + 20, at[1] + 5, 1200); //松开: 继续滚动
+		host.settle(1000);
+		assertNotEquals(y, ticker.getScrollY());
 	}
 }

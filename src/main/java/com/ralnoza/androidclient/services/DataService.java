@@ -1,5 +1,6 @@
 package com.ralnoza.androidclient.services;
 
+import android.os.Looper;
 import android.util.Log;
 
 import com.ralnoza.androidclient.AndroidClient;
@@ -77,9 +78,10 @@ public class DataService {
 		if(rangeStart>0 || rangeEnd>0) {
 			request.range = "bytes=" + rangeStart + "-" + (rangeEnd>0 ? "" + rangeEnd : "");
 		}
-		//缓存命中: 在当前线程中回调, 然后在后台检查数据是否有更新
+		//缓存命中: 在当前线程中回调, 然后在后台检查数据是否有更新, 其回调在主线程中执行
 		if(!refresh && request.cacheResponse && request.readCache()) {
 			if(request.revalidating) {
+				request.callbackOnMainThread = true;
 				execute(request, true);
 			}
 			else {
@@ -180,10 +182,10 @@ public class DataService {
 	}
 	
 	/**
-	 * 缓存文件是否属于当前用户(或不属于任何用户)
+	 * 缓存文件是否属于当前用户(都没有用户也算)
 	 */
 	private boolean isOwner(AssetFile file) {
-		return file.getOwner()==null || file.getOwner().equals(getOwner());
+		return file.getOwner()==null ? getOwner()==null : file.getOwner().equals(getOwner());
 	}
 	
 	/**
@@ -246,6 +248,7 @@ public class DataService {
 		private boolean redirected;
 		private Thread callerThread; //同步请求的调用线程
 		private BlockingQueue<FutureTask<Object>> callbackQueue; //同步请求的回调队列
+		private boolean callbackOnMainThread; //回调交给主线程执行
 		
 		public Request(String url, ResponseDataType type, String method, byte[] body, String bodyType, boolean externalFile, DataServiceCallback callback) {
 			this.url = url;
@@ -530,7 +533,7 @@ public class DataService {
 		}
 		
 		/**
-		 * 回调, 同步请求时在调用线程中执行; 回调抛出的异常只记录日志
+		 * 回调, 同步请求时在调用线程中执行, 后台检查更新时在主线程中执行; 回调抛出的异常只记录日志
 		 */
 		private Object fire(final String event, final Object... args) {
 			Callable<Object> callable = new Callable<Object>() {
@@ -567,6 +570,11 @@ public class DataService {
 				}
 			};
 			try {
+				if(callbackOnMainThread && Looper.myLooper()!=Looper.getMainLooper()) {
+					FutureTask<Object> task = new FutureTask<Object>(callable);
+					Environment.handler.post(task);
+					return task.get();
+				}
 				if(callbackQueue==null || Thread.currentThread()==callerThread) {
 					return callable.call();
 				}
