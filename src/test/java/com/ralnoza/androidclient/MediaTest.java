@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.ralnoza.androidclient.pages.WebBrowserPage;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import host.Host;
@@ -62,6 +64,25 @@ public class MediaTest extends AppTestBase {
 		assertTrue(viewer.isAttachedToWindow() && viewer.getHeight()>0);
 		Bitmap watermark = ((BitmapDrawable)viewer.getChildAt(viewer.getChildCount() - 1).getBackground()).getBitmap();
 		assertTrue(watermark.sameAs(WatermarkUtils.generateTextWatermarkDrawable(view, "张三", 0xFFFFFFFF, 40, 70, 350, 350).getBitmap()));
+		ViewGroup pages = (ViewGroup)((ViewGroup)viewer.getChildAt(0)).getChildAt(0); //查看器显示的页面
+		settleUntil(() -> pages.getChildCount()>0);
+		assertEquals(2, pages.getChildCount()); //meeting.pdf的两页: 360x290, 第二页取/Pages的360x480
+		assertEquals(Arrays.asList(Math.round(pages.getWidth() * 290 / 360f), Math.round(pages.getWidth() * 480 / 360f)), Arrays.asList(pages.getChildAt(0).getHeight(), pages.getChildAt(1).getHeight()));
+	}
+
+	@Test
+	public void pdfFieldWithAFileThatIsNoPdfEndsInTheViewersErrorCallbackAndThePageStaysShown() throws Exception {
+		JSONObject meeting = server.records("meeting").getJSONObject(0);
+		server.addRecord("meeting", new JSONObject(meeting.toString()).put("pdf", "minutes.doc")); //排在最前, 代替会议记录
+		try {
+			Activity view = openMeeting();
+			settleUntil(() -> !ShadowLog.getLogsForTag("PdfView").isEmpty());
+			assertEquals("load pdf", ShadowLog.getLogsForTag("PdfView").get(0).msg); //onError, 不是loadPdf中的异常
+			assertTrue(Host.texts(view).containsAll(Arrays.asList("2024年度工作会议", "会议网站", "编辑纪要")));
+		}
+		finally {
+			server.addRecord("meeting", meeting);
+		}
 	}
 
 	@Test
