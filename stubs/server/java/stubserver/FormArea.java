@@ -86,7 +86,7 @@ final class FormArea {
 		JSONArray tabs = arr(obj("id", "basic", "name", "基本信息", "path", "/forms/notice/basic", "selected", true));
 		if(!id.isEmpty()) tabs.put(obj("id", "workflowLog", "name", "办理记录", "path", "/forms/notice/log"));
 		page.put("actionForm.applicationName", "forms/notice").put("actionForm.formName", "noticeEdit").put("actionForm.tabs", tabs)
-				.put("workflowLogUrl", id.isEmpty() ? null : "/forms/notice/workflowLog.shtml?id=" + id);
+				.put("workflowLogUrl", id.isEmpty() ? null : "/forms/notice/workflowLog.shtml?id=" + id + "&steps=" + history(notice).length()); //日志变了地址也变, 不读旧的缓存
 		x.server.subPage(page, "{loading}", "/mobile/loading");
 		x.server.subPage(page, "/forms/notice/basic", "/forms/notice/basic");
 		return id.isEmpty() ? page : x.server.subPage(page, "/forms/notice/log", "/forms/notice/log");

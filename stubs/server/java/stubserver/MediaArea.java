@@ -25,7 +25,7 @@ final class MediaArea {
 		server.route("/media/view.shtml", true, MediaArea::view);
 		server.route("/media/play.shtml", true, MediaArea::play);
 		server.route("/media/files/", false, MediaArea::file);
-		server.route("/mobile/webBrowser.shtml", false, x -> x.server.page("/mobile/webBrowser"));
+		server.route("/mobile/webBrowser.shtml", false, x -> x.server.page("/mobile/webBrowser", NoticeArea.BACK));
 		server.route("/media/edit.shtml", true, MediaArea::edit);
 		server.route("/media/openDocument.shtml", true, MediaArea::openDocument);
 		server.route("/media/save.shtml", true, MediaArea::save);
@@ -38,7 +38,7 @@ final class MediaArea {
 		String id = meeting.optString("id");
 		JSONObject video = obj("url", "/media/play.shtml?id=" + id, "previewImageURL", "/media/files/" + meeting.optString("preview"), "width", meeting.optInt("videoWidth"),
 				"height", meeting.optInt("videoHeight"), "duration", meeting.optInt("videoDuration"), "size", new File(x.server.site, FILES + meeting.optString("video")).length());
-		return x.server.page("/media/view", obj("id", "meetingTitle", "value", meeting.optString("title")), obj("id", "meetingVideo", "video", video),
+		return x.server.page("/media/view", NoticeArea.BACK, obj("id", "meetingTitle", "value", meeting.optString("title")), obj("id", "meetingVideo", "video", video),
 				obj("id", "meetingNotes", "value", meeting.optString("notes")), obj("id", "meetingSite", "href", meeting.optString("site")),
 				obj("id", "meetingDocument", "href", "/media/edit.shtml?id=" + id), obj("id", "meetingPdf", "value", "/media/files/" + meeting.optString("pdf")));
 	}

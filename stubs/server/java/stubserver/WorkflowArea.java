@@ -173,7 +173,7 @@ final class WorkflowArea {
 			records.put(obj("id", "participantRecord", "elementInstances", arr(obj("id", "participantLink", "href", "javascript:selectParticipant('" + candidates.getString(i) + "')",
 					"elementInstances", arr(obj("id", "participantName", "value", person(x, candidates.getString(i))))))));
 		}
-		return dialog(x, notice, "selectParticipant", "选择" + to.getString("name") + "办理人", "send", "javascript:doOK()",
+		return dialog(x, notice, "selectParticipant", "选择" + to.getString("name") + "办理人", "send", "javascript:doOk()",
 				obj("id", "transactMode", "items", arr(obj("title", "单人办理", "value", "single"), obj("title", "多人办理", "value", "vote/2"))),
 				obj("id", "urgeEnabled", "value", "true"), obj("id", "urgeHours", "value", "0"),
 				obj("id", "participants", "recordCount", records.length(), "elementInstances", records)).put("urgeHoursAdjustable", true);

@@ -112,6 +112,13 @@ public class FormTest extends AppTestBase {
 		for(int i=0; view instanceof ViewGroup && i<((ViewGroup)view).getChildCount(); i++) collect(((ViewGroup)view).getChildAt(i), root, views);
 	}
 
+	/** Taps the 办理记录 tab; the workflow diagram once the log has loaded. */
+	private Image diagram(Activity form) throws Exception {
+		host.tap(Host.findText(form, "办理记录"));
+		host.settle(1500);
+		return (Image)form.getPageView().findChildView(Image.class, true);
+	}
+
 	private static String toast() {
 		return Host.texts(ShadowToast.getLatestToast().getView()).toString();
 	}
@@ -190,14 +197,16 @@ public class FormTest extends AppTestBase {
 		Activity list = openNoticeForms();
 		Activity form = openNotice(list, "年度检查安排");
 		assertTrue(Host.texts(form).containsAll(java.util.Arrays.asList("基本信息", "办理记录")));
+		String id = server.records("notice").getJSONObject(0).getString("id");
+		assertEquals("/forms/notice/diagram.shtml?id=" + id + "&steps=1", diagram(form).getSrc()); //发布
+		host.tap(Host.findText(form, "基本信息"));
 		host.type(Host.element(form, "title"), "年度检查安排(修订)");
 		host.tap(reveal(Host.element(form, "saveLink")));
 		host.settle(1000);
 		assertEquals("[保存成功]", toast());
-		host.tap(Host.findText(form, "办理记录"));
-		host.settle(1500);
-		Image diagram = (Image)((Activity)form).getPageView().findChildView(Image.class, true);
-		String id = server.records("notice").getJSONObject(0).getString("id");
+		host.back();
+		form = openNotice((Activity)host.waitFor("年度检查安排(修订)", 10000), "年度检查安排(修订)"); //再次打开
+		Image diagram = diagram(form);
 		assertEquals("/forms/notice/diagram.shtml?id=" + id + "&steps=2", diagram.getSrc()); //发布、修改两个环节
 		assertEquals(DimensionUtils.dp2px(form, 240), diagram.getInnerView().getWidth());
 		int[] at = new int[2];

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 
 import com.ralnoza.androidclient.services.ServiceFactory;
@@ -41,6 +44,9 @@ public class LoginTest extends AppTestBase {
 		assertEquals("zhangsan", ServiceFactory.getSessionService().getLoginName());
 		assertTrue(server.hasSession("zhangsan"));
 		assertTrue(welcome.getWindow().getDecorView().getBackground() instanceof BitmapDrawable); //用户名水印
+		Bitmap shown = Host.draw(welcome);
+		welcome.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		assertFalse(shown.sameAs(Host.draw(welcome))); //水印透过页面可见
 	}
 
 	@Test

@@ -111,6 +111,14 @@ public class MediaTest extends AppTestBase {
 		settleUntil(() -> ((Activity)host.top()).getPage() instanceof WebBrowserPage);
 		android.webkit.WebView browser = (android.webkit.WebView)((Activity)host.top()).getPageView().findChildView(WebView.class, true).getInnerView();
 		assertEquals("https://www.example.com/meeting/2024.html", shadowOf(browser).getLastLoadedUrl());
+		for(String page : new String[]{"2024", "agenda"}) shadowOf(browser).pushEntryToHistory("https://www.example.com/meeting/" + page + ".html"); //网页中点了链接
+		host.back(); //网页中后退
+		assertEquals(1, shadowOf(browser).getGoBackInvocations());
+		assertTrue(((Activity)host.top()).getPage() instanceof WebBrowserPage);
+		host.back(); //回到会议页
+		host.waitFor("2024年度工作会议", 10000);
+		host.back(); //历史: 欢迎页
+		host.waitFor("欢迎您，张三", 10000);
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+
+import com.ralnoza.androidclient.view.TabStrip;
 
 import org.junit.Test;
 
@@ -50,5 +53,15 @@ public class StartTest extends AppTestBase {
 		assertEquals(0xFFFFFFFF, Host.findText(host.top(), "漳州移动办公").getCurrentTextColor()); //titleBar子类text的fontColor
 		int banner = screen.getPixel(screen.getWidth() / 2, 100); //服务器的图片
 		assertTrue(Integer.toHexString(banner), Color.blue(banner) > Color.red(banner) + 60);
+
+		host.swipe(160, 400, 160, 100); //往上拖到标签条
+		host.settle(1000);
+		android.view.View todo = Host.findText(host.top(), "暂无待办事项");
+		Rect shown = new Rect();
+		assertTrue(todo.getGlobalVisibleRect(shown) && shown.height()==todo.getHeight()); //标签页的内容可见
+		host.swipe(250, shown.centerY(), 50, shown.centerY(), 24); //在标签页上快速左划
+		host.settle(1000);
+		assertEquals(1, ((TabStrip)((Activity)host.top()).getPageView().findChildView(TabStrip.class, true)).getTabSelectedIndex());
+		assertTrue(Host.findText(host.top(), "本周已办 3 件").getGlobalVisibleRect(shown));
 	}
 }

@@ -212,9 +212,10 @@ public abstract class Dialog {
 			styleSheet.setHeight("auto");
 		}
 		else if(pageElementView instanceof Link && 
-				",确定,其它1,其它2,其它3,取消,".indexOf("," + JSONUtils.getString(pageElementView.getElementDefinition(), "linkName") + ",")!=-1) { //按钮
+				",确定,其它1,其它2,其它3,取消,".indexOf("," + JSONUtils.getString(pageElementView.getElementDefinition(), "linkName") + ",")!=-1 && //按钮
+				styleSheet.getWidth().indexOf("%")!=-1) { //按钮按范围等分
 			buttons.put(JSONUtils.getString(pageElementView.getElementDefinition(), "linkName"), pageElementView);
-			if(styleSheet.getWidth().indexOf("%")!=-1) buttonWidthTotal += Float.parseFloat(styleSheet.getWidth().replaceFirst("%", "")); //按钮按范围等分
+			buttonWidthTotal += Float.parseFloat(styleSheet.getWidth().replaceFirst("%", ""));
 		}
 	}
 	

@@ -207,7 +207,7 @@ public class SelectParticipantPage extends ActionPage {
 		else if(execute!=null && execute.startsWith("unselectParticipant(")) { //取消选择参与者
 			unselectParticipant(srcView);
 		}
-		else if(execute!=null && execute.startsWith("doOK()")) { //确定
+		else if(execute!=null && execute.startsWith("doOk()")) { //确定
 			doOK();
 		}
 		else {
