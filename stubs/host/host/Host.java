@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Android host (the phone's system) that the app runs on: Robolectric is the host here, and this
  * class does the system's part of it and no more. It grants the permissions the app asks for (the user's "Allow"),
- * launches the launcher activity the manifest declares, starts the activities the app asks for, finishes the ones
- * the app finishes, hands results back, and lets the app's threads and main looper run. Its shared storage is the
- * phone's internal (emulated) storage with a media store (MediaStoreProvider); other apps are installed as tests ask.
+ * launches the launcher activity the manifest declares, starts the activities the app asks for (right after the main
+ * thread's message that asked for one), finishes the ones the app finishes, hands results back, and lets the app's
+ * threads and main looper run. Its shared storage is the phone's internal (emulated) storage with a media store
+ * (MediaStoreProvider); other apps are installed as tests ask.
  * Like a phone it has a default notification sound, and its display's frames come as the clock advances.
  * It also reads what a screen shows (its visible texts) and draws a screen into a PNG.
  */
@@ -147,12 +148,17 @@ public class Host {
 			long until = android.os.SystemClock.uptimeMillis() + 50;
 			boolean changed = false;
 			org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
-			for(Duration next; !(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis()<=until;) { //逐条处理主线程的消息, 应用要启动的activity随即启动, 如手机
-				looper.runOneTask();
-				changed |= startRequested();
+			for(;;) { //逐条处理主线程的消息, 应用要启动的activity随即启动, 如手机; 没有到时的消息时时钟前进(显示器的帧随之而来)
+				Duration next = looper.getNextScheduledTaskTime();
+				long now = android.os.SystemClock.uptimeMillis();
+				if(!next.isZero() && next.toMillis()<=now) {
+					looper.runOneTask();
+					changed |= startRequested();
+					if(!next.equals(looper.getNextScheduledTaskTime()) || now!=android.os.SystemClock.uptimeMillis()) continue;
+				}
+				if(now>=until) break;
+				org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(next.isZero() || next.toMillis()<=now ? 1 : Math.min(next.toMillis(), until) - now));
 			}
-			looper.idleFor(Duration.ofMillis(Math.max(0, until - android.os.SystemClock.uptimeMillis())));
-			changed |= startRequested();
 			Intent next;
 			while((next = shadowOf(app).getNextStartedService())!=null) startService(next);
 			if(top()!=null) createSurfaces(top().getWindow().getDecorView());
