@@ -1,4 +1,4 @@
-// Stand-in for the PDF viewer library (com.github.barteksc.pdfviewer), which is not in the allowed dependencies:
+// Stand-in for the PDF viewer library (com.github.barteksc.pdfviewer), which no package registry serves:
 // only the members the app calls. It is plain and renders nothing: load() reads the page count and each page's size
 // (its /MediaBox, or its /Pages parent's) by plain parsing of the PDF's `/Type /Page` objects (none in compressed
 // object streams), lays out one plain white page per PDF page at that page's aspect ratio, fit to width with the
