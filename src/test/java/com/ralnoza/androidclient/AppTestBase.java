@@ -38,7 +38,11 @@ public abstract class AppTestBase {
 	/** From the main page to the login page; types the user name and password and taps 登 录 as a user does. */
 	protected android.app.Activity logIn(android.app.Activity main, String userName, String password) throws Exception {
 		host.tap(Host.element(main, "mainLogin"));
-		android.app.Activity login = host.waitFor("用户登录", 10000);
+		return logInOnPage(host.waitFor("用户登录", 10000), userName, password);
+	}
+
+	/** On the shown login page types the user name and password and taps 登 录 as a user does. */
+	protected android.app.Activity logInOnPage(android.app.Activity login, String userName, String password) throws Exception {
 		host.type(Host.element(login, "userName"), userName);
 		host.type(Host.element(login, "password"), password);
 		host.tap(Host.element(login, "loginLink"));

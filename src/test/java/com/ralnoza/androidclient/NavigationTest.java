@@ -145,10 +145,7 @@ public class NavigationTest extends AppTestBase {
 					return null;
 				}));
 		host.tap(Host.element(host.launchToMain(), "mainNotices")); //未登录: 登录页面
-		android.app.Activity login = host.waitFor("用户登录", 10000);
-		host.type(Host.element(login, "userName"), "zhangsan");
-		host.type(Host.element(login, "password"), "123456");
-		host.tap(Host.element(login, "loginLink"));
+		logInOnPage(host.waitFor("用户登录", 10000), "zhangsan", "123456");
 		host.waitFor("欢迎您，张三", 10000);
 		shown.clear();
 		host.tap(Host.element(host.top(), "welcomeNotices"));
