@@ -5,7 +5,8 @@
  * thread's message that asked for one), finishes the ones the app finishes, hands results back, and lets the app's
  * threads and main looper run. Its shared storage is the phone's internal (emulated) storage with a media store
  * (MediaStoreProvider); other apps are installed as tests ask.
- * Like a phone it has a default notification sound, and its display's frames come as the clock advances.
+ * Like a phone it has a default notification sound, its display's frames come as the clock advances, and a started
+ * activity's window shows (to the user and the tests) once its first frame has laid it out.
  * It also reads what a screen shows (its visible texts) and draws a screen into a PNG.
  */
 package host;
@@ -139,7 +140,12 @@ public class Host {
 	private void start(Intent intent) throws Exception {
 		if(!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
 		Class<? extends Activity> cls = (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
-		stack.add(Robolectric.buildActivity(cls, intent).setup());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(controller);
+		View window = controller.get().getWindow().getDecorView();
+		for(int i=0; i<100 && window.getWidth()==0 && !controller.get().isFinishing(); i++) { //如手机, 窗口画出第一帧(已有大小)后才显示给用户
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		}
 	}
 
 	/** Lets the app run for about ms milliseconds of real and looper time, doing the host's part meanwhile. */

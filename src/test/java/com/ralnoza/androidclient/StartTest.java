@@ -21,15 +21,24 @@ public class StartTest extends AppTestBase {
 		return ((Activity)host.top()).getPage().getPageDefinition().optString("pageName");
 	}
 
-	/** J1: launch page for its duration, the pilot on the first run, then the main page; a second start skips the pilot. */
+	/** J1: launch page for its duration, the pilot on the first run (a flick a page, a long drag on the last enters the app), then the main page; a second start skips the pilot. */
 	@Test
 	public void launchPilotThenMainAndSecondStartSkipsPilot() throws Exception {
 		host.launch();
 		assertEquals("launch", pageName());
 		assertTrue(Host.texts(host.top()).contains("随时随地 高效协同"));
-		host.waitFor("通知公告，一手掌握", 5000);
+		while("launch".equals(pageName())) host.settle(50);
 		assertEquals("pilot", pageName());
-		host.swipePilot();
+		assertTrue(Host.texts(host.top()).contains("通知公告，一手掌握"));
+		android.view.View window = host.top().getWindow().getDecorView();
+		int w = window.getWidth(), h = window.getHeight(); //指导页一显示即有大小, 用户随即滑动
+		com.ralnoza.androidclient.view.ViewPager pager = (com.ralnoza.androidclient.view.ViewPager)((Activity)host.top()).getPageView().findChildView(com.ralnoza.androidclient.view.ViewPager.class, true);
+		for(int page=1; page<=2; page++) { //每页快速左划一次, 最后一页不再翻
+			host.swipe(w * 0.85f, h / 2f, w * 0.15f, h / 2f, 24);
+			host.settle(800);
+			assertEquals(1, pager.getCurrentPageIndex());
+		}
+		host.swipe(w * 0.85f, h / 2f, w * 0.15f, h / 2f); //在最后一页慢慢拖过进入应用
 		host.waitFor("常用功能", 5000);
 		assertEquals("main", pageName());
 
