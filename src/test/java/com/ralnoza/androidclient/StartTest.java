@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 
 import com.ralnoza.androidclient.view.TabStrip;
+import com.ralnoza.androidclient.view.ViewPager;
 
 import org.junit.Test;
 
@@ -32,7 +33,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(Host.texts(host.top()).contains("通知公告，一手掌握"));
 		android.view.View window = host.top().getWindow().getDecorView();
 		int w = window.getWidth(), h = window.getHeight(); //指导页一显示即有大小, 用户随即滑动
-		com.ralnoza.androidclient.view.ViewPager pager = (com.ralnoza.androidclient.view.ViewPager)((Activity)host.top()).getPageView().findChildView(com.ralnoza.androidclient.view.ViewPager.class, true);
+		ViewPager pager = (ViewPager)((Activity)host.top()).getPageView().findChildView(ViewPager.class, true);
 		for(int page=1; page<=2; page++) { //每页快速左划一次, 最后一页不再翻
 			host.swipe(w * 0.85f, h / 2f, w * 0.15f, h / 2f, 24);
 			host.settle(800);
