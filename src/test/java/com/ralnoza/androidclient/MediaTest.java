@@ -117,6 +117,12 @@ public class MediaTest extends AppTestBase {
 		assertEquals(404, closed.getResponseCode());
 		host.settle(1000); //播放中: 暂停按钮, 播放时间前进
 		assertTrue(Host.texts(view).contains("暂停") && !Host.texts(view).contains("00:00"));
+		android.view.View titleBar = view.getPageView().getChildViews().get(0).getView();
+		titleBar.setVisibility(android.view.View.GONE); //全屏前已隐藏的页面子视图
+		host.tap(Host.findText(view, "全屏"));
+		host.tap(Host.findText(view, "退出全屏"));
+		assertEquals(android.view.View.GONE, titleBar.getVisibility());
+		assertTrue(Host.texts(view).contains("会议网站"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
+import com.ralnoza.androidclient.util.DimensionUtils;
 import com.ralnoza.androidclient.view.TabStrip;
 import com.ralnoza.androidclient.view.ViewPager;
 
@@ -50,7 +51,7 @@ public class StartTest extends AppTestBase {
 		assertEquals("main", pageName());
 	}
 
-	/** J2: the main page shows its definition's views, styled by the server's style sheet. */
+	/** J2: the main page shows its definition's views, styled by the server's style sheet (its spinner turns); a min width in effect holds under a larger max width. */
 	@Test
 	public void mainPageShowsItsViewsStyledByTheServer() throws Exception {
 		host.launchToMain();
@@ -71,7 +72,12 @@ public class StartTest extends AppTestBase {
 		assertTrue(todo.getGlobalVisibleRect(shown) && shown.height()==todo.getHeight()); //标签页的内容可见
 		host.swipe(250, shown.centerY(), 50, shown.centerY(), 24); //在标签页上快速左划
 		host.settle(1000);
-		assertEquals(1, ((TabStrip)((Activity)host.top()).getPageView().findChildView(TabStrip.class, true)).getTabSelectedIndex());
+		TabStrip tabs = (TabStrip)((Activity)host.top()).getPageView().findChildView(TabStrip.class, true);
+		assertEquals(1, tabs.getTabSelectedIndex());
 		assertTrue(Host.findText(host.top(), "本周已办 3 件").getGlobalVisibleRect(shown));
+		tabs.getStyleSheet().setMinWidth("400"); //最小宽度生效, 最大宽度不生效
+		tabs.getStyleSheet().setMaxWidth("500");
+		tabs.remeasure();
+		assertEquals(DimensionUtils.dp2px(host.top(), 400), tabs.getMeasuredWidth());
 	}
 }

@@ -225,6 +225,8 @@ public class Progress extends Division {
 			return;
 		}
 		this.progress = progress;
+		if("nonQuantifiable".equals(progressType)) getView().invalidate(); //重画自己, 圆形的非定量进度条转动自己
+		if(getChildViews()==null || getChildViews().isEmpty()) return; //没有进度条和游标
 		//有动画的情况下标记需要重新布局，游标才能正常支持动画过渡
 		getChildViews().get(0).getView().invalidate();
 		getChildViews().get(1).getView().invalidate();

@@ -204,7 +204,7 @@ public class RecordField extends View {
 							   JSONUtils.getString(video, "previewImageURL"), 
 							   videoWidth, 
 							   videoHeight, 
-							   (int)JSONUtils.getDouble(video, "duration", 0) * 1000, 
+							   (int)(JSONUtils.getDouble(video, "duration", 0) * 1000), 
 							   (long)JSONUtils.getDouble(video, "size", 0), 
 							   playerWidth, 
 							   playerHeight, 

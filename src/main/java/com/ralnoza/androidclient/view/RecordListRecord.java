@@ -480,9 +480,11 @@ public class RecordListRecord extends Division {
 			lazyLoadParameters.unlazyLoadChildViewCount = getChildViews().size(); //非延迟加载的子记录数
 			lazyLoadParameters.recordElementCount = JSONUtils.getJSONArray(getElementDefinition(), "elements").length(); //一条记录占用的子记录数
 			lazyLoadParameters.recordHeight = 0;
-			// The last row's cells divided by elements per record gives records per row. For
-			// example, 6 cells and 3 elements give 2.
-			lazyLoadParameters.rowRecordCount = getWrapResult().rows.get(getWrapResult().rows.size()-1).cells.size() / lazyLoadParameters.recordElementCount; //一行记录数
+			// The widest row's cells divided by elements per record gives records per row; the last
+			// row may be only partly filled. For example, 6 cells and 3 elements give 2.
+			int rowCellCount = 0; //最宽一行的子视图数
+			for(Row row : getWrapResult().rows) rowCellCount = Math.max(rowCellCount, row.cells.size());
+			lazyLoadParameters.rowRecordCount = rowCellCount / lazyLoadParameters.recordElementCount; //一行记录数
 			if(lazyLoadParameters.rowRecordCount>1) { //一行多条记录
 				lazyLoadParameters.recordHeight = getWrapResult().rows.get(getWrapResult().rows.size()-1).height; //一行记录占用的高度
 			}
@@ -494,8 +496,8 @@ public class RecordListRecord extends Division {
 					lazyLoadParameters.recordHeight += getWrapResult().rows.get(i).height;
 				}
 			}
-			//设置全部记录的高度
-			size.setHeight(size.getHeight() + ((recordList.getRecordDataSize() - recordList.getUnlazyLoadRecordCount() + lazyLoadParameters.rowRecordCount - 1) / lazyLoadParameters.rowRecordCount) * lazyLoadParameters.recordHeight);
+			//设置全部记录的高度, 延迟加载的记录先补满非延迟加载记录的最后一行
+			size.setHeight(size.getHeight() + ((recordList.getRecordDataSize() + lazyLoadParameters.rowRecordCount - 1) / lazyLoadParameters.rowRecordCount - (recordList.getUnlazyLoadRecordCount() + lazyLoadParameters.rowRecordCount - 1) / lazyLoadParameters.rowRecordCount) * lazyLoadParameters.recordHeight);
 			lazyLoadParameters.recordListHeight = size.getHeight();
 		}
 		return size;

@@ -77,6 +77,7 @@ public class View {
 	private StyleSheet styleSheet; //样式表
 	private View fullscreenFrom; //多媒体全屏之前所在视图
 	private StyleSheet fullscreenFromStyleSheet; //多媒体全屏之前的样式
+	private List<View> fullscreenHiddenViews; //多媒体全屏时隐藏的页面子视图
 
 	private String wrap; //子对象是否支持换行
 	private ViewEventListener viewEventListener; //视图事件监听器
@@ -161,7 +162,7 @@ public class View {
 			Log.e("View", "createView", e);
 		}
 		if(view==null) { //创建失败
-			parentView.getChildViews().remove(this); //从父视图列表中移除
+			if(parentView!=null) parentView.getChildViews().remove(this); //从父视图列表中移除
 			return;
 		}
 		if(innerView!=null) view.addView(innerView); //添加内部视图
@@ -701,7 +702,8 @@ public class View {
 		// restoring the declared values. Example: auto width measures 120 and min-width is 200.
 		// The min pass gives 200, which is more than 120, so recalculate becomes 2 and 200 is
 		// kept. Had auto given 300, the min pass would give 200, the limit would have no effect,
-		// and recalculate would stay 1.
+		// and recalculate would stay 1. A max pass with no effect after a min limit took effect
+		// measures the min limit again, so its result is kept.
 		int recalculate = 0; //0:不需要重算，1:需重算，2：限制生效，保留限制下的计算结果
 		if(styleSheet.getMinWidth()!=null || styleSheet.getMinHeight()!=null) { //存在最小宽度/高度限制
 			recalculate = 1;
@@ -729,6 +731,11 @@ public class View {
 			doMeasure(parentWidth, parentHeight, sourceView);
 			if((styleSheet.getMaxWidth()!=null && width1>measuredWidth) || (styleSheet.getMaxHeight()!=null && height1>measuredHeight)) {
 				recalculate = 2;
+			}
+			else if(recalculate==2) { //最大限制未生效而最小限制生效, 恢复最小限制下的计算结果
+				styleSheet.setWidth(styleSheet.getMinWidth()!=null ? styleSheet.getMinWidth() : width);
+				styleSheet.setHeight(styleSheet.getMinHeight()!=null ? styleSheet.getMinHeight() : height);
+				doMeasure(parentWidth, parentHeight, sourceView);
 			}
 			styleSheet.setWidth(width);
 			styleSheet.setHeight(height);
@@ -1683,9 +1690,12 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 
 		getActivity().setRequestedOrientation(landscape);
 		View pageView = findParentView(PageView.class, false);
+		fullscreenHiddenViews = new ArrayList<>();
 		Iterator<View> iterator = pageView.getChildViews().iterator();
 		while(iterator.hasNext()) {
 			View childView = iterator.next();
+			if(childView.getView().getVisibility()!=android.view.View.VISIBLE) continue; //全屏前已隐藏的保持原样
+			fullscreenHiddenViews.add(childView);
 			childView.getView().setVisibility(android.view.View.GONE);
 		}
 		// Double.MIN_VALUE is the "unset" marker doLayout checks, so an absolutely positioned view
@@ -1723,7 +1733,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 		fullscreenFrom.view.addView(view, fullscreenFrom.getChildViews().indexOf(this));
 		pageView.getChildViews().remove(0);
 		parentView = fullscreenFrom;
-		Iterator<View> iterator = pageView.getChildViews().iterator();
+		Iterator<View> iterator = fullscreenHiddenViews.iterator(); //只显示全屏时隐藏的视图
 		while(iterator.hasNext()) {
 			View childView = iterator.next();
 			childView.getView().setVisibility(android.view.View.VISIBLE);
@@ -1731,6 +1741,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 		parentView.view.bringChildToFront(view);
 		fullscreenFrom = null;
 		fullscreenFromStyleSheet = null;
+		fullscreenHiddenViews = null;
 		setNeedRemeasure(true);
 	}
 	
