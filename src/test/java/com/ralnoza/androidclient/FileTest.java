@@ -253,4 +253,20 @@ public class FileTest extends AppTestBase {
 		assertEquals(left + 45, at[0], 3);
 		assertEquals(top + 70, at[1], 3);
 	}
+
+	/** J15: a panorama wider than the screen but lower than it is fitted to the screen's width. */
+	@Test
+	public void imageViewerFitsAPanoramaToTheScreenWidth() throws Exception {
+		File file = device("Pictures/全景.png", null);
+		try(FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(640, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		server.addRecord("archive", new JSONObject().put("title", "全景照片").put("photos", new JSONArray().put(new JSONObject().put("name", "全景.png").put("file", file.getPath()))));
+		host.tap(text(field(openRecord("全景照片"), "photos"), "查看"));
+		android.app.Activity viewer = host.waitFor("全景.png", 10000);
+		for(int i=0; i<50 && !"100.0%".equals(innerText(Host.element(viewer, "viewerProgressText"))); i++) host.settle(100);
+		host.settle(500);
+		assertEquals(320, Host.element(viewer, "viewerImage").getWidth());
+		assertEquals(50, Host.element(viewer, "viewerImage").getHeight());
+	}
 }

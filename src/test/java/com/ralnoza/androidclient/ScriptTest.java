@@ -113,15 +113,20 @@ public class ScriptTest extends AppTestBase {
 		assertEquals(2, server.records("contacts").length());
 	}
 
-	/** J27: the launch page offers the newer version; 更新 enqueues the download, whose completion starts the installer. */
-	@Test
-	public void launchOffersUpdateDownloadsAndInstalls() throws Exception {
+	/** Restarts the app with a newer version offered; the launch page's update dialog. */
+	private AlertDialog updateDialog() throws Exception {
 		ScriptArea.offerVersion("2.0");
 		host.restartProcess(); //应用实例在进程启动时载入
 		host.launch();
 		long end = System.currentTimeMillis() + 10000;
 		while(ShadowAlertDialog.getLatestAlertDialog()==null && System.currentTimeMillis() < end) host.settle(100);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** J27: the launch page offers the newer version; 更新 enqueues the download, whose completion starts the installer. */
+	@Test
+	public void launchOffersUpdateDownloadsAndInstalls() throws Exception {
+		AlertDialog dialog = updateDialog();
 		assertEquals("有新版本,点击更新开始下载", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitFor("向左滑动继续", 10000); //进程重启后的首次运行
@@ -139,5 +144,15 @@ public class ScriptTest extends AppTestBase {
 		assertEquals("APK 2.0", new String(java.nio.file.Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
 		assertTrue(install.getData().getPath().endsWith("/2.0.apk"));
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	/** J27: the update dialog closed with the Back key ends the launch as 下次更新 does. */
+	@Test
+	public void launchGoesOnWhenTheUpdateDialogIsClosedWithBack() throws Exception {
+		AlertDialog dialog = updateDialog();
+		dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		assertFalse(dialog.isShowing());
+		host.waitFor("向左滑动继续", 10000);
 	}
 }

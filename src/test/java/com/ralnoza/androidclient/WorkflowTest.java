@@ -112,6 +112,16 @@ public class WorkflowTest extends AppTestBase {
 		throw new AssertionError("'" + text + "' not in sight; the screen shows " + Host.texts(host.top()));
 	}
 
+	/** J11: 确定 on the undo page of a notice not yet sent (nothing to undo) tells the user so. */
+	@Test
+	public void undoWithNothingToUndoTellsTheUser() throws Exception {
+		openRecord();
+		tapText("撤销");
+		host.waitFor("选择撤销的操作", 10000);
+		tapText("确 定");
+		assertEquals("[没有可撤销的操作]", Host.texts(ShadowToast.getLatestToast().getView()).toString());
+	}
+
 	@Test
 	public void sendThroughExitParticipantsAndOpinionThenReverseAndUndo() throws Exception {
 		host.tap(Host.findText(openRecord(), "发送"));

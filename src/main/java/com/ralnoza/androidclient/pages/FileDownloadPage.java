@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class FileDownloadPage extends Page {
 
 	private String url;
-	private boolean cancelDownload = false;
+	private boolean[] cancelDownload = new boolean[1]; //当前下载的取消标志,每次下载一个
 	private View downloadButton; //"下载"按钮
 	private View cancelDownloadButton; //"取消下载"按钮
 	private View openButton; //"打开"按钮
@@ -116,14 +116,15 @@ public class FileDownloadPage extends Page {
 	 * 下载文件
 	 */
 	private void downloadFile() throws Exception {
-		// Cleared so a download started after an earlier cancel is not stopped at its first chunk.
-		cancelDownload = false;
+		// Each download has its own flag, so a new download neither is stopped by an earlier cancel
+		// nor lets the cancelled request resume.
+		final boolean[] cancelled = cancelDownload = new boolean[1];
 		showDownloadViews(false, true);
 		ServiceFactory.getDataService().openRequest(url, DataService.ResponseDataType.BINARY, true, false, true, 0, 0, new DataService.DataServiceCallback() {
 			public boolean onResponsing(final HttpUtils.HttpResponse httpResponse, final byte[] data, final int dataLen, final int fileSize, final int completed, final int speed) throws Exception {
 				// Once cancel is set, every later chunk returns false without touching the views,
 				// whatever the superclass would return.
-				if(cancelDownload || !super.onResponsing(httpResponse, data, dataLen, fileSize, completed, speed)) {
+				if(cancelled[0] || !super.onResponsing(httpResponse, data, dataLen, fileSize, completed, speed)) {
 					return false;
 				}
 				// Progress views are only changed inside Runnables posted to Environment.handler,
@@ -194,7 +195,7 @@ public class FileDownloadPage extends Page {
 	private void cancelDownloadFile() throws Exception {
 		// The running request sees this flag at its next onResponsing; the views switch back to
 		// the download button at once.
-		cancelDownload = true;
+		cancelDownload[0] = true;
 		showDownloadViews(false, false);
 	}
 	

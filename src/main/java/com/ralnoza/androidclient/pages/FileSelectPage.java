@@ -414,9 +414,10 @@ public class FileSelectPage extends Page {
 				otherDirectory.files.add(file.getPath());
 			}
 			File parentPath = file.getParentFile(); //图片所在路径
-			// Files lying directly in a volume root go into "其他" itself, not into a subgroup.
+			// Files lying directly in a volume root go into "其他" itself (with singleFolder they are
+			// already there), not into a subgroup.
 			if(volumePaths!=null && volumePaths.indexOf(parentPath.getPath())!=-1) { //保存在存储卡的根目录,加入到"其他"文件夹下 
-				if(!foldersOnly) {
+				if(!foldersOnly && !singleFolder) {
 					otherDirectory.files.add(file.getPath());
 				}
 				continue;

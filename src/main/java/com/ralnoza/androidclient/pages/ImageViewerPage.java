@@ -372,13 +372,13 @@ public class ImageViewerPage extends Page {
 		//计算适应屏幕尺寸后的尺寸
 		double scaleWidth = width / imageView.getParentView().getMeasuredWidth(); //根据宽度估计的缩放比例
 		double scaleHeight = height / imageView.getParentView().getMeasuredHeight(); //根据高度估计的缩放比例
-		// Shrinks only when both ratios exceed 1, scaling by the larger one. e.g. a 2000x2000
-		// image in a 1000x1500 parent gives 1000x1000.
-		if(scaleWidth>scaleHeight && scaleHeight>1) { //如果宽度超出范围,并且高度也同样超出范围
+		// Shrinks when the larger ratio exceeds 1, scaling by that one. e.g. a 2000x2000
+		// image in a 1000x1500 parent gives 1000x1000, a 2000x500 one 1000x250.
+		if(scaleWidth>=scaleHeight && scaleWidth>1) { //如果宽度超出范围,并且超出的比例不小于高度
 			width = imageView.getParentView().getMeasuredWidth(); //根据宽度缩放
 			height = imageHeight * width / imageWidth; //缩放后的高度,保持尺寸比不变
 		}
-		else if(scaleWidth<scaleHeight && scaleWidth>1) { //如果高度超出范围,并且宽度也同样超出范围
+		else if(scaleWidth<scaleHeight && scaleHeight>1) { //如果高度超出范围,并且超出的比例大于宽度
 			height = imageView.getParentView().getMeasuredHeight(); //根据高度缩放
 			width = imageWidth * height / imageHeight; //缩放后的宽度,保持尺寸比不变
 		}

@@ -37,7 +37,7 @@ public class LaunchPage extends Page {
 			public void run() {
 				try {
 					// Asks about the update only when a newer version is known and not already
-					// downloading. Either answer still ends the launch.
+					// downloading. Either answer, or closing the dialog, still ends the launch.
 					if(getActivity().getAndroidClient().newAppVersion!=null && !getActivity().getAndroidClient().newAppDownloading) {
 						new AlertDialog.Builder(getActivity())
 						.setTitle("版本更新")
@@ -60,6 +60,12 @@ public class LaunchPage extends Page {
 						.setNegativeButton("下次更新", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								onLaunched();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() { //返回键或点击对话框外关闭,同"下次更新"
+							@Override
+							public void onCancel(DialogInterface dialog) {
 								onLaunched();
 							}
 						})

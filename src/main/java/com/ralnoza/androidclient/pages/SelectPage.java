@@ -740,8 +740,8 @@ public class SelectPage extends Page {
 			if(field==null || field.equals("")) continue;
 			String tempValue = form.getFieldStringValue(name);
 			if(tempValue==null || tempValue.equals("")) return;
-			// String.split treats the separator as a regular expression.
-			String[] values = tempValue.split(separator);
+			// The separator is taken literally, as doOk joins the values with it.
+			String[] values = tempValue.split(java.util.regex.Pattern.quote(separator));
 			for(int j = 0; j<values.length; j++) {
 				JSONObject selectedItem;
 				// The first parameter creates one object per value. Later parameters fill the

@@ -170,7 +170,7 @@ public class SystemMessages extends RecordList {
 		}		
 		if(lastMessageId!=-1 && recordIndex==systemMessages.length()) return; //没有新消息
 		JSONObject recordListData;
-		if(lastMessageId!=-1 && (systemMessages.length() - recordIndex) <= 30) { //最新消息在已加载的消息区域中,可以直接加载
+		if(lastMessageId!=-1 && recordIndex>0 && (systemMessages.length() - recordIndex) <= 30) { //最新消息在已加载的消息区域中,可以直接加载
 			recordListData = generateMessagesData(recordIndex, systemMessages.length()-1);
 		}
 		else {

@@ -70,6 +70,10 @@ public class SelectWorkflowUndoPage extends ActionPage {
 	 * @throws Exception 
 	 */
 	private void doOK() throws Exception {
+		if(selectedUndo==null) {
+			getActivity().getAndroidClient().showToast("没有可撤销的操作");
+			return;
+		}
 		String href = ((Link)selectedUndo).getHref();
 		Form form = (Form)selectedUndo.findParentView(Form.class, true);
 		ServiceFactory.getScriptService().executeScript("FormUtils.doAction(\"" + form.getFieldStringValue("workflowRun.currentAction") + "\", \"workflowAction=doUndo&workflowRun.selectedWorkflowUndoId=" + href.substring(href.indexOf('\'') + 1, href.lastIndexOf('\'')) + "\")", form);
