@@ -45,4 +45,15 @@ public class CacheFileTest {
 		assertEquals(data.length, read.size());
 		assertArrayEquals(data, read.toByteArray());
 	}
+
+	@Test
+	public void propertiesSetOneAfterAnotherAreAllKept() throws Exception {
+		String path = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() + "/page";
+		AssetFile file = new AssetFile(path);
+		file.setLastModified(1000); //没有属性文件时, 有效期为默认值
+		file.setCustomAttribute("/notice/index.shtml");
+		AssetFile again = new AssetFile(path);
+		assertEquals(1000, again.lastModified());
+		assertEquals("/notice/index.shtml", again.getCustomAttribute());
+	}
 }

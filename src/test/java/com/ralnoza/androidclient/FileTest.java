@@ -2,6 +2,7 @@ package com.ralnoza.androidclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralnoza.androidclient.util.ListUtils;
 import com.ralnoza.androidclient.util.StringUtils;
 import com.ralnoza.androidclient.view.Form;
 
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import host.Host;
@@ -204,6 +208,19 @@ public class FileTest extends AppTestBase {
 		assertEquals(2, stored.length());
 		assertArrayEquals(image, bytes(stored.getJSONObject(0)));
 		assertArrayEquals(photoBytes, bytes(stored.getJSONObject(1)));
+	}
+
+	private static class Folder {
+		private final String name;
+		Folder(String name) { this.name = name; }
+	}
+
+	/** J13 finds folders by a property through ListUtils: one read from a private field without a getter; arrays of bytes become lists. */
+	@Test
+	public void listUtilsFindByAPrivateFieldAndListByteArrays() {
+		List<Folder> folders = Arrays.asList(new Folder("DCIM"), new Folder("Download"));
+		assertSame(folders.get(1), ListUtils.findObjectByProperty(folders, "name", "Download"));
+		assertEquals(Arrays.asList((byte)1, (byte)2), ListUtils.generateListFromArray(new byte[]{1, 2}));
 	}
 
 	/** J14: the attachment downloads with progress, then opens in another app through ACTION_VIEW. */

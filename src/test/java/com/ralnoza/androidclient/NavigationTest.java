@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoza.androidclient.util.AnimatorUtils;
 import com.ralnoza.androidclient.view.RecordListSeparator;
 import com.ralnoza.androidclient.view.ScrollView;
 
@@ -93,6 +94,20 @@ public class NavigationTest extends AppTestBase {
 		assertEquals("[已是最新，共 " + server.records("notice").length() + " 条通知]", toast());
 		assertSame(index, host.top());
 		openList(index, "通知公告", "关于国庆节放假安排的通知");
+	}
+
+	/** J6's pull bar turns its arrow past the threshold: the turn ends at its angle and does not start over. */
+	@Test
+	public void arrowTurnEndsAtItsAngle() throws Exception {
+		android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		android.view.View arrow = new android.view.View(activity);
+		activity.setContentView(arrow);
+		AnimatorUtils.rotation(arrow, 0, 180, 600);
+		host.settle(1500);
+		assertEquals(180f, arrow.getRotation(), 0);
+		arrow.setRotation(90);
+		host.settle(1500);
+		assertEquals(90f, arrow.getRotation(), 0);
 	}
 
 	@Test

@@ -1,15 +1,21 @@
 package com.ralnoza.androidclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Rect;
 
+import com.ralnoza.androidclient.util.CanvasUtils;
+import com.ralnoza.androidclient.util.JSONUtils;
 import com.ralnoza.androidclient.view.TabStrip;
 import com.ralnoza.androidclient.view.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -73,5 +79,30 @@ public class StartTest extends AppTestBase {
 		host.settle(1000);
 		assertEquals(1, ((TabStrip)((Activity)host.top()).getPageView().findChildView(TabStrip.class, true)).getTabSelectedIndex());
 		assertTrue(Host.findText(host.top(), "本周已办 3 件").getGlobalVisibleRect(shown));
+	}
+
+	/** J1 rebuilds the main page when the server's page instance differs from the shown one: instances compare by content, empty objects and arrays of values included. */
+	@Test
+	public void pageInstancesCompareByContent() throws Exception {
+		String page = "{empty:{}, classes:['a','b'], sizes:[1,2], style:{color:'red'}, elements:[{id:'x'},{}]}";
+		assertTrue(JSONUtils.isEquals(new JSONObject(page), new JSONObject(page)));
+		assertFalse(JSONUtils.isEquals(new JSONObject(page), new JSONObject(page.replace("'b'", "'c'"))));
+		assertFalse(JSONUtils.isEquals(new JSONObject(page), new JSONObject(page.replace("red", "blue"))));
+	}
+
+	/** J2's drawing: a polygon with no background colour, a full stretch of an image larger than its box, the caps of an arc line in a box away from the origin. */
+	@Test
+	public void canvasDrawsUnfilledPolygonsFullStretchesAndArcCapsInTheirBox() {
+		Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		CanvasUtils.drawPolygon(canvas, new PointF[]{new PointF(10, 10), new PointF(90, 10), new PointF(90, 90)}, 4, Color.RED, null);
+		assertEquals(Color.RED, bitmap.getPixel(50, 10));
+		assertEquals(0, bitmap.getPixel(80, 30)); //不填充
+		Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.BLUE);
+		CanvasUtils.drawBitmap(canvas, new Rect(100, 0, 200, 100), 1, image, null, "full", null, null);
+		assertEquals(Color.BLUE, bitmap.getPixel(150, 50));
+		CanvasUtils.drawArcLine(canvas, 100, 150, 100, 100, -90, 90, 10, 0, null, 0, null, 4, Color.GREEN, 0, null, null);
+		assertEquals(Color.GREEN, bitmap.getPixel(148, 155)); //起点短线在弧形框的顶部中间
 	}
 }

@@ -68,6 +68,7 @@ public class AnimatorUtils {
 			public void onAnimationEnd(Animator animation) {
 				if(fromDegrees!=toDegrees) {
 					view.animate()
+					.setListener(null)
 					.rotation(toDegrees)
 					.setDuration(duration);
 				}

@@ -27,6 +27,7 @@ public class AssetFile {
 	private long expire = Long.MIN_VALUE;
 	private String owner = null;
 	private String customAttribute; //自定义属性值
+	private boolean propertiesRetrieved = false; //文件属性已从文件读取
 	private String[] keys; //加密/解密密钥，为空表示不加密
 	
 	/**
@@ -171,7 +172,7 @@ public class AssetFile {
 	}
 	
 	public void setCustomAttribute(String customAttribute) {
-		if((customAttribute!=null || this.customAttribute!=null) && (customAttribute==null || !customAttribute.equals(this.customAttribute))) {
+		if((customAttribute!=null || getCustomAttribute()!=null) && (customAttribute==null || !customAttribute.equals(this.customAttribute))) {
 			retrieveFileProperties();
 			this.customAttribute = customAttribute;
 			saveFileProperties(); //保存文件属性
@@ -183,7 +184,7 @@ public class AssetFile {
 	 */
 	private synchronized void retrieveFileProperties() {
 		//初始化文件属性
-		if(realPath==null || (lastModified!=Long.MIN_VALUE && expire!=Long.MIN_VALUE)) return;
+		if(realPath==null || propertiesRetrieved || (lastModified!=Long.MIN_VALUE && expire!=Long.MIN_VALUE)) return;
 		BufferedReader reader = null;
 		try {
 			if(realPath.startsWith("/assets/")) {
@@ -202,6 +203,7 @@ public class AssetFile {
 			if(mimeType.equals("")) mimeType = null;
 			if(owner.equals("")) owner = null;
 			if(customAttribute!=null && customAttribute.equals("")) customAttribute = null;
+			propertiesRetrieved = true;
 		}
 		catch (FileNotFoundException e2) {
 			
@@ -689,7 +691,7 @@ public class AssetFile {
 		finally {
 			os.close();
 		}
-		setFileProperties(System.currentTimeMillis(), expire, fileName, null, null, null);
+		setFileProperties(System.currentTimeMillis(), expire, getFileName(), null, null, null);
 	}
 
 	public String getRealPath() {

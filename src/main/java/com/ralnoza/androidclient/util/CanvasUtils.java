@@ -190,12 +190,12 @@ public class CanvasUtils {
 		// gets none.
 		if(sweepAngle!=360f && sweepAngle>0f) { //不是完整的圆形,绘制两截短线
 			// The cap is drawn at top centre, canvas angle -90; rotating by 90+startAngle moves it
-			// to the arc start, and a further sweepAngle to the arc end. Pivot and caps use
-			// width/2 and height/2 without left or top.
-			canvas.rotate(90f + startAngle, width/2f, height/2f);
-			drawLine(canvas, width/2f - borderStartWidth/2f, 0, width/2f - borderStartWidth/2f, lineWeight, borderStartWidth, borderStartColor);
-			canvas.rotate(sweepAngle, width/2f, height/2f);
-			drawLine(canvas, width/2f - borderStopWidth/2f, 0, width/2f - borderStopWidth/2f, lineWeight, borderStopWidth, borderStopColor);
+			// to the arc start, and a further sweepAngle to the arc end. Pivot and caps are
+			// taken from the centre and top of the arc box.
+			canvas.rotate(90f + startAngle, left + width/2f, top + height/2f);
+			drawLine(canvas, left + width/2f - borderStartWidth/2f, top, left + width/2f - borderStartWidth/2f, top + lineWeight, borderStartWidth, borderStartColor);
+			canvas.rotate(sweepAngle, left + width/2f, top + height/2f);
+			drawLine(canvas, left + width/2f - borderStopWidth/2f, top, left + width/2f - borderStopWidth/2f, top + lineWeight, borderStopWidth, borderStopColor);
 		}
 		canvas.restoreToCount(state); //回到绘制背景前的状态
 	}
@@ -251,10 +251,12 @@ public class CanvasUtils {
 		pathShape.resize(100f, 100f);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(backgroundColor);
-		paint.setStyle(Paint.Style.FILL);
-		// Filled first so the border stroke paints over the fill edge.
-		pathShape.draw(canvas, paint); //填充背景
+		if(backgroundColor!=null) {
+			paint.setColor(backgroundColor);
+			paint.setStyle(Paint.Style.FILL);
+			// Filled first so the border stroke paints over the fill edge.
+			pathShape.draw(canvas, paint); //填充背景
+		}
 		if(borderWidth>0 && borderColor!=null) { //绘制边框
 			paint.setColor(borderColor);
 			paint.setStyle(Paint.Style.STROKE);
@@ -422,7 +424,7 @@ public class CanvasUtils {
 			// so fitting the height gives 600x300.
 			height = width / bitmap.getWidth() * bitmap.getHeight();
 			if(height<backRect.height()) { //按宽度缩放后高度不够
-				width = backRect.height() / bitmap.getHeight() * bitmap.getWidth();
+				width = (float)backRect.height() / bitmap.getHeight() * bitmap.getWidth();
 				height = backRect.height();
 			}
 		}

@@ -480,8 +480,8 @@ public class JSONUtils {
 	 */
 	public static boolean isEquals(JSONObject object, JSONObject otherObject) {
 		// Equal only when both have the same key count and each key's value matches in class and
-		// content. Arrays are compared element by element, in order, as nested objects.
-		if(object.names().length()!=otherObject.names().length()) return false;
+		// content. Arrays are compared element by element, in order; nested objects by content.
+		if(object.length()!=otherObject.length()) return false;
 		@SuppressWarnings("unchecked")
 		Iterator<String> iterator = object.keys();
 		while(iterator.hasNext()) {
@@ -495,11 +495,13 @@ public class JSONUtils {
 				JSONArray jsonArray2 = (JSONArray)value2;
 				if(jsonArray1.length()!=jsonArray2.length()) return false;
 				for(int i = 0; i < jsonArray1.length(); i++) {
-					if(!isEquals(getJSONObject(jsonArray1, i), getJSONObject(jsonArray2, i))) return false;
+					Object element1 = jsonArray1.opt(i);
+					Object element2 = jsonArray2.opt(i);
+					if(element1 instanceof JSONObject && element2 instanceof JSONObject ? !isEquals((JSONObject)element1, (JSONObject)element2) : !element1.equals(element2)) return false;
 				}
 				continue;
 			}
-			if(!value1.equals(value2)) return false;
+			if(value1 instanceof JSONObject ? !isEquals((JSONObject)value1, (JSONObject)value2) : !value1.equals(value2)) return false;
 		}
 		return true;
 	}

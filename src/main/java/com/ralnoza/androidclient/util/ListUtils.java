@@ -107,6 +107,11 @@ public class ListUtils {
 				list.add(new Short(((short[])array)[i]));	
 			}
 		}
+		else if(array instanceof byte[]) {
+			for(int i = 0; i < ((byte[])array).length; i++) {
+				list.add(((byte[])array)[i]);	
+			}
+		}
 		else if(array instanceof char[]) {
 			for(int i = 0; i < ((char[])array).length; i++) {
 				list.add(((char[])array)[i]);	

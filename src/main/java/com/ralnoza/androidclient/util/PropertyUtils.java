@@ -36,6 +36,7 @@ public class PropertyUtils {
 			catch(Throwable e1) {
 				try {
 					Field field = object.getClass().getDeclaredField(propertyName);
+					field.setAccessible(true);
 					propertyValue = field.get(object);
 				} catch (Throwable e2) {
 					try {
