@@ -38,7 +38,7 @@ public final class ScriptArea {
 	/** 应用实例: 提供新版本时改写appVersion并给出安装包地址 */
 	static JSONObject app(JSONObject app) throws Exception {
 		String version = offeredVersion;
-		return version==null ? app : app.put("appVersion", version).put("androidAppDownLoadUrl", DOWNLOAD_URL);
+		return version==null ? app : app.put("appVersion", version).put("androidAppDownLoadUrl", DOWNLOAD_URL + "?version=" + version);
 	}
 
 	/** 安装包(内容只是版本号) */
@@ -58,7 +58,7 @@ public final class ScriptArea {
 			records.put(obj("id", "contactRecord", "elementInstances", arr(
 					obj("id", "contactLink", "href", "javascript:PageUtils.openurl('/contacts/person.shtml?id=" + id + "')", "elementInstances", arr(obj("id", "contactName", "value", name), obj("id", "contactMobile", "value", mobile))),
 					obj("id", "callLink", "href", "javascript:makePhoneCall('" + mobile + "')"), obj("id", "smsLink", "href", "javascript:sendSms('" + mobile + "')"),
-					obj("id", "editLink", "href", "javascript:PageUtils.editrecord('contacts', 'person', '" + id + "')"),
+					obj("id", "editLink", "href", "javascript:PageUtils.editrecord('contacts', 'person', 'open', '" + id + "')"),
 					obj("id", "deleteLink", "href", "javascript:if(confirm('确定删除" + name + "吗？')) {window.location='/contacts/index.shtml?delete=" + id + "'}"))));
 		}
 		JSONObject page = x.server.page("/contacts/index", BACK, obj("id", "officeLink", "href", "javascript:window.location='/contacts/index.shtml?department=office'"),

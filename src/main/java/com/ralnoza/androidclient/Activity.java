@@ -70,6 +70,7 @@ public class Activity extends FragmentActivity {
 	private boolean naturalPortrait;
 	private int deviceOrientation;
 	private int requestedOrientation = -1;
+	private OrientationEventListener orientationEventListener; //方向监听
 	private boolean isNew = true;
 	private boolean canBack = false;
 	private Progress pageLoadProgress;
@@ -86,25 +87,9 @@ public class Activity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// The first check also asks the system for every permission. The loop then polls once a
-		// second, up to 5 times (about 5 seconds), for the user's answer before deciding.
+		// The first check also asks the system for every permission. The user's answer comes to
+		// onRequestPermissionsResult, which opens the activity again or ends the app.
 		if(!checkPermissions(true)) {
-			int count = 0;
-			while(!checkPermissions(false) && count < 5) {
-				try {
-					Thread.sleep(1000);
-				}
-				catch(InterruptedException ie) {
-				}
-				count++;
-			}
-		}
-		// If any required permission is still missing, the app ends. Camera never counts as
-		// missing here, so it is not required.
-		if(!checkPermissions(false)) {
-			finish();
-			onDestroy();
-			System.exit(0);
 			return;
 		}
 		try {
@@ -114,13 +99,14 @@ public class Activity extends FragmentActivity {
 			// Apply the orientation rule to the current physical orientation first. The listener
 			// below only reports later changes.
 			onOrientationChanged(deviceOrientation);
-			new OrientationEventListener(this) {
+			orientationEventListener = new OrientationEventListener(this) {
 				public void onOrientationChanged(int orientation) {
 					// The listener reports raw degrees. They are mapped to an ActivityInfo
 					// orientation constant before the rule is applied again.
 					Activity.this.onOrientationChanged(getDeviceOrientation(orientation));
 				}
-			}.enable();
+			};
+			orientationEventListener.enable(); //在onDestroy中停止
 			// The page is resolved from the intent's "pageId" extra. Without a page there is
 			// nothing to show, so the activity closes.
 			page = ServiceFactory.getPageService().getPage(getIntent());
@@ -149,6 +135,24 @@ public class Activity extends FragmentActivity {
 		catch(Throwable e) {
 			Log.e("Activity", "onCreate", e);
 		}
+	}
+	
+	/**
+	 * 权限申请的应答
+	 */
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// If any required permission is still missing, the app ends. Camera never counts as
+		// missing here, so it is not required.
+		if(!checkPermissions(false)) {
+			finish();
+			onDestroy();
+			System.exit(0);
+			return;
+		}
+		//已允许, 重新打开页面
+		startActivity(getIntent());
+		finish();
 	}
 	
 	/**
@@ -522,6 +526,16 @@ public class Activity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		stopping = true;
+	}
+	
+	/**
+	 * @see android.app.Activity#onDestroy()
+	 */
+	protected void onDestroy() {
+		super.onDestroy();
+		if(orientationEventListener!=null) {
+			orientationEventListener.disable();
+		}
 	}
 	
 	private long lastPressReturn;

@@ -61,10 +61,14 @@ public class AndroidClient extends Application {
 	
 	@Override
 	public void onCreate() {
+		final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler(); //系统的处理: 结束进程
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				Log.e("AndroidClientApplication", "uncaughtException", ex);
+				if(systemHandler!=null) {
+					systemHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		super.onCreate();
@@ -153,7 +157,7 @@ public class AndroidClient extends Application {
 			}
 			if(appDownloadUrl.indexOf("mobile.appId")==-1) {
 				//增加mobile.appId=
-				appDownloadUrl += (appDownloadUrl.indexOf("?")==-1 ? "?" : "") + "mobile.appId=" + Environment.appId;
+				appDownloadUrl += (appDownloadUrl.indexOf("?")==-1 ? "?" : "&") + "mobile.appId=" + Environment.appId;
 			}
 			//检查下载管理器特否可用
 			if(!downLoadMangerIsEnable()) {
@@ -162,11 +166,13 @@ public class AndroidClient extends Application {
 				try {   //打开下载管理器的应用信息
 					intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				    intent.setData(Uri.parse("package:com.android.providers.downloads"));
+				    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //从应用启动
 				    startActivity(intent);
 				} 
 				catch(Exception e) { //直接进入所有应用管理
 					e.printStackTrace();
 				    intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+				    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				    startActivity(intent);
 				}
 				showToast("下载器不可用，请确认是否被禁用");
@@ -386,7 +392,7 @@ public class AndroidClient extends Application {
 			    }
 			});
 			//取出第一个
-			JSONObject screenSize = JSONUtils.getJSONObject(screenSizes, 0);
+			JSONObject screenSize = this.screenSizes.get(0);
 			Environment.screenWidth = JSONUtils.getBoolean(screenSize, "landscape") ? longSide : shortSide;
 		}
 	}

@@ -60,6 +60,8 @@ public class NavigationTest extends AppTestBase {
 
 	@Test
 	public void recordOpensOnTopAndBackReturnsThenExits() throws Exception {
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager)host.app.getSystemService(android.content.Context.SENSOR_SERVICE);
+		org.robolectric.Shadows.shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER)); //手机的方向传感器
 		Activity main = (Activity)host.launchToMain();
 		host.back(); //按一次只提示
 		assertEquals("[再按一次退出]", toast());
@@ -83,6 +85,7 @@ public class NavigationTest extends AppTestBase {
 		assertSame(welcome, host.top());
 		host.back();
 		assertNull(host.top());
+		assertTrue(org.robolectric.Shadows.shadowOf(sensors).getListeners().isEmpty()); //关闭的页面不再监听方向
 	}
 
 	@Test

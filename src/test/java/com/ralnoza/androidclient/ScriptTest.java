@@ -113,9 +113,8 @@ public class ScriptTest extends AppTestBase {
 		assertEquals(2, server.records("contacts").length());
 	}
 
-	/** J27: the launch page offers the newer version; 更新 enqueues the download, whose completion starts the installer. */
-	@Test
-	public void launchOffersUpdateDownloadsAndInstalls() throws Exception {
+	/** The launch page after a process start offers version 2.0; the user taps 更新. */
+	private void acceptUpdate() throws Exception {
 		ScriptArea.offerVersion("2.0");
 		host.restartProcess(); //应用实例在进程启动时载入
 		host.launch();
@@ -124,6 +123,12 @@ public class ScriptTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("有新版本,点击更新开始下载", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** J27: the launch page offers the newer version; 更新 enqueues the download, whose completion starts the installer. */
+	@Test
+	public void launchOffersUpdateDownloadsAndInstalls() throws Exception {
+		acceptUpdate();
 		host.waitFor("向左滑动继续", 10000); //进程重启后的首次运行
 		host.swipePilot();
 		host.waitFor("常用功能", 10000);
@@ -131,7 +136,7 @@ public class ScriptTest extends AppTestBase {
 		DownloadManager downloads = (DownloadManager)host.app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(downloads).getRequestCount());
 		long id = ((AndroidClient)host.app).appDownloadId;
-		assertEquals("http://localhost:18765/update/android.apk?mobile.appId=1", shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+		assertEquals("http://localhost:18765/update/android.apk?version=2.0&mobile.appId=1", shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
 		host.completeDownloads();
 		Intent install = lastOutside();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -139,5 +144,15 @@ public class ScriptTest extends AppTestBase {
 		assertEquals("APK 2.0", new String(java.nio.file.Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
 		assertTrue(install.getData().getPath().endsWith("/2.0.apk"));
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	/** J27: with the system's download manager disabled, 更新 opens its settings in a task of their own and says why. */
+	@Test
+	public void updateWithDownloadManagerDisabledOpensItsSettings() throws Exception {
+		host.app.getPackageManager().setApplicationEnabledSetting("com.android.providers.downloads", android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		acceptUpdate();
+		host.settle(200);
+		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, lastOutside().getAction());
+		assertEquals("[下载器不可用，请确认是否被禁用]", Host.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()).toString());
 	}
 }

@@ -74,4 +74,39 @@ public class StartTest extends AppTestBase {
 		assertEquals(1, ((TabStrip)((Activity)host.top()).getPageView().findChildView(TabStrip.class, true)).getTabSelectedIndex());
 		assertTrue(Host.findText(host.top(), "本周已办 3 件").getGlobalVisibleRect(shown));
 	}
+
+	/** J1: a first launch without the storage permission asks for it; once the user allows it, the launch page shows. */
+	@Test
+	public void launchAsksPermissionAndShowsOnceAllowed() throws Exception {
+		org.robolectric.Shadows.shadowOf(host.app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		host.launch();
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = org.robolectric.Shadows.shadowOf(host.top()).getLastRequestedPermission();
+		assertTrue(Arrays.asList(request.requestedPermissions).contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
+		org.robolectric.Shadows.shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE); //用户点"允许"
+		host.top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+		host.waitFor("随时随地 高效协同", 5000);
+	}
+
+	/** J1: the app takes the screen size closest to the screen, whatever the list's order; an uncaught exception still ends the process as the system would. */
+	@Test
+	public void closestScreenSizeAndUncaughtExceptionEndsProcess() throws Exception {
+		host.launch();
+		int width = com.ralnoza.androidclient.util.Environment.screenWidth; //服务器的列表: 360竖向在前
+		((AndroidClient)host.app).saveScreenSizes(new org.json.JSONArray("[{width:640,landscape:true},{width:360,landscape:false}]"));
+		assertEquals(width, com.ralnoza.androidclient.util.Environment.screenWidth);
+
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> ended = new java.util.ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e)); //系统的处理: 结束进程
+		try {
+			host.restartProcess();
+			Thread thread = new Thread(() -> { throw new IllegalStateException("uncaught"); });
+			thread.start();
+			thread.join();
+			assertEquals(1, ended.size());
+		}
+		finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
 }

@@ -691,9 +691,13 @@ public class PageService {
 			public void onDataUpdated(String url, Object data, String owner) throws Exception {
 				super.onDataUpdated(url, data, owner);
 				selectDefinition = (JSONObject)data;
-				// If the select page is already open, it is rebuilt with the new definition under
-				// a new id and the old parameters.
-				if(selectPage!=null) {
+				// A select page whose activity has not started yet takes the new definition in place.
+				// If it is already open, it is rebuilt with the new definition under a new id and the
+				// old parameters.
+				if(selectPage!=null && selectPage.getActivity()==null) {
+					selectPage.setParameter("selectDefinition", selectDefinition);
+				}
+				else if(selectPage!=null) {
 					Page refreshedPage = createPage(-1, selectPage.getUrl(), selectPage.getPageInstance(), owner);
 					refreshedPage.setParameters(selectPage.getParameters());
 					refreshedPage.setParameter("selectDefinition", selectDefinition);
@@ -710,8 +714,10 @@ public class PageService {
 				openPage(selectPageUrl, true, new PageServiceCallback(){
 					public void onPageDownload(Page page) throws Exception {
 						super.onPageDownload(page);
-						selectPage = page;
-						selectPage.setParameter("selectDefinition", selectDefinition);
+						if(page!=null) { //只有提示(systemPrompt)时为null
+							selectPage = page;
+							selectPage.setParameter("selectDefinition", selectDefinition);
+						}
 						callback.onPageDownload(page);
 					}
 

@@ -118,7 +118,7 @@ public class PopupBarService {
 		 * @param parentBarElement
 		 * @return
 		 */
-		private JSONObject generateBarBodyJSON(boolean isChildBar, JSONObject parentBarElement, View srcView, Point location) {
+		private JSONObject generateBarBodyJSON(boolean isChildBar, JSONObject parentBarElement, View srcView, Point location) throws Exception {
 			// These are overwritten on each call. initBar copies them into the bar's parameters,
 			// so each bar keeps its own source.
 			this.srcView = srcView;
@@ -130,12 +130,13 @@ public class PopupBarService {
 			//生成<division barBody="true"/>
 			JSONObject barBodyJSON = ServiceFactory.getPageService().generatePageElement(barJSON, "division");
 			JSONUtils.setBoolean(barBodyJSON, "barBody", true);
-			// Callback failures are logged so the bar frame is still produced.
+			// Callback failures are logged and passed on to the caller, so no half-filled bar is shown.
 			try {
 				callback.onGenerateBarContentJSON(this, isChildBar, barBodyJSON);
 			}
 			catch(Throwable e) {
 				Log.e("PopupPage", "onGenerateBarContentJSON", e);
+				throw e;
 			}
 			//起始条，继续生成指示三角
 			if(!isChildBar) {

@@ -298,7 +298,7 @@ public class ScriptService {
 		String parameters = jsFunction.getParameters().size() > 5 ? jsFunction.getParameters().get(5) : null;
 		// workItemId is appended only when the fifth argument parses to an integer above zero. An
 		// empty value or '0' leaves it out.
-		String url = Environment.contextPath + "/" + jsFunction.getParameters().get(0) + "/" + jsFunction.getParameters().get(1) + ".shtml" + "?act=edit" + (parameters==null ? "" : "&" + parameters) + "&id=" + jsFunction.getParameters().get(2) + (workitemId==null || StringUtils.parseInt(workitemId, 0)<=0 ? "" : "&workItemId=" + workitemId);
+		String url = Environment.contextPath + "/" + jsFunction.getParameters().get(0) + "/" + jsFunction.getParameters().get(1) + ".shtml" + "?act=edit" + (parameters==null ? "" : "&" + parameters) + "&id=" + jsFunction.getParameters().get(3) + (workitemId==null || StringUtils.parseInt(workitemId, 0)<=0 ? "" : "&workItemId=" + workitemId);
 		srcView.getActivity().startActivity(url, false, false, false, null, null);
 	}
 	

@@ -33,12 +33,8 @@ public class SessionService {
 	public void saveLoginName(String loginName, String userName) throws Exception {
 		//保存登录名
 		androidClient.setPreference("loginName", DesUtils.desEncrypt(loginName, androidClient.getDeviceId_2(), "utf-8", "DES"));
-		//保存用户名
-		if(userName!=null) {
-			// When userName is null, any earlier stored userName preference is kept, but the
-			// cached value becomes null.
-			androidClient.setPreference("userName", DesUtils.desEncrypt(userName, androidClient.getDeviceId_2(), "utf-8", "DES"));
-		}
+		//保存用户名, 为null时删除之前保存的
+		androidClient.setPreference("userName", userName==null ? null : DesUtils.desEncrypt(userName, androidClient.getDeviceId_2(), "utf-8", "DES"));
 		this.loginName = loginName;
 		this.userName = userName;
 		// Requires ServiceFactory.init to have run, since the IM service is started here.
