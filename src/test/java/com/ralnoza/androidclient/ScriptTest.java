@@ -136,7 +136,7 @@ public class ScriptTest extends AppTestBase {
 		DownloadManager downloads = (DownloadManager)host.app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(downloads).getRequestCount());
 		long id = ((AndroidClient)host.app).appDownloadId;
-		assertEquals("http://localhost:18765/update/android.apk?mobile.appId=1", shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+		assertEquals("http://localhost:18765/update/android.apk?version=2.0&mobile.appId=1", shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
 		host.completeDownloads();
 		Intent install = lastOutside();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -154,5 +154,15 @@ public class ScriptTest extends AppTestBase {
 		dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		assertFalse(dialog.isShowing());
 		host.waitFor("向左滑动继续", 10000);
+	}
+
+	/** J27: with the system's download manager disabled, 更新 opens its settings in a task of their own and says why. */
+	@Test
+	public void updateWithDownloadManagerDisabledOpensItsSettings() throws Exception {
+		host.app.getPackageManager().setApplicationEnabledSetting("com.android.providers.downloads", android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle(200);
+		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, lastOutside().getAction());
+		assertEquals("[下载器不可用，请确认是否被禁用]", Host.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()).toString());
 	}
 }
