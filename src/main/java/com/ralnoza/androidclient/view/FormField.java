@@ -696,6 +696,10 @@ public class FormField extends Division {
 			 */
 			public void onPageDownload(Page page) throws Exception {
 				super.onPageDownload(page);
+				if(page==null) { //只有提示(systemPrompt)
+					getActivity().updatePageLoadProgress(0, false, true, 0); //更新进度
+					return;
+				}
 				// The select page gets the form and this field as parameters.
 				page.setParameter("form", findParentView(Form.class, false));
 				page.setParameter("formField", FormField.this);
