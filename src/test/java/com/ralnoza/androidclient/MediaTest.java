@@ -115,6 +115,11 @@ public class MediaTest extends AppTestBase {
 		HttpURLConnection closed = (HttpURLConnection)new URL(sources.get(0).replaceAll("/[-0-9a-f]+$", "/" + java.util.UUID.randomUUID())).openConnection(); //已关闭的请求
 		closed.setReadTimeout(5000);
 		assertEquals(404, closed.getResponseCode());
+		try(java.net.Socket idle = new java.net.Socket("localhost", new URL(sources.get(0)).getPort())) { //连接后没有发出请求
+			idle.shutdownOutput();
+			idle.setSoTimeout(5000);
+			assertEquals(-1, idle.getInputStream().read()); //本地服务关闭了连接
+		}
 		host.settle(1000); //播放中: 暂停按钮, 播放时间前进
 		assertTrue(Host.texts(view).contains("暂停") && !Host.texts(view).contains("00:00"));
 	}

@@ -120,6 +120,9 @@ public class MessagingTest extends AppTestBase {
 		logIn((Activity)host.waitFor("漳州移动办公", 10000));
 		host.tap(Host.element(host.top(), "logoutLink"));
 		settleUntil(() -> server.pushToken("zhangsan")==null && !server.im().isOnline("zhangsan"));
+		//10秒后强制断开连接: IM线程结束, 不在30秒后重连
+		host.settle(10500);
+		settleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.toString(stack).contains("IMService.doConnectServer")));
 	}
 
 	@Test

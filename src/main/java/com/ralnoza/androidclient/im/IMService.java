@@ -321,7 +321,7 @@ public class IMService {
 						int length = messageParser.putMessageIntoBuffer(message, messageBuffer, 4, ServiceFactory.getDataService().getDesKey());
 						BufferUtils.putInt(length, messageBuffer, 0);
 						ByteBuffer byteBuffer = ByteBuffer.wrap(messageBuffer, 0, length + 4);
-						channel.write(byteBuffer);
+						while(byteBuffer.hasRemaining()) channel.write(byteBuffer); //非阻塞通道一次可能只写出一部分
 						lastTransfer = System.currentTimeMillis();
 					}
 				}
@@ -389,8 +389,11 @@ public class IMService {
 		catch (Throwable e) {
 			connecting = false;
 			Log.e("IM", "channel", e);
-			//断开连接,释放资源
-			stopConnection();
+			synchronized(this) {
+				if(channel==null) return; //连接已被主动断开(注销、他处登录等),不重连
+				//断开连接,释放资源
+				stopConnection();
+			}
 			try {
 				Thread.sleep(30000); //30秒后重试
 			} 
@@ -399,7 +402,13 @@ public class IMService {
 			}
 			//如果屏幕处于点亮状态,重试
 			if(((PowerManager)androidClient.getSystemService(Context.POWER_SERVICE)).isScreenOn()) {
-				doConnectServer(host, port);
+				final String retryHost = host;
+				new Thread() { //在新线程中重试,避免递归
+					@Override
+					public void run() {
+						doConnectServer(retryHost, port);
+					}
+				}.start();
 			}
 		}
 	}
@@ -407,7 +416,7 @@ public class IMService {
 	/**
 	 * 断开连接
 	 */
-	public void stopConnection() {
+	public synchronized void stopConnection() {
 		try {
 			selector.close();
 		}
@@ -932,6 +941,7 @@ public class IMService {
 		String sourceMessageIds = null;
 		synchronized(systemMessageLock) {
 			JSONArray systemMessages = getSystemMessages();
+			if(systemMessages==null) return; //没有系统消息文件或密钥
 			for(int i = 0; i < systemMessages.length(); i++) {
 				JSONObject systemMessage = JSONUtils.getJSONObject(systemMessages, i);
 				String id = JSONUtils.getString(systemMessage, "id");

@@ -126,6 +126,12 @@ public class BuiltInWebService	implements Runnable {
 							processRequest(requestSocket);
 						}
 						catch(Throwable th) {
+							Log.e("BuiltInWebServer", "process request", th);
+							try {
+								requestSocket.close(); //onEnd不会被调用,在此关闭客户端连接
+							}
+							catch(IOException e) {
+							}
 						}
 					}
 				});
@@ -174,7 +180,10 @@ public class BuiltInWebService	implements Runnable {
 			endPosition = ranges.length>1 ? StringUtils.parseInt(ranges[1], 0) : 0;
 		}
 		// Drops the leading '/' to get the UUID key.
-		final Request request = requests.get(url.substring(1));
+		final Request request;
+		synchronized(this) {
+			request = requests.get(url.substring(1));
+		}
 		if(request==null) { //请求已关闭或不存在
 			outputStream.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
 			requestSocket.close();
@@ -214,7 +223,8 @@ public class BuiltInWebService	implements Runnable {
 				}
 			}
 			public void onEnd(HttpUtils.HttpResponse response, boolean networkError, boolean timeout, boolean cancelled) throws Exception {
-				// The client connection is closed only here, when the transfer ends.
+				// The client connection is closed here when the transfer ends; run closes it when
+				// processRequest throws before the transfer starts.
 				outputStream.close();
 				reader.close();
 			}
