@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
+import com.ralnoza.androidclient.view.Division;
+import com.ralnoza.androidclient.view.RecordList;
 import com.ralnoza.androidclient.view.RecordListSeparator;
 import com.ralnoza.androidclient.view.ScrollView;
 
@@ -133,6 +137,33 @@ public class NavigationTest extends AppTestBase {
 		host.back();
 		Activity empty = openList((Activity)host.waitFor("行业动态", 10000), "行业动态", "暂无通知");
 		assertEquals(0, records(empty));
+	}
+
+	/** Divisions built on the list page: one without a scroller of its own (pulled up and released), one scrolled to its end while it still shows its loading page. */
+	@Test
+	public void loadMoreOnDivisionsWithoutScrollerOrStillLoading() throws Exception {
+		Activity list = openList(openNotices(), "通知公告", "关于国庆节放假安排的通知");
+		com.ralnoza.androidclient.view.View body = list.getPageView().findChildView(RecordList.class, true).getParentView();
+		Division box = new Division(list, new JSONObject("{type:'division',pullToLoadMorePageId:'pullLoadMore'}"), body);
+		box.initView(-1);
+		box.setPullToRefresh(false); //如选择页对其列表所在的滚动视图
+		for(float[] e : new float[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 250}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) { //上拉后松开
+			box.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, (int)e[0], 100, e[1], 0));
+		}
+		host.settle(500);
+		assertEquals(2, box.getPage()); //已加载更多
+
+		Division ticker = new Division(list, new JSONObject("{type:'division',styleClass:'ticker',loadingPageId:'pullLoadMore',pullToLoadMorePageId:'pullLoadMore'}"), body);
+		ticker.initView(-1);
+		ticker.remeasure(); //显示着加载中页面(高于滚动条)时布局
+		android.view.View root = list.getWindow().getDecorView();
+		root.measure(android.view.View.MeasureSpec.makeMeasureSpec(root.getWidth(), android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(root.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
+		for(int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) ticker.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+		ticker.setScrollY(1000, 0); //仍在加载中, 滚动到底端
+		assertTrue(ticker.isLoading() && ticker.getScrollY()>0);
+		host.settle(500);
+		assertEquals(1, ticker.getPage()); //加载中不加载更多
 	}
 
 	/** A page answered before login, or for a session the server no longer knows, is not shown to the user from the cache. */

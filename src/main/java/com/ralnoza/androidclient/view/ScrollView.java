@@ -168,8 +168,8 @@ public class ScrollView extends View {
 					@Override
 					public void run() {
 						// Scrolls to the bar's end so the load-more hint is on screen while
-						// loading.
-						verticalScrollView.setScrollY(PullBar.this==topBar ? 0 : contentView.getHeight());
+						// loading. Without a vertical scroller there is nothing to scroll.
+						if(verticalScrollView!=null) verticalScrollView.setScrollY(PullBar.this==topBar ? 0 : contentView.getHeight());
 						try {
 							ScrollView.this.loadMore();
 						}
@@ -199,6 +199,7 @@ public class ScrollView extends View {
 			else if(status>=REFRESH_HINT) { //正在刷新或加载更多
 				return;
 			}
+    		if(view==null) return; //没有创建加载更多条(如正在加载中)
     		// Posted so the bar created above is laid out before it is released.
     		Environment.handler.post(new Runnable() {
 				
@@ -418,15 +419,16 @@ public class ScrollView extends View {
 	 * @param inverted
 	 */
 	public void setInverted(boolean inverted) {
+		boolean changed = this.inverted!=inverted;
 		this.inverted = inverted;
 		if(verticalScrollView!=null) {
-			// Each call with a scroller present swaps top and bottom alignment, whatever the
-			// argument.
+			// Top and bottom alignment swap only when the value changes, so the alignment
+			// keeps matching the rotation.
 			verticalScrollView.setRotation(inverted ? 180 : 0);
-			if("top".equals(getStyleSheet().getVerticalAlign())) {
+			if(changed && "top".equals(getStyleSheet().getVerticalAlign())) {
 				getStyleSheet().setVerticalAlign("bottom");
 			}
-			else if("bottom".equals(getStyleSheet().getVerticalAlign())) {
+			else if(changed && "bottom".equals(getStyleSheet().getVerticalAlign())) {
 				getStyleSheet().setVerticalAlign("top");
 			}
 		}
@@ -874,10 +876,10 @@ public class ScrollView extends View {
 	 * 设置垂直滚动模式
 	 */
 	private void setVerticalOverScrollMode() {
+		if(verticalScrollView==null) return; //没有垂直滚动视图
 		if(pullToRefresh || pullToLoadMore) {
 			// With pull bars enabled, overscroll and edge glow are off. The bars give the edge
-			// feedback. This dereferences verticalScrollView, so it needs the vertical scroller to
-			// exist.
+			// feedback.
 			verticalScrollView.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
 		}
 		else {

@@ -583,7 +583,7 @@ public class VideoPlayer extends Division {
 	 * @param timeView
 	 */
 	private void resetTimeViewWidth(TextView timeView) {
-		if(timeView.getStyleSheet().getWidth()=="auto") {
+		if("auto".equals(timeView.getStyleSheet().getWidth())) {
 			// The width is measured with "8" digits so the label does not shift as the time text
 			// changes.
 			float textWidth = ((android.widget.TextView)timeView.getInnerView()).getPaint().measureText(videoDuration>=3600000 ? "88:88:88" : "88:88");

@@ -462,6 +462,7 @@ public class WebView extends ScrollView {
 			// bytes before the new data.
 			this.buf = BufferUtils.concat(this.buf, bufPos, this.buf!=null ? this.buf.length - this.bufPos : 0, newData, 0, newData.length);
 			bufPos = 0;
+			notifyAll(); //唤起等待数据的读取
 		}
 	
 		public synchronized int available() {
@@ -474,7 +475,8 @@ public class WebView extends ScrollView {
 		}
 	
 		public boolean markSupported() {
-			return true;
+			// Read bytes are dropped on the next appendData, so reset could not go back to them.
+			return false;
 		}
 	
 		public synchronized void mark(int readlimit) {
@@ -485,20 +487,29 @@ public class WebView extends ScrollView {
 			pos = mark;
 		}
 	
-		public synchronized int read() {
+		public synchronized int read() throws IOException {
             byte[] b = new byte[] { (byte) -1 };
             int read = read(b, 0, 1);
             // Masking with 255 returns bytes 0x80 and up as 128..255 instead of negative values.
             return read > 0 ? b[0] & 255 : -1;
 		}
 	
-		public synchronized int read(byte[] bbuf, int off, int len) {
+		public synchronized int read(byte[] bbuf, int off, int len) throws IOException {
 			// End of stream only once the declared length is consumed; with nothing buffered yet
-			// it returns 0.
+			// it waits for the next chunk, up to 20000 ms.
 			if (pos >= count)
 				return -1;
-			if(len==0 || buf==null) {
+			if(len==0) {
 				return 0;
+			}
+			for(long end = System.currentTimeMillis() + 20000; buf==null || bufPos>=buf.length; ) { //等待下载的数据
+				if(System.currentTimeMillis() >= end) throw new IOException("produce timeout");
+				try {
+					wait(Math.max(1, end - System.currentTimeMillis()));
+				}
+				catch(InterruptedException e) {
+					throw new java.io.InterruptedIOException();
+				}
 			}
 			int copylen = Math.min(buf.length - bufPos, len);
 			System.arraycopy(buf, bufPos, bbuf, off, copylen); // 复制数组
