@@ -251,20 +251,11 @@ public class Host {
 	 * on its IO thread: it asks the page's WebViewClient (shouldInterceptRequest), then reads the answer to its end.
 	 * Returns null when the client leaves the request to the engine (this host has no network of its own).
 	 */
-	public static byte[] webResource(final android.webkit.WebView webView, String src) throws Exception {
-		final android.net.Uri url = android.net.Uri.parse(new java.net.URL(new java.net.URL(shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl), src).toString());
-		final android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
-			public android.net.Uri getUrl() { return url; }
-			public boolean isForMainFrame() { return false; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return false; }
-			public String getMethod() { return "GET"; }
-			public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-		};
+	public static byte[] webResource(final android.webkit.WebView webView, final String src) throws Exception {
 		final Object[] result = new Object[1];
 		Thread io = new Thread(() -> {
 			try {
-				android.webkit.WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
+				android.webkit.WebResourceResponse response = webResponse(webView, src);
 				if(response==null || response.getData()==null) return;
 				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
@@ -279,6 +270,20 @@ public class Host {
 		io.join(30000);
 		if(result[0] instanceof Exception) throw (Exception)result[0];
 		return (byte[])result[0];
+	}
+
+	/** The page's WebViewClient's answer to the engine's request for a resource of the page (src relative to the page's base URL). */
+	public static android.webkit.WebResourceResponse webResponse(final android.webkit.WebView webView, String src) throws Exception {
+		final android.net.Uri url = android.net.Uri.parse(new java.net.URL(new java.net.URL(shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl), src).toString());
+		final android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+			public android.net.Uri getUrl() { return url; }
+			public boolean isForMainFrame() { return false; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+		};
+		return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
 	}
 
 	/** The texts the screen shows, in drawing order. */

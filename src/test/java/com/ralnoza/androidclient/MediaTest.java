@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.ralnoza.androidclient.pages.WebBrowserPage;
 import com.ralnoza.androidclient.services.ServiceFactory;
-import com.ralnoza.androidclient.util.Environment;
 import com.ralnoza.androidclient.util.WatermarkUtils;
 import com.ralnoza.androidclient.view.PdfView;
 import com.ralnoza.androidclient.view.WebView;
@@ -139,8 +138,7 @@ public class MediaTest extends AppTestBase {
 		assertTrue(html.contains("会议纪要：全年预算已通过") && html.contains("src=\"/media/files/seal.png\""));
 		assertArrayEquals(siteFile("seal.png"), Host.webResource(notes, "/media/files/seal.png"));
 		assertTrue(server.requests().contains("GET /media/files/seal.png"));
-		InputStream picture = shadowOf(notes).getWebViewClient().shouldInterceptRequest(notes, (android.webkit.WebResourceRequest)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[]{android.webkit.WebResourceRequest.class}, (proxy, method, args) -> android.net.Uri.parse(Environment.serverURL + "/media/files/seal.png"))).getData();
+		InputStream picture = Host.webResponse(notes, "/media/files/seal.png").getData();
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream(); //逐字节读: 下一段数据还没到时等它
 		for(int b; (b = picture.read())!=-1;) bytes.write(b);
 		assertArrayEquals(siteFile("seal.png"), bytes.toByteArray());
