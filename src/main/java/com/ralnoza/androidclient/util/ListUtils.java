@@ -23,7 +23,7 @@ public class ListUtils {
 		// or unreadable are skipped, so a null propertyValue never matches.
 		if(list == null) return null;
 		for(Iterator<E> iterator = list.iterator(); iterator.hasNext();) {
-			E element = (E)iterator.next();
+			E element = iterator.next();
 			try {
 				Object tempPropertyValue = propertyName==null ? element : PropertyUtils.getProperty(element, propertyName);
 				if(tempPropertyValue.equals(propertyValue)) return element;
@@ -44,7 +44,7 @@ public class ListUtils {
 	public static <E> E findObjectByType(Collection<E> list, Class<?> elementClass, boolean addSubClass) {
 		if(list == null) return null;
 		for(Iterator<E> iterator = list.iterator(); iterator.hasNext();) {
-			E element = (E)iterator.next();
+			E element = iterator.next();
 			try {
 				// addSubClass true matches the class or any subclass; false needs the exact class.
 				// Null elements are skipped.
@@ -137,7 +137,7 @@ public class ListUtils {
 		// give "a,b". Null elements appear as "null".
 		String tempString = seprator;
 		for(Iterator<?> iterator = list.iterator(); iterator.hasNext();) {
-			Object object = (Object)iterator.next();
+			Object object = iterator.next();
 			tempString += object + seprator;
 		}
 		if(seprator.equals(tempString)) return null;
@@ -155,7 +155,7 @@ public class ListUtils {
 		if(listToFind==null) return null;
 		List<E> subList = new ArrayList<E>();
 		for(Iterator<E> iterator = listToFind.iterator(); iterator.hasNext();) {
-			E element = (E)iterator.next();
+			E element = iterator.next();
 			try {
 				Object tempPropertyValue = propertyName==null ? element : PropertyUtils.getProperty(element, propertyName);
 				// Same matching as findObjectByProperty; no match returns null rather than an
@@ -201,7 +201,7 @@ public class ListUtils {
 		if(list==null) return null;
 		List<E> subList = new ArrayList<E>();
 		for(Iterator<E> iterator = list.iterator(); iterator.hasNext();) {
-			E element = (E)iterator.next();
+			E element = iterator.next();
 			if(element==null) continue;
 			if((addSubClass && classType.isAssignableFrom(element.getClass())) || (!addSubClass && element.getClass().equals(classType))) {
 				subList.add(element);
