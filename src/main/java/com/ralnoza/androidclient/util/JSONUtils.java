@@ -485,7 +485,7 @@ public class JSONUtils {
 		@SuppressWarnings("unchecked")
 		Iterator<String> iterator = object.keys();
 		while(iterator.hasNext()) {
-			String key = (String)iterator.next();
+			String key = iterator.next();
 			Object value1 = getObject(object, key);
 			Object value2 = getObject(otherObject, key);
 			if(value1==null && value2==null) continue;
