@@ -77,8 +77,7 @@ public class BitmapUtils {
 			}
 			bitmapOptions.inJustDecodeBounds = false;	//读out而不是in
 			inputStream = file.getInputStream();
-            bitmap = BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
-            return bitmap;
+            return BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
 		}
 		catch (Throwable e) {
 			Log.e("BitmapUtils", "readBitmap", e);
