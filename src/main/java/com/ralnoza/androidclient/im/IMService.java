@@ -276,7 +276,7 @@ public class IMService {
 				if(selector.select(20000)<=0) throw new Exception("connect timeout");
 				//检查是否连接上
 				Iterator<SelectionKey> it = selector.selectedKeys().iterator();
-				SelectionKey selectionKey = (SelectionKey)it.next();
+				SelectionKey selectionKey = it.next();
 				it.remove();
 				if(channel.isConnectionPending()) {
 					if(channel.finishConnect()) {
@@ -341,7 +341,7 @@ public class IMService {
 				int messageBeginIndex, messageLength;
 				int bufferLength;
 				while(it!=null && it.hasNext()) {
-					SelectionKey selKey = (SelectionKey)it.next();
+					SelectionKey selKey = it.next();
 					it.remove();
 					if(!selKey.isReadable()) {
 						continue;
@@ -520,7 +520,7 @@ public class IMService {
 			//发送队列满了，删除登录消息以外的旧消息
 			int queueSize = sendMessageQueue.size();
 			for(Iterator<Message> it = sendMessageQueue.iterator(); queueSize>=100 && it.hasNext(); ) {
-				Message msg = (Message)it.next();
+				Message msg = it.next();
 				if(msg instanceof Login) continue;
 				it.remove();
 				queueSize--;

@@ -33,7 +33,7 @@ public class MiPushReceiver extends PushMessageReceiver {
 		try {
         	// A missing "type" extra passes null on. A value that is not a String throws
         	// ClassCastException, which is logged here.
-        	ServiceFactory.getIMService().processReceivedPushMessage((String)miPushMessage.getExtra().get("type"));
+        	ServiceFactory.getIMService().processReceivedPushMessage(miPushMessage.getExtra().get("type"));
         }
         catch(Exception e) {
         	Log.e("MiPushReceiver" , "processReceivedPushMessage", e);
