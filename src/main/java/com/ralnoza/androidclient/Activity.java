@@ -943,7 +943,7 @@ public class Activity extends FragmentActivity {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         //判断是横屏设备还是竖屏设备
-        naturalPortrait = ((rotation==0 || rotation==2) && height>width) || ((rotation==1 || rotation==3) && width>height);
+        naturalPortrait = ((rotation==Surface.ROTATION_0 || rotation==Surface.ROTATION_180) && height>width) || ((rotation==Surface.ROTATION_90 || rotation==Surface.ROTATION_270) && width>height);
 		if (rotation == Surface.ROTATION_0) {
 		    screenOrientation = naturalPortrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
