@@ -1028,8 +1028,7 @@ public class Activity extends FragmentActivity {
 		if(elementId==null) {
 			return null;
 		}
-		JSONObject elementInstance = JSONUtils.findElement(formInstance, "elementInstances", "id", elementId);
-		return elementInstance;
+		return JSONUtils.findElement(formInstance, "elementInstances", "id", elementId);
 	}
 	
 	/**
