@@ -253,12 +253,12 @@ public class AndroidClient extends Application {
 		boolean enable = true;
 		PackageManager pm = getPackageManager();
 		int state = pm.getApplicationEnabledSetting("com.android.providers.downloads");
-		if (Build.VERSION.SDK_INT >= 18) { //Android 4.3
-			if (state == 2 || state == 3 || state == 4) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { //Android 4.3
+			if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
 				enable = false;
 			}
 		} else {
-			if (state == 2 || state == 3) {
+			if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
 				enable = false;
 			}
 		}
