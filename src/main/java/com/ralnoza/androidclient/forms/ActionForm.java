@@ -64,10 +64,10 @@ public class ActionForm extends Form {
 			}
 			//定位到当前标签
 			if(index > 0) {
-				final int noSelectedTabIndex = index;
+				final int selectedTabIndex = index;
 				Environment.handler.postDelayed(new Runnable() {
 					public void run() {
-						tabStrip.setTabSelected(noSelectedTabIndex);
+						tabStrip.setTabSelected(selectedTabIndex);
 					}
 				}, 10);
 			}
