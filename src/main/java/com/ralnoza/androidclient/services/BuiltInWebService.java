@@ -201,7 +201,7 @@ public class BuiltInWebService	implements Runnable {
 			}
 			// A failed write returns false instead of throwing. Listener errors are logged and do
 			// not stop the stream.
-			public boolean onResponsing(HttpUtils.HttpResponse response, byte[] buffer, int length, int contentLength, int position, int responseDate) throws Exception {
+			public boolean onResponsing(HttpUtils.HttpResponse response, byte[] buffer, int length, int contentLength, int received, int bytesPerSecond) throws Exception {
 				try {
 					outputStream.write(buffer, 0, length);
 					int downloadSpeed = 0;
@@ -222,7 +222,7 @@ public class BuiltInWebService	implements Runnable {
 					return false;
 				}
 			}
-			public void onEnd(HttpUtils.HttpResponse response, boolean networkError, boolean timeout, boolean cancelled) throws Exception {
+			public void onEnd(HttpUtils.HttpResponse response, boolean redirected, boolean failed, boolean canceled) throws Exception {
 				// The client connection is closed here when the transfer ends; run closes it when
 				// processRequest throws before the transfer starts.
 				outputStream.close();

@@ -43,8 +43,8 @@ public class FileUploadService {
 	 */
 	private void getUploadPassport(String uploadPassportURL, final String[] filePaths, final FileUploadCallback callback) throws Exception {
 		ServiceFactory.getDataService().openRequest(uploadPassportURL + (uploadPassportURL.indexOf('?')==-1 ? '?':'&') + "clientVersion=2.0", DataService.ResponseDataType.JSON, true, true, false, 0, 0, new DataService.DataServiceCallback() {
-			public void onDataDownloaded(String dataID, Object data, String dataFrom, boolean isRuntimeValue) throws Exception {
-				super.onDataDownloaded(dataID, data, dataFrom, isRuntimeValue);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				JSONObject passport = (JSONObject)data;
 				String error = JSONUtils.getString(passport, "error");
 				if(error==null) { //没有错误
@@ -95,8 +95,8 @@ public class FileUploadService {
 				"&fileLength=" + file.length() +
 				"&overwrite=false";
 		ServiceFactory.getDataService().openRequest(url, DataService.ResponseDataType.TEXT, true, true, false, 0, 0, new DataService.DataServiceCallback() {
-			public void onDataDownloaded(String dataID, Object data, String dataFrom, boolean isRuntimeValue) throws Exception {
-				super.onDataDownloaded(dataID, data, dataFrom, isRuntimeValue);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				String returnValue = (String)data;
 				if(returnValue.startsWith("OK")) { //成功
 					remoteFileNames.add(returnValue.substring("OK:".length()));
@@ -114,7 +114,7 @@ public class FileUploadService {
 				callback.onError(errorMessage);
 			}
 
-			public boolean onFailed(HttpUtils.HttpResponse response, String exception) throws Exception {
+			public boolean onFailed(HttpUtils.HttpResponse response, String error) throws Exception {
 				callback.onError("远程服务器错误");
 				return true;
 			}
@@ -178,8 +178,8 @@ public class FileUploadService {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 			 */
-			public void onDataDownloaded(String dataID, Object data, String dataFrom, boolean isRuntimeValue) throws Exception {
-				super.onDataDownloaded(dataID, data, dataFrom, isRuntimeValue);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				if(!callback.onUploading(speedometer.increase(finalLen), speedometer.getCompleted(), speedometer.getTotal())) {
 					sendCacelCommand(passport); //发送取消命令(cancel)
 					inputStream.close();
@@ -188,7 +188,7 @@ public class FileUploadService {
 				sendFileData(inputStream, buffer, fileSeek+finalLen, filePaths, fileIndex, remoteFileNames, speedometer, passport, callback); //发送下一个数据包
 			}
 			
-			public boolean onFailed(HttpUtils.HttpResponse response, String exception) throws Exception {
+			public boolean onFailed(HttpUtils.HttpResponse response, String error) throws Exception {
 				inputStream.close();
 				callback.onError("远程服务器错误");
 				return true;
@@ -216,8 +216,8 @@ public class FileUploadService {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 			 */
-			public void onDataDownloaded(String dataID, Object data, String dataFrom, boolean isRuntimeValue) throws Exception {
-				super.onDataDownloaded(dataID, data, dataFrom, isRuntimeValue);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				if(((String)data).equals("OK")) { //上传成功
 					sendFileStartCommand(filePaths, fileIndex + 1, remoteFileNames, speedometer, passport, callback); //发送开始命令(fileStart)
 				}
@@ -229,7 +229,7 @@ public class FileUploadService {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onFailed(com.ralnoza.androidclient.util.HttpUtils.HttpResponse, java.lang.String)
 			 */
-			public boolean onFailed(HttpUtils.HttpResponse response, String exception) throws Exception {
+			public boolean onFailed(HttpUtils.HttpResponse response, String error) throws Exception {
 				callback.onError("远程服务器错误");
 				return true;
 			}
@@ -253,8 +253,8 @@ public class FileUploadService {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 			 */
-			public void onDataDownloaded(String dataID, Object data, String dataFrom, boolean isRuntimeValue) throws Exception {
-				super.onDataDownloaded(dataID, data, dataFrom, isRuntimeValue);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				if(((String)data).equals("OK")) { //上传成功
 					callback.onUploaded(remoteFileNames); //通知上传成功
 				}
@@ -266,7 +266,7 @@ public class FileUploadService {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onFailed(com.ralnoza.androidclient.util.HttpUtils.HttpResponse, java.lang.String)
 			 */
-			public boolean onFailed(HttpUtils.HttpResponse response, String exception) throws Exception {
+			public boolean onFailed(HttpUtils.HttpResponse response, String error) throws Exception {
 				callback.onError("远程服务器错误");
 				return true;
 			}

@@ -234,8 +234,8 @@ public class FormService {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onExternalFileDownloaded(java.lang.String, java.lang.String, java.lang.String, com.ralnoza.androidclient.util.HttpUtils.HttpResponse)
 			 */
-			public void onExternalFileDownloaded(String dataID, final String filePath, String dataFrom, final HttpUtils.HttpResponse response) throws Exception {
-				super.onExternalFileDownloaded(dataID, filePath, dataFrom, response);
+			public void onExternalFileDownloaded(String url, final String filePath, String owner, final HttpUtils.HttpResponse response) throws Exception {
+				super.onExternalFileDownloaded(url, filePath, owner, response);
 				Environment.handler.post(new Runnable() {
 					public void run() {
 						try {
@@ -346,8 +346,8 @@ public class FormService {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 			 */
-			public void onDataDownloaded(String dataID, Object data, String dataFrom, boolean isRuntimeValue) throws Exception {
-				super.onDataDownloaded(dataID, data, dataFrom, isRuntimeValue);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				final String keywords = JSONUtils.getString((JSONObject)data, "keywords");
 				if(keywords==null || keywords.isEmpty()) { //关键字没有提取到
 					return;

@@ -55,8 +55,8 @@ public class StyleService {
 					 "&mobile.modified=" + appInstance.getString("styleSheetModified");
 		ServiceFactory.getDataService().openRequest(url, DataService.ResponseDataType.JSON, false, false, true, 0, 0, 
 				new DataService.DataServiceCallback() {
-					public void onDataDownloaded(String url, Object data, String tag, boolean cached) throws Exception {
-						super.onDataDownloaded(url, data, tag, cached);
+					public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+						super.onDataDownloaded(url, data, owner, isCached);
 						styleSheetClasses = (JSONObject)data;
 						styleThemes = JSONUtils.getJSONArray(appInstance, "styleThemes"); //样式主题
 						// getStyle treats entry 0 as the default theme and dereferences themeId,
