@@ -281,8 +281,8 @@ public class FormService {
 					/* (non-Javadoc)
 					 * @see com.ralnoza.androidclient.dialog.Dialog.DialogListener#onClose(int, java.lang.String, java.util.Map)
 					 */
-					public void onClose(int dialogType, String buttonName, Map<String, Object> parameters) throws Exception {
-						super.onClose(dialogType, buttonName, parameters);
+					public void onClose(int resultCode, String buttonName, Map<String, Object> parameters) throws Exception {
+						super.onClose(resultCode, buttonName, parameters);
 						FileUtils.deleteFile(documentFilePath); //删除文件
 					}
 				});

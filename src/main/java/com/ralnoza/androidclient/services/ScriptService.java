@@ -157,7 +157,7 @@ public class ScriptService {
 		String message = script.substring(("if(confirm('").length(), index-1); //提示语
 		ServiceFactory.getDialogService().openConfirmDialog(srcView.getActivity(), "提示", message, null, new Dialog.DialogListener() {
 			@Override
-			public void onOk(Map<String, Object> onSubmitResult) throws Exception {
+			public void onOk(Map<String, Object> parameters) throws Exception {
 				// Runs only when the user confirms. The text after "))" drops its outer braces and
 				// is dispatched again, so it may be any supported script. In the example above it
 				// becomes "a".
