@@ -150,7 +150,7 @@ public class MenuService {
 	 * @param menuIndex
 	 */
 	private void initMenuItem(final Page page, final View menuItem, final int menuIndex) {
-		menuItem.setSupportTouchActions(1);
+		menuItem.setSupportTouchActions(View.TOUCH_ACTION_CLICK);
 		menuItem.setViewEventListener(new View.ViewEventListener(null){
 			@Override
 			public boolean onClick(MotionEvent event) throws Exception {

@@ -295,7 +295,7 @@ public class PopupBarService {
 		final void initPageBody(View pageBody) {
 			// A click on the page body outside the bars finishes the activity, which starts the
 			// close animation.
-			pageBody.setSupportTouchActions(1);
+			pageBody.setSupportTouchActions(View.TOUCH_ACTION_CLICK);
 			//添加视图事件监听器
 			pageBody.setViewEventListener(new View.ViewEventListener(null) {
 				/* (non-Javadoc)
@@ -512,7 +512,7 @@ public class PopupBarService {
 			//添加视图事件监听器
 			if(clickBarToFinish) {
 				// Bar clicks finish the popup only when clickToFinish was requested.
-				barBody.setSupportTouchActions(1);
+				barBody.setSupportTouchActions(View.TOUCH_ACTION_CLICK);
 			}
 			((Division)barBody).setForceScroll(true);
 			barBody.setViewEventListener(new View.ViewEventListener(null) {
@@ -588,7 +588,7 @@ public class PopupBarService {
 								// background alpha.
 								if(bars.size()==1) {
 									pageBody.getView().setAlpha(1 - percent);
-									if(Build.VERSION.SDK_INT>=21) {
+									if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 										pageBody.getActivity().getWindow().setStatusBarColor(Color.argb((int)((1 - percent) * alpha), red, green, blue));
 									}
 								}
