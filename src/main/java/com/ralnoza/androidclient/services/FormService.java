@@ -239,7 +239,7 @@ public class FormService {
 				Environment.handler.post(new Runnable() {
 					public void run() {
 						try {
-							String uploadPassportURL = DesUtils.desDecrypt((String)response.getResponseHeaders().get("mobile.uploadPassportURL"), ServiceFactory.getDataService().getDesKey(), "utf-8", "DES"); //上传通行证地址
+							String uploadPassportURL = DesUtils.desDecrypt(response.getResponseHeaders().get("mobile.uploadPassportURL"), ServiceFactory.getDataService().getDesKey(), "utf-8", "DES"); //上传通行证地址
 							editRemoteDocument(filePath, response.getContentType(), uploadPassportURL, scriptOnUploaded, activitySrcView); //编辑远程文件
 						}
 						catch (Throwable e) {

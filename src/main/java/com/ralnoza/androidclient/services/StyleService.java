@@ -502,7 +502,7 @@ public class StyleService {
 		StyleSheet.StyleMap<String, Double> styleValues = new StyleSheet.StyleMap<String, Double>();
 		StyleSheet.StyleMap<String, String> value = style.get(styleName);
 		for(Iterator<Map.Entry<String, String>> iterator = value==null ? null : value.entrySet().iterator(); value!=null && iterator.hasNext();) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>)iterator.next();
+			Map.Entry<String, String> entry = iterator.next();
 			try {
 				// A status whose value does not parse is dropped silently. The null status then
 				// falls back to the default.
@@ -529,7 +529,7 @@ public class StyleService {
 		StyleSheet.StyleMap<String, Integer> styleValues = new StyleSheet.StyleMap<String, Integer>();
 		StyleSheet.StyleMap<String, String> value = style.get(styleName);
 		for(Iterator<Map.Entry<String, String>> iterator = value==null ? null : value.entrySet().iterator(); value!=null && iterator.hasNext();) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>)iterator.next();
+			Map.Entry<String, String> entry = iterator.next();
 			try {
 				// Each status is converted from dp to pixels; the default is stored as given,
 				// without conversion.
@@ -556,7 +556,7 @@ public class StyleService {
 		StyleSheet.StyleMap<String, Integer> styleValues = new StyleSheet.StyleMap<String, Integer>();
 		StyleSheet.StyleMap<String, String> value = style.get(styleName);
 		for(Iterator<Map.Entry<String, String>> iterator = value==null ? null : value.entrySet().iterator(); value!=null && iterator.hasNext();) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>)iterator.next();
+			Map.Entry<String, String> entry = iterator.next();
 			try {
 				styleValues.put(entry.getKey(), StringUtils.parseColor(entry.getValue()));
 			}
