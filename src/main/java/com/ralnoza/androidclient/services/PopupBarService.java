@@ -218,8 +218,7 @@ public class PopupBarService {
 			if(childView instanceof PageBody) {
 				// The page body takes the "menu" style of the source page's body, stretched full
 				// screen.
-				StyleSheet barBodyStyle = ServiceFactory.getStyleService().getChildStyleSheet(srcView.getActivity().getPageView().getPageBody().getStyleSheet(), "menu");
-				styleSheet = barBodyStyle;
+				styleSheet = ServiceFactory.getStyleService().getChildStyleSheet(srcView.getActivity().getPageView().getPageBody().getStyleSheet(), "menu");
 				styleSheet.setWidth("100%");
 				styleSheet.setHeight("100%");
 			}
@@ -230,8 +229,7 @@ public class PopupBarService {
 				styleSheet.setHeight("100%");
 			}
 			else if(JSONUtils.getBoolean(childView.getElementDefinition(), "barBody")) { //弹出条内容容器
-				StyleSheet barBodyStyle = ServiceFactory.getStyleService().getChildStyleSheet(parentView.getStyleSheet(), "menuBar");
-				styleSheet = barBodyStyle;
+				styleSheet = ServiceFactory.getStyleService().getChildStyleSheet(parentView.getStyleSheet(), "menuBar");
 				styleSheet.setPosition("absolute");
 				styleSheet.setScrollBar("scrollY");
 				styleSheet.setScrollBarWidth(0);
