@@ -181,8 +181,8 @@ public class MenuService {
 		}
 		// The cell's grandparent is the table. Each row's first child is its cell, so this clears
 		// the selection on every item in this bar.
-		View divisionView = menuItem.getParentView().getParentView();
-		for(View menuItemView : divisionView.getChildViews()) {
+		View tableView = menuItem.getParentView().getParentView();
+		for(View menuItemView : tableView.getChildViews()) {
 			menuItemView.getChildViews().get(0).setSelected(false);
 		}
 		final MenuItem menuItemClicked = clickedMenuItem;

@@ -68,12 +68,12 @@ public class PopupBarService {
 		PopupPage popupPage = (PopupPage)page;
 		// The child bar is built straight into the open page body and flagged for remeasure, so
 		// layout positions it.
-		Division barJSON = new Division(srcView.getContext(),
+		Division bar = new Division(srcView.getContext(),
 				popupPage.generateBarBodyJSON(true, null, srcView, location),
 				srcView.findParentView(PageBody.class, false));
-		barJSON.initView(-1);
-		barJSON.getStyleSheet().setPosition("absolute");
-		barJSON.setNeedRemeasure(true);
+		bar.initView(-1);
+		bar.getStyleSheet().setPosition("absolute");
+		bar.setNeedRemeasure(true);
 	}
 	
 	/**
@@ -471,24 +471,24 @@ public class PopupBarService {
 			barBody.getStyleSheet().setMarginTop(isChildBar ? 0 : (indicatorY == 0 ? indicatorHeight : 0));
 			barBody.getStyleSheet().setMarginLeft(0);
 			if(bar.getChildViews().size()>1) {
-				View indicatorJSON = bar.getChildViews().get(1);
+				View indicator = bar.getChildViews().get(1);
 				// Clipping to the indicator box hides the half of the rotated square that lies
 				// outside it.
-				indicatorJSON.getView().setClipBounds(new Rect(0, 0, indicatorJSON.getMeasuredWidth(), indicatorJSON.getMeasuredHeight()));
+				indicator.getView().setClipBounds(new Rect(0, 0, indicator.getMeasuredWidth(), indicator.getMeasuredHeight()));
 				// The indicator is 2 * indicatorHeight wide, so this centres it on indicatorX.
-				indicatorJSON.getStyleSheet().setMarginLeft(indicatorX - indicatorHeight);
-				View indicatorArrowJSON = indicatorJSON.getChildViews().get(0);
+				indicator.getStyleSheet().setMarginLeft(indicatorX - indicatorHeight);
+				View indicatorArrow = indicator.getChildViews().get(0);
 				// A square of side s rotated about its centre reaches s * (√2 - 1) / 2 past its
 				// box. Shifting by that puts the tip on the box edge. For example, s = 40 gives
 				// 8.28 px.
-				double marginTop2 = indicatorArrowJSON.getMeasuredHeight() * 0.5 * (Math.sqrt(2) - 1);
+				double arrowMargin = indicatorArrow.getMeasuredHeight() * 0.5 * (Math.sqrt(2) - 1);
 				if(indicatorY == 0) {
-					indicatorJSON.getStyleSheet().setMarginTop(0);
-					indicatorArrowJSON.getStyleSheet().setMarginTop(marginTop2);
+					indicator.getStyleSheet().setMarginTop(0);
+					indicatorArrow.getStyleSheet().setMarginTop(arrowMargin);
 				}
 				else {
-					indicatorJSON.getStyleSheet().setMarginTop(barHeight - indicatorJSON.getMeasuredHeight());
-					indicatorArrowJSON.getStyleSheet().setMarginBottom(marginTop2);
+					indicator.getStyleSheet().setMarginTop(barHeight - indicator.getMeasuredHeight());
+					indicatorArrow.getStyleSheet().setMarginBottom(arrowMargin);
 				}
 			}
 			//启动动画
