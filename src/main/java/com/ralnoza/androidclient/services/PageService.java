@@ -149,9 +149,9 @@ public class PageService {
 	 * @throws Exception
 	 */
 	private Page createPage(int pageId, String url, final JSONObject pageInstance, final String owner) throws Exception {
-		JSONObject _pageInstance = pageInstance;
-		String _url = url;
-		String _owner = owner;
+		JSONObject resolvedPageInstance = pageInstance;
+		String resolvedUrl = url;
+		String resolvedOwner = owner;
 		// Ids 0 to 9 are reserved for the preset app pages: 0 launch, then the instances opened by
 		// openAppPage. A preset instance with a "redirect" URL is replaced by the JSON that URL
 		// returns.
@@ -163,7 +163,7 @@ public class PageService {
 				final String[] owners = new String[]{owner};
 				DataService dataService = ServiceFactory.getDataService();
 				// The request is synchronous, and the arrays are read right after it returns. If
-				// no data arrives, _pageInstance is null and reading "pages" below throws. Later
+				// no data arrives, resolvedPageInstance is null and reading "pages" below throws. Later
 				// updates rebuild mainPage through onDataUpdated.
 				dataService.openRequest(pageInstanceUrl, ResponseDataType.JSON, false, false, true, 0, 0, new DataServiceCallback(){
 					public void onDataUpdated(String url, Object data, final String owner) throws Exception {
@@ -181,25 +181,25 @@ public class PageService {
 						owners[0] = owner;
 					}
 				});
-				_pageInstance = mainPageInstance[0];
-				_url = urls[0];
-				_owner = owners[0];
+				resolvedPageInstance = mainPageInstance[0];
+				resolvedUrl = urls[0];
+				resolvedOwner = owners[0];
 			}
 		}
 		//创建页面
-		JSONObject pageDefinition = loadPageDefinition(_pageInstance.getJSONArray("pages").getJSONObject(0));
+		JSONObject pageDefinition = loadPageDefinition(resolvedPageInstance.getJSONArray("pages").getJSONObject(0));
 		
-		String applicationName = JSONUtils.getString(_pageInstance, "actionForm.applicationName");
+		String applicationName = JSONUtils.getString(resolvedPageInstance, "actionForm.applicationName");
 		if(applicationName==null){
 			applicationName = JSONUtils.getString(pageDefinition, "applicationName");
 		}
-		String pageName = JSONUtils.getString(_pageInstance, "actionForm.formName");
+		String pageName = JSONUtils.getString(resolvedPageInstance, "actionForm.formName");
 		boolean actionForm = (pageName!=null);
 		if(!actionForm){
 			pageName = JSONUtils.getString(pageDefinition, "pageName");
 		}
 		//先尝试获取页面实例内附属表单类名，然后直接取应用对象类
-		String className = JSONUtils.getString(_pageInstance, "actionForm.innerDialog");
+		String className = JSONUtils.getString(resolvedPageInstance, "actionForm.innerDialog");
 		className = pageClassMapping.get(className==null ? (applicationName + "_" + pageName) : className);
 		if(className==null){
 			className = pageClassMapping.get(applicationName);
@@ -212,8 +212,8 @@ public class PageService {
 		Constructor<?> constructor = Class.forName(className).getConstructors()[0];
 		// Id -1 means "allocate a new id". The counter starts at 10, so the first allocated id is
 		// 11 and never collides with a preset id.
-		Page page = (Page)constructor.newInstance(pageId!=-1 ? pageId : (++pageIndex), _url, pageDefinition, _pageInstance);
-		page.setOwner(_owner);
+		Page page = (Page)constructor.newInstance(pageId!=-1 ? pageId : (++pageIndex), resolvedUrl, pageDefinition, resolvedPageInstance);
+		page.setOwner(resolvedOwner);
 		// Only allocated pages are registered. getPage removes them again, so each can be fetched
 		// once by id.
 		if(pageId==-1){
