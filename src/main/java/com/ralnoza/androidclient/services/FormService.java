@@ -234,12 +234,12 @@ public class FormService {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onExternalFileDownloaded(java.lang.String, java.lang.String, java.lang.String, com.ralnoza.androidclient.util.HttpUtils.HttpResponse)
 			 */
-			public void onExternalFileDownloaded(String dataID, final String filePath, String dataFrom, final HttpUtils.HttpResponse response) throws Exception {
-				super.onExternalFileDownloaded(dataID, filePath, dataFrom, response);
+			public void onExternalFileDownloaded(String url, final String filePath, String owner, final HttpUtils.HttpResponse response) throws Exception {
+				super.onExternalFileDownloaded(url, filePath, owner, response);
 				Environment.handler.post(new Runnable() {
 					public void run() {
 						try {
-							String uploadPassportURL = DesUtils.desDecrypt((String)response.getResponseHeaders().get("mobile.uploadPassportURL"), ServiceFactory.getDataService().getDesKey(), "utf-8", "DES"); //上传通行证地址
+							String uploadPassportURL = DesUtils.desDecrypt(response.getResponseHeaders().get("mobile.uploadPassportURL"), ServiceFactory.getDataService().getDesKey(), "utf-8", "DES"); //上传通行证地址
 							editRemoteDocument(filePath, response.getContentType(), uploadPassportURL, scriptOnUploaded, activitySrcView); //编辑远程文件
 						}
 						catch (Throwable e) {
@@ -281,8 +281,8 @@ public class FormService {
 					/* (non-Javadoc)
 					 * @see com.ralnoza.androidclient.dialog.Dialog.DialogListener#onClose(int, java.lang.String, java.util.Map)
 					 */
-					public void onClose(int dialogType, String buttonName, Map<String, Object> parameters) throws Exception {
-						super.onClose(dialogType, buttonName, parameters);
+					public void onClose(int resultCode, String buttonName, Map<String, Object> parameters) throws Exception {
+						super.onClose(resultCode, buttonName, parameters);
 						FileUtils.deleteFile(documentFilePath); //删除文件
 					}
 				});
@@ -346,8 +346,8 @@ public class FormService {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 			 */
-			public void onDataDownloaded(String dataID, Object data, String dataFrom, boolean isRuntimeValue) throws Exception {
-				super.onDataDownloaded(dataID, data, dataFrom, isRuntimeValue);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				final String keywords = JSONUtils.getString((JSONObject)data, "keywords");
 				if(keywords==null || keywords.isEmpty()) { //关键字没有提取到
 					return;

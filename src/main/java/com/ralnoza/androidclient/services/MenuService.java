@@ -150,7 +150,7 @@ public class MenuService {
 	 * @param menuIndex
 	 */
 	private void initMenuItem(final Page page, final View menuItem, final int menuIndex) {
-		menuItem.setSupportTouchActions(1);
+		menuItem.setSupportTouchActions(View.TOUCH_ACTION_CLICK);
 		menuItem.setViewEventListener(new View.ViewEventListener(null){
 			@Override
 			public boolean onClick(MotionEvent event) throws Exception {
@@ -181,8 +181,8 @@ public class MenuService {
 		}
 		// The cell's grandparent is the table. Each row's first child is its cell, so this clears
 		// the selection on every item in this bar.
-		View divisionView = menuItem.getParentView().getParentView();
-		for(View menuItemView : divisionView.getChildViews()) {
+		View tableView = menuItem.getParentView().getParentView();
+		for(View menuItemView : tableView.getChildViews()) {
 			menuItemView.getChildViews().get(0).setSelected(false);
 		}
 		final MenuItem menuItemClicked = clickedMenuItem;

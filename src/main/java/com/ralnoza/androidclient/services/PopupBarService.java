@@ -68,12 +68,12 @@ public class PopupBarService {
 		PopupPage popupPage = (PopupPage)page;
 		// The child bar is built straight into the open page body and flagged for remeasure, so
 		// layout positions it.
-		Division barJSON = new Division(srcView.getContext(),
+		Division bar = new Division(srcView.getContext(),
 				popupPage.generateBarBodyJSON(true, null, srcView, location),
 				srcView.findParentView(PageBody.class, false));
-		barJSON.initView(-1);
-		barJSON.getStyleSheet().setPosition("absolute");
-		barJSON.setNeedRemeasure(true);
+		bar.initView(-1);
+		bar.getStyleSheet().setPosition("absolute");
+		bar.setNeedRemeasure(true);
 	}
 	
 	/**
@@ -218,8 +218,7 @@ public class PopupBarService {
 			if(childView instanceof PageBody) {
 				// The page body takes the "menu" style of the source page's body, stretched full
 				// screen.
-				StyleSheet barBodyStyle = ServiceFactory.getStyleService().getChildStyleSheet(srcView.getActivity().getPageView().getPageBody().getStyleSheet(), "menu");
-				styleSheet = barBodyStyle;
+				styleSheet = ServiceFactory.getStyleService().getChildStyleSheet(srcView.getActivity().getPageView().getPageBody().getStyleSheet(), "menu");
 				styleSheet.setWidth("100%");
 				styleSheet.setHeight("100%");
 			}
@@ -230,8 +229,7 @@ public class PopupBarService {
 				styleSheet.setHeight("100%");
 			}
 			else if(JSONUtils.getBoolean(childView.getElementDefinition(), "barBody")) { //弹出条内容容器
-				StyleSheet barBodyStyle = ServiceFactory.getStyleService().getChildStyleSheet(parentView.getStyleSheet(), "menuBar");
-				styleSheet = barBodyStyle;
+				styleSheet = ServiceFactory.getStyleService().getChildStyleSheet(parentView.getStyleSheet(), "menuBar");
 				styleSheet.setPosition("absolute");
 				styleSheet.setScrollBar("scrollY");
 				styleSheet.setScrollBarWidth(0);
@@ -295,7 +293,7 @@ public class PopupBarService {
 		final void initPageBody(View pageBody) {
 			// A click on the page body outside the bars finishes the activity, which starts the
 			// close animation.
-			pageBody.setSupportTouchActions(1);
+			pageBody.setSupportTouchActions(View.TOUCH_ACTION_CLICK);
 			//添加视图事件监听器
 			pageBody.setViewEventListener(new View.ViewEventListener(null) {
 				/* (non-Javadoc)
@@ -473,24 +471,24 @@ public class PopupBarService {
 			barBody.getStyleSheet().setMarginTop(isChildBar ? 0 : (indicatorY == 0 ? indicatorHeight : 0));
 			barBody.getStyleSheet().setMarginLeft(0);
 			if(bar.getChildViews().size()>1) {
-				View indicatorJSON = bar.getChildViews().get(1);
+				View indicator = bar.getChildViews().get(1);
 				// Clipping to the indicator box hides the half of the rotated square that lies
 				// outside it.
-				indicatorJSON.getView().setClipBounds(new Rect(0, 0, indicatorJSON.getMeasuredWidth(), indicatorJSON.getMeasuredHeight()));
+				indicator.getView().setClipBounds(new Rect(0, 0, indicator.getMeasuredWidth(), indicator.getMeasuredHeight()));
 				// The indicator is 2 * indicatorHeight wide, so this centres it on indicatorX.
-				indicatorJSON.getStyleSheet().setMarginLeft(indicatorX - indicatorHeight);
-				View indicatorArrowJSON = indicatorJSON.getChildViews().get(0);
+				indicator.getStyleSheet().setMarginLeft(indicatorX - indicatorHeight);
+				View indicatorArrow = indicator.getChildViews().get(0);
 				// A square of side s rotated about its centre reaches s * (√2 - 1) / 2 past its
 				// box. Shifting by that puts the tip on the box edge. For example, s = 40 gives
 				// 8.28 px.
-				double marginTop2 = indicatorArrowJSON.getMeasuredHeight() * 0.5 * (Math.sqrt(2) - 1);
+				double arrowMargin = indicatorArrow.getMeasuredHeight() * 0.5 * (Math.sqrt(2) - 1);
 				if(indicatorY == 0) {
-					indicatorJSON.getStyleSheet().setMarginTop(0);
-					indicatorArrowJSON.getStyleSheet().setMarginTop(marginTop2);
+					indicator.getStyleSheet().setMarginTop(0);
+					indicatorArrow.getStyleSheet().setMarginTop(arrowMargin);
 				}
 				else {
-					indicatorJSON.getStyleSheet().setMarginTop(barHeight - indicatorJSON.getMeasuredHeight());
-					indicatorArrowJSON.getStyleSheet().setMarginBottom(marginTop2);
+					indicator.getStyleSheet().setMarginTop(barHeight - indicator.getMeasuredHeight());
+					indicatorArrow.getStyleSheet().setMarginBottom(arrowMargin);
 				}
 			}
 			//启动动画
@@ -512,7 +510,7 @@ public class PopupBarService {
 			//添加视图事件监听器
 			if(clickBarToFinish) {
 				// Bar clicks finish the popup only when clickToFinish was requested.
-				barBody.setSupportTouchActions(1);
+				barBody.setSupportTouchActions(View.TOUCH_ACTION_CLICK);
 			}
 			((Division)barBody).setForceScroll(true);
 			barBody.setViewEventListener(new View.ViewEventListener(null) {
@@ -588,7 +586,7 @@ public class PopupBarService {
 								// background alpha.
 								if(bars.size()==1) {
 									pageBody.getView().setAlpha(1 - percent);
-									if(Build.VERSION.SDK_INT>=21) {
+									if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 										pageBody.getActivity().getWindow().setStatusBarColor(Color.argb((int)((1 - percent) * alpha), red, green, blue));
 									}
 								}
