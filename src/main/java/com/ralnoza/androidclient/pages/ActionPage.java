@@ -187,7 +187,7 @@ public class ActionPage extends Page {
 		// 320 when the log omits them.
 		workflowInstanceDiagram[0].setSize(JSONUtils.getInt(workflowLog, "width", 320), JSONUtils.getInt(workflowLog, "height", 320));
 		workflowInstanceDiagram[0].setSrc(JSONUtils.getString(workflowLog, "imageUrl"));
-		workflowInstanceDiagram[0].setSupportTouchActions(1);
+		workflowInstanceDiagram[0].setSupportTouchActions(View.TOUCH_ACTION_CLICK);
 		workflowInstanceDiagram[0].setViewEventListener(new View.ViewEventListener(null) {
 			
 					@Override
