@@ -677,8 +677,7 @@ public class FileSelectPage extends Page {
 				ServiceFactory.getDialogService().openConfirmDialog(getActivity(), "保存", "文件已经存在,是否覆盖？", null, new Dialog.DialogListener() {
 					@Override
 					public void onOk(Map<String, Object> parameters) throws Exception {
-						// -1 is Activity.RESULT_OK.
-						getActivity().setResult(-1);
+						getActivity().setResult(Activity.RESULT_OK);
 						saveLastOpenedDirectory();
 						getActivity().finish();
 					}
@@ -687,7 +686,7 @@ public class FileSelectPage extends Page {
 			}
 		}
 		setParameter("selectedFiles", selectedFiles);
-		getActivity().setResult(-1);
+		getActivity().setResult(Activity.RESULT_OK);
 		saveLastOpenedDirectory();
 		getActivity().finish();
 	}
