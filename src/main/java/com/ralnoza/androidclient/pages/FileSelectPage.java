@@ -891,11 +891,11 @@ public class FileSelectPage extends Page {
 	 * @param directory
 	 * @throws Exception
 	 */
-	private void openDirectory(Directory directory, boolean addHsitory) throws Exception {
+	private void openDirectory(Directory directory, boolean addHistory) throws Exception {
 		// Clears the save folder so a file picked in the previous folder no longer redirects the
 		// save.
 		saveFilePath = null; //清空保存的地址
-		if(addHsitory) {
+		if(addHistory) {
 			if(histories==null) {
 				histories = new ArrayList<FileSelectPage.Directory>(); 
 			}
@@ -950,15 +950,15 @@ public class FileSelectPage extends Page {
 	 */
 	private String retrieveFileExtension(String fileExtension, Directory directory) {
 		// Uses the filter of the nearest folder, walking upward, that has one.
-		String descr = null;
-		while(descr==null && directory!=null) {
-			descr = directory.fileExtension;
+		String directoryExtension = null;
+		while(directoryExtension==null && directory!=null) {
+			directoryExtension = directory.fileExtension;
 			directory = directory.parentDirectory;
 		}
 		if(fileExtension==null) { //没有对文件扩展名进行过滤
-			return descr;
+			return directoryExtension;
 		}
-		if(descr==null) { //父目录没有对文件扩展名进行过滤
+		if(directoryExtension==null) { //父目录没有对文件扩展名进行过滤
 			return fileExtension;
 		}
 		//取出文件夹的文件过虑条件中的有效部份
@@ -969,7 +969,7 @@ public class FileSelectPage extends Page {
 		String matchedWildCards = null;
 		for(String wildCard : wildCards) {
 			// Requiring ";" or "|" after the wildcard stops "*.jp" from matching "*.jpg".
-			if(descr.indexOf(wildCard + ";")!=-1 || descr.indexOf(wildCard + "|")!=-1) {
+			if(directoryExtension.indexOf(wildCard + ";")!=-1 || directoryExtension.indexOf(wildCard + "|")!=-1) {
 				matchedWildCards = (matchedWildCards==null ? "" : matchedWildCards + ";") + wildCard;
 			}
 		}
