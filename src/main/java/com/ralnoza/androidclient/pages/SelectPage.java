@@ -377,8 +377,8 @@ public class SelectPage extends Page {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 			 */
-			public void onDataDownloaded(String url, final Object data, String responseCharset, boolean newCreated) throws Exception {
-				super.onDataDownloaded(url, data, responseCharset, newCreated);
+			public void onDataDownloaded(String url, final Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				getActivity().updatePageLoadProgress(0.99F, false, false, 0); //进度0.99
 				// The list is rewritten in a Runnable posted through Environment.handler rather
 				// than inside the data-service callback.
@@ -394,8 +394,8 @@ public class SelectPage extends Page {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataUpdated(java.lang.String, java.lang.Object, java.lang.String)
 			 */
-			public void onDataUpdated(String url, final Object data, String responseCharset) throws Exception {
-				super.onDataUpdated(url, data, responseCharset);
+			public void onDataUpdated(String url, final Object data, String owner) throws Exception {
+				super.onDataUpdated(url, data, owner);
 				Environment.handler.post(new Runnable() {
 					/* (non-Javadoc)
 					 * @see java.lang.Runnable#run()
@@ -415,8 +415,8 @@ public class SelectPage extends Page {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onEnd(com.ralnoza.androidclient.util.HttpUtils.HttpResponse, boolean, boolean, boolean)
 			 */
-			public void onEnd(HttpUtils.HttpResponse response, boolean newCreated, boolean isCanceled, boolean isTimeout) throws Exception {
-				super.onEnd(response, newCreated, isCanceled, isTimeout);
+			public void onEnd(HttpUtils.HttpResponse response, boolean redirected, boolean failed, boolean canceled) throws Exception {
+				super.onEnd(response, redirected, failed, canceled);
 				getActivity().updatePageLoadProgress(0.0F, false, true, 500); //完成
 			}
 		});
@@ -513,8 +513,8 @@ public class SelectPage extends Page {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 			 */
-			public void onDataDownloaded(String url, Object data, String responseCharset, boolean newCreated) throws Exception {
-				super.onDataDownloaded(url, data, responseCharset, newCreated);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				getActivity().updatePageLoadProgress(0.99F, false, false, 0); //进度0.99
 				// The children are stored on the node object itself, so later visits find
 				// childNodes and skip the request.
@@ -532,8 +532,8 @@ public class SelectPage extends Page {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataUpdated(java.lang.String, java.lang.Object, java.lang.String)
 			 */
-			public void onDataUpdated(String url, Object data, String responseCharset) throws Exception {
-				super.onDataUpdated(url, data, responseCharset);
+			public void onDataUpdated(String url, Object data, String owner) throws Exception {
+				super.onDataUpdated(url, data, owner);
 				JSONUtils.setJSONArray(treeNode, "childNodes", (JSONArray)data);
 				Environment.handler.post(new Runnable() {
 					/* (non-Javadoc)
@@ -555,8 +555,8 @@ public class SelectPage extends Page {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onEnd(com.ralnoza.androidclient.util.HttpUtils.HttpResponse, boolean, boolean, boolean)
 			 */
-			public void onEnd(HttpUtils.HttpResponse response, boolean newCreated, boolean isCanceled, boolean isTimeout) throws Exception {
-				super.onEnd(response, newCreated, isCanceled, isTimeout);
+			public void onEnd(HttpUtils.HttpResponse response, boolean redirected, boolean failed, boolean canceled) throws Exception {
+				super.onEnd(response, redirected, failed, canceled);
 				getActivity().updatePageLoadProgress(0.0F, false, true, 500); //完成
 			}
 		});
