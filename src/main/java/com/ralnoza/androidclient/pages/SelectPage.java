@@ -665,7 +665,7 @@ public class SelectPage extends Page {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.pages.Page#onClick(com.ralnoza.androidclient.view.View, java.lang.String)
 	 */
-	public void onClick(View view, String label) throws Exception {
+	public void onClick(View view, String execute) throws Exception {
 		String linkName = JSONUtils.getString(view.getElementDefinition(), "linkName");
 		if("确定".equals(linkName)) {
 			//确定
@@ -680,7 +680,7 @@ public class SelectPage extends Page {
 			// Both lists use the same link name. The owning list tells a pick from a removal.
 			if(rl==selectItems) {
 				//选中选项
-				int itemIndex = Integer.parseInt(label);
+				int itemIndex = Integer.parseInt(execute);
 				onClickItem(view, itemIndex);
 			}
 			else {
@@ -689,7 +689,7 @@ public class SelectPage extends Page {
 			}
 		}
 		else {
-			super.onClick(view, label);
+			super.onClick(view, execute);
 		}
 	}
 	
