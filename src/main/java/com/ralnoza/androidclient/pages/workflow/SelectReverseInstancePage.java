@@ -19,13 +19,13 @@ public class SelectReverseInstancePage extends ActionPage {
 	
 	private View selectedReverseInstance; //用户选中的回退环节
 
-	public SelectReverseInstancePage(int definitionId, String request, JSONObject pageDefinition, JSONObject pageInstance) {
-		super(definitionId, request, pageDefinition, pageInstance);
+	public SelectReverseInstancePage(int id, String url, JSONObject pageDefinition, JSONObject pageInstance) {
+		super(id, url, pageDefinition, pageInstance);
 	}
 	
-	public void init(Activity activity, PageView parentView) throws Exception{
-		super.init(activity, parentView);
-		parentView.setViewEventListener(new View.ViewEventListener(null) {
+	public void init(Activity activity, PageView pageView) throws Exception{
+		super.init(activity, pageView);
+		pageView.setViewEventListener(new View.ViewEventListener(null) {
 			public boolean onChildViewCreated(View childView) throws Exception {
 				if(selectedReverseInstance==null) { //第一个回退环节选中
 					if(childView instanceof Link) {

@@ -19,13 +19,13 @@ public class SelectWorkflowUndoPage extends ActionPage {
 	
 	private View selectedUndo; //用户选中的撤销项
 
-	public SelectWorkflowUndoPage(int definitionId, String request, JSONObject pageDefinition, JSONObject pageInstance) {
-		super(definitionId, request, pageDefinition, pageInstance);
+	public SelectWorkflowUndoPage(int id, String url, JSONObject pageDefinition, JSONObject pageInstance) {
+		super(id, url, pageDefinition, pageInstance);
 	}
 	
-	public void init(Activity activity, PageView parentView) throws Exception{
-		super.init(activity, parentView);
-		parentView.setViewEventListener(new View.ViewEventListener(null) {
+	public void init(Activity activity, PageView pageView) throws Exception{
+		super.init(activity, pageView);
+		pageView.setViewEventListener(new View.ViewEventListener(null) {
 			public boolean onChildViewCreated(View childView) throws Exception {
 				if(selectedUndo==null) { //第一个撤销项选中
 					if(childView instanceof Link) {

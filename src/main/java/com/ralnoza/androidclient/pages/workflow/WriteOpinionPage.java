@@ -18,13 +18,13 @@ import org.json.JSONObject;
  */
 public class WriteOpinionPage extends ActionPage {
 
-	public WriteOpinionPage(int definitionId, String request, JSONObject pageDefinition, JSONObject pageInstance) {
-		super(definitionId, request, pageDefinition, pageInstance);
+	public WriteOpinionPage(int id, String url, JSONObject pageDefinition, JSONObject pageInstance) {
+		super(id, url, pageDefinition, pageInstance);
 	}
 	
-	public void init(Activity activity, PageView parentView) throws Exception{
-		super.init(activity, parentView);
-		parentView.setViewEventListener(new View.ViewEventListener(null) {
+	public void init(Activity activity, PageView pageView) throws Exception{
+		super.init(activity, pageView);
+		pageView.setViewEventListener(new View.ViewEventListener(null) {
 			public boolean onChildViewCreated(View childView) throws Exception {
 				if(childView instanceof FormField && "opinionPackage.opinionType".equals(((FormField)childView).getFieldName())) {
 					final Form form = (Form)childView.findParentView(Form.class, false);
