@@ -73,7 +73,7 @@ public class WebBrowserPage extends Page {
 					// and set as a fraction, for example 45 becomes 0.45.
 					pageLoadProgress.getView().setVisibility(progress==100 ? android.view.View.GONE : android.view.View.VISIBLE);
 					if(progress<100) {
-						pageLoadProgress.setProgress((float)progress/100f, false);
+						pageLoadProgress.setProgress(progress/100f, false);
 					}
 				}
 			}
