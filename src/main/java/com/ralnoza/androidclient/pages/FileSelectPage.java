@@ -386,8 +386,8 @@ public class FileSelectPage extends Page {
 			Iterator<Map.Entry<String, String>> iterator = gatherKeys.entrySet().iterator();
 			while(iterator.hasNext()) {
 				Map.Entry<String, String> entry = iterator.next();
-				int infoStart = file.getPath().indexOf(entry.getKey());
-				if(infoStart==-1) {
+				int keyStart = file.getPath().indexOf(entry.getKey());
+				if(keyStart==-1) {
 					continue;
 				}
 				found = true;
@@ -396,7 +396,7 @@ public class FileSelectPage extends Page {
 					// The group's path is cut at the end of the key in the first matching file.
 					// For example, /storage/emulated/0/DCIM/Camera/a.jpg with key "/DCIM/Camera/"
 					// gives /storage/emulated/0/DCIM/Camera/.
-					directory.path = file.getPath().substring(0, infoStart + entry.getKey().length());
+					directory.path = file.getPath().substring(0, keyStart + entry.getKey().length());
 					directory.files = new ArrayList<String>();
 					directory.subdirectories = new ArrayList<Directory>();
 				}
