@@ -386,8 +386,8 @@ public class FileSelectPage extends Page {
 			Iterator<Map.Entry<String, String>> iterator = gatherKeys.entrySet().iterator();
 			while(iterator.hasNext()) {
 				Map.Entry<String, String> entry = iterator.next();
-				int infoStart = file.getPath().indexOf(entry.getKey());
-				if(infoStart==-1) {
+				int keyStart = file.getPath().indexOf(entry.getKey());
+				if(keyStart==-1) {
 					continue;
 				}
 				found = true;
@@ -396,7 +396,7 @@ public class FileSelectPage extends Page {
 					// The group's path is cut at the end of the key in the first matching file.
 					// For example, /storage/emulated/0/DCIM/Camera/a.jpg with key "/DCIM/Camera/"
 					// gives /storage/emulated/0/DCIM/Camera/.
-					directory.path = file.getPath().substring(0, infoStart + entry.getKey().length());
+					directory.path = file.getPath().substring(0, keyStart + entry.getKey().length());
 					directory.files = new ArrayList<String>();
 					directory.subdirectories = new ArrayList<Directory>();
 				}
@@ -677,8 +677,7 @@ public class FileSelectPage extends Page {
 				ServiceFactory.getDialogService().openConfirmDialog(getActivity(), "保存", "文件已经存在,是否覆盖？", null, new Dialog.DialogListener() {
 					@Override
 					public void onOk(Map<String, Object> parameters) throws Exception {
-						// -1 is Activity.RESULT_OK.
-						getActivity().setResult(-1);
+						getActivity().setResult(Activity.RESULT_OK);
 						saveLastOpenedDirectory();
 						getActivity().finish();
 					}
@@ -687,7 +686,7 @@ public class FileSelectPage extends Page {
 			}
 		}
 		setParameter("selectedFiles", selectedFiles);
-		getActivity().setResult(-1);
+		getActivity().setResult(Activity.RESULT_OK);
 		saveLastOpenedDirectory();
 		getActivity().finish();
 	}
@@ -892,11 +891,11 @@ public class FileSelectPage extends Page {
 	 * @param directory
 	 * @throws Exception
 	 */
-	private void openDirectory(Directory directory, boolean addHsitory) throws Exception {
+	private void openDirectory(Directory directory, boolean addHistory) throws Exception {
 		// Clears the save folder so a file picked in the previous folder no longer redirects the
 		// save.
 		saveFilePath = null; //清空保存的地址
-		if(addHsitory) {
+		if(addHistory) {
 			if(histories==null) {
 				histories = new ArrayList<FileSelectPage.Directory>(); 
 			}
@@ -951,15 +950,15 @@ public class FileSelectPage extends Page {
 	 */
 	private String retrieveFileExtension(String fileExtension, Directory directory) {
 		// Uses the filter of the nearest folder, walking upward, that has one.
-		String descr = null;
-		while(descr==null && directory!=null) {
-			descr = directory.fileExtension;
+		String directoryExtension = null;
+		while(directoryExtension==null && directory!=null) {
+			directoryExtension = directory.fileExtension;
 			directory = directory.parentDirectory;
 		}
 		if(fileExtension==null) { //没有对文件扩展名进行过滤
-			return descr;
+			return directoryExtension;
 		}
-		if(descr==null) { //父目录没有对文件扩展名进行过滤
+		if(directoryExtension==null) { //父目录没有对文件扩展名进行过滤
 			return fileExtension;
 		}
 		//取出文件夹的文件过虑条件中的有效部份
@@ -970,7 +969,7 @@ public class FileSelectPage extends Page {
 		String matchedWildCards = null;
 		for(String wildCard : wildCards) {
 			// Requiring ";" or "|" after the wildcard stops "*.jp" from matching "*.jpg".
-			if(descr.indexOf(wildCard + ";")!=-1 || descr.indexOf(wildCard + "|")!=-1) {
+			if(directoryExtension.indexOf(wildCard + ";")!=-1 || directoryExtension.indexOf(wildCard + "|")!=-1) {
 				matchedWildCards = (matchedWildCards==null ? "" : matchedWildCards + ";") + wildCard;
 			}
 		}
