@@ -255,7 +255,7 @@ public class CalendarDialog extends Dialog {
 					// Only current-month cells take clicks. That is why onClick can take the year
 					// and month straight from currentYear and currentMonth.
 					if(i==1) {
-						childView.setSupportTouchActions(1); //支持触屏事件
+						childView.setSupportTouchActions(View.TOUCH_ACTION_CLICK); //支持触屏事件
 						childView.setViewEventListener(new View.ViewEventListener(null) {
 
 							@Override
@@ -326,7 +326,7 @@ public class CalendarDialog extends Dialog {
 					}
 				}
 			});
-			childView.setSupportTouchActions(16);
+			childView.setSupportTouchActions(View.TOUCH_ACTION_HORIZONTAL_MOVE);
 			childView.setViewEventListener(new View.ViewEventListener(null) {
 				
 				private float startX;

@@ -125,7 +125,7 @@ public class ListDialog extends Dialog {
 			this.selectedItem = pageElementView;
 			selectedItem.setSelected(true);
 		}
-		pageElementView.setSupportTouchActions(1);
+		pageElementView.setSupportTouchActions(View.TOUCH_ACTION_CLICK);
 		pageElementView.setViewEventListener(new View.ViewEventListener(null) {
 			@Override
 		    public boolean onClick(MotionEvent event) throws Exception {

@@ -139,7 +139,7 @@ public class ListPicker {
 				styleSheet.setVerticalAlign("middle");
 				styleSheet.setHorizontalAlign("center");
 				ServiceFactory.getStyleService().inheritFontStyle(styleSheet, view.getParentView().getParentView().getStyleSheet());
-				view.setSupportTouchActions(1);
+				view.setSupportTouchActions(View.TOUCH_ACTION_CLICK);
 				view.setViewEventListener(new View.ViewEventListener(null) {
 					public boolean onClick(MotionEvent event) throws Exception {
 						super.onClick(event);

@@ -107,7 +107,7 @@ public class FormField extends Division {
 		
 		//设置触屏事件监听
 		if(",text,textarea,htmleditor,dropdown,select,date,datetime,".indexOf("," + inputMode + ",")!=-1) { //支持触屏
-			setSupportTouchActions(1);
+			setSupportTouchActions(TOUCH_ACTION_CLICK);
 		}
 		if(",time,date,datetime,".indexOf("," + inputMode + ",")!=-1) { //只能选择
 			// Date and time modes are always select-only, which makes onClick route every tap to a
