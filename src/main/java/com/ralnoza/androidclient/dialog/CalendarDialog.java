@@ -246,7 +246,7 @@ public class CalendarDialog extends Dialog {
 					i = JSONUtils.getInt(childView.getParentView().getElementDefinition(), "datePickerIndex", -1);
 					// Cells are grouped by their picker in creation order. writeDays maps list
 					// position to grid position, so this order must match the layout order.
-					List<View> dayPicker = (List<View>)this.dayPickers.get(i);
+					List<View> dayPicker = this.dayPickers.get(i);
 					if(dayPicker==null) {
 						dayPicker = new ArrayList<>();
 						this.dayPickers.put(i, dayPicker);
@@ -504,7 +504,7 @@ public class CalendarDialog extends Dialog {
 	private void update(int newYear, int newMonth) {
 		// The scroll is reset before the unchanged check, so a snap-back still ends centred.
 		try {
-			((View)this.calendarScrollView.getChildViews().get(0)).getView().setScrollX(this.calendarScrollView.getView().getWidth());
+			this.calendarScrollView.getChildViews().get(0).getView().setScrollX(this.calendarScrollView.getView().getWidth());
 			if(newYear==this.currentYear && newMonth==this.currentMonth) { //年月未变
 				return;
 			}
@@ -542,7 +542,7 @@ public class CalendarDialog extends Dialog {
 			public void run() {
 				// The cell's displayed number is the day; blank filler cells hold empty text and
 				// are ignored.
-				String dateNumber = ((android.widget.TextView)((View)dayView.getChildViews().get(0)).getInnerView()).getText().toString(); //日期数字
+				String dateNumber = ((android.widget.TextView)dayView.getChildViews().get(0).getInnerView()).getText().toString(); //日期数字
 				if(dateNumber==null || dateNumber.equals("")) { //非法的点击
 					return;
 				}

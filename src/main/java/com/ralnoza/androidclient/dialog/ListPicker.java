@@ -54,11 +54,11 @@ public class ListPicker {
 	 */
 	public void setItems(String[] items, int selectedIndex) {
 		this.items = items;
-		List<View> itemViews = ((View)pickerView.getChildViews().get(0)).getChildViews();
+		List<View> itemViews = pickerView.getChildViews().get(0).getChildViews();
 		for(int i = 0; i < items.length; i++) {
 			((TextView)itemViews.get(i)).setText(items[i], false);
 		}
-		((View)pickerView.getChildViews().get(0)).setNeedRemeasure(true);
+		pickerView.getChildViews().get(0).setNeedRemeasure(true);
 		setSelectedIndex(selectedIndex, true);
 	}
 	
@@ -158,7 +158,7 @@ public class ListPicker {
 	 */
 	public void onPageElementCreated(View view) throws Exception {
 		if(view==pickerView) {
-			((View)((View)pickerView.getChildViews().get(0)).getChildViews().get(this.selectedIndex)).setSelected(true);
+			pickerView.getChildViews().get(0).getChildViews().get(this.selectedIndex).setSelected(true);
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class ListPicker {
 	 * @param force	为true时不通知修改事件
 	 */
 	private void setSelectedIndex(int index, boolean force) {
-		View body = (View)pickerView.getChildViews().get(0);
+		View body = pickerView.getChildViews().get(0);
 		List<View> itemViews = body.getChildViews();
 		boolean changed = index!=this.selectedIndex;
 		if(changed) {
@@ -196,7 +196,7 @@ public class ListPicker {
 	 * 滚动停止
 	 */
 	private void onScrollEnd() {
-		View body = (View)pickerView.getChildViews().get(0);
+		View body = pickerView.getChildViews().get(0);
 		double ratio = this.horizontalScroll ? ((scrollView.getScrollX() + 0D) / body.getView().getWidth()) : ((scrollView.getScrollY() + 0D) / body.getView().getHeight());
 		int index = (int)Math.round(this.items.length * ratio);
 		index++;

@@ -129,7 +129,7 @@ public class FormField extends Division {
 		
 		//设置提示占位符
 		if(placeholder!=null) {
-			((EditText)((View)getChildViews().get(0)).getInnerView()).setHint(placeholder);
+			((EditText)getChildViews().get(0).getInnerView()).setHint(placeholder);
 		}
 		
 		//必填字段，设置为激活状态
@@ -157,7 +157,7 @@ public class FormField extends Division {
 		List<View> fieldChildViews = ListUtils.getSubListByType(getChildViews(), FormFieldEditText.class, false);
 		boolean isFocused = false;
 		for(int i=0; i<(fieldChildViews==null ? 0 : fieldChildViews.size()); i++) {
-			isFocused |= ((FormFieldEditText)fieldChildViews.get(i)).getInnerView().isFocused();
+			isFocused |= fieldChildViews.get(i).getInnerView().isFocused();
 			if(isFocused) {
 				break;
 			}
@@ -165,7 +165,7 @@ public class FormField extends Division {
 		// The first box is focused only when no box has focus, so a tap does not pull focus off a
 		// minute or second box.
 		if(!isFocused) {
-			((FormFieldEditText)fieldChildViews.get(0)).getInnerView().requestFocus();
+			fieldChildViews.get(0).getInnerView().requestFocus();
 		}
 		// Free-text fields stop here, so the tap only focuses the box. Select-only and attachment
 		// fields go on to find a button.
@@ -179,14 +179,14 @@ public class FormField extends Division {
 			if(!(getChildViews().get(i) instanceof FormFieldButton)) {
 				continue;
 			}
-			((View)getChildViews().get(i)).getView().getLocationOnScreen(location);
+			getChildViews().get(i).getView().getLocationOnScreen(location);
 			// The scan runs from the last child backwards. Every button whose right edge is at or
 			// right of the touch becomes the candidate. The scan stops at the first button left of
 			// the touch once a candidate exists. With buttons ordered left to right by index, the
 			// covering button wins: right edges 300 and 360, touch at 320, gives the 360 button. A
 			// touch left of all buttons picks the leftmost one, so a tap on the text part still
 			// opens the picker.
-			if(e.getRawX()<=location[0] + ((View)getChildViews().get(i)).getView().getWidth()) {
+			if(e.getRawX()<=location[0] + getChildViews().get(i).getView().getWidth()) {
 				buttonView = (FormFieldButton)getChildViews().get(i);
 				continue;
 			}
@@ -456,7 +456,7 @@ public class FormField extends Division {
 		// to -1 and blanks the title.
 		JSONArray attachments = JSONUtils.getJSONArray(fieldInstance, "attachments");
 		@SuppressWarnings("unchecked")
-		EditText attachmentTitle = (EditText)((View)getChildViews().get(0)).getInnerView();
+		EditText attachmentTitle = (EditText)getChildViews().get(0).getInnerView();
 		if(attachments==null || attachments.length()==0) { //没有附件
 			JSONUtils.setInt(fieldInstance, "selectedIndex", -1);
 			attachmentTitle.setText(null);
@@ -535,18 +535,18 @@ public class FormField extends Division {
 			// Children 0 and 3 show only when not uploading. Children 1 and 2 need more than one
 			// attachment. The rest need at least one.
 			if(i>=getChildViews().size() - 2) { //进度视图:0&0,进度条
-				((View)getChildViews().get(i)).setVisibility(uploading ? 0 : 8);
+				getChildViews().get(i).setVisibility(uploading ? 0 : 8);
 				continue;
 			}
 			if(i==0 || i==3) { //文件名文本框，下拉按钮
-				((View)getChildViews().get(i)).setVisibility(uploading ? 8 : 0);
+				getChildViews().get(i).setVisibility(uploading ? 8 : 0);
 				continue;
 			}
 			if(i == 1 || i == 2) { //附件列表按钮、附件个数
-				((View)getChildViews().get(i)).setVisibility(!uploading && (attachments!=null && attachments.length()>1) ? 0 : 8);
+				getChildViews().get(i).setVisibility(!uploading && (attachments!=null && attachments.length()>1) ? 0 : 8);
 				continue;
 			}
-			((View)getChildViews().get(i)).setVisibility(!uploading && (attachments!=null && attachments.length()!=0) ? 0 : 8);
+			getChildViews().get(i).setVisibility(!uploading && (attachments!=null && attachments.length()!=0) ? 0 : 8);
 		}
 	}
 	
@@ -784,7 +784,7 @@ public class FormField extends Division {
 		// Only modes with a typed box take focus. A dropdown counts only when it is not
 		// select-only.
 		if(",time,date,datetime,text,password,textarea,htmleditor,".indexOf("," + inputMode + ",")!=-1 || ("dropdown".equals(inputMode) && !JSONUtils.getBoolean(fieldDefinition, "selectOnly"))) {
-			EditText editText = (EditText)((View)getChildViews().get(0)).getInnerView();
+			EditText editText = (EditText)getChildViews().get(0).getInnerView();
 			editText.requestFocus();
 		}
 	}
@@ -1412,7 +1412,7 @@ public class FormField extends Division {
 	 * @return
 	 */
 	private String getFieldTextValue(int elementIndex) {
-		EditText fieldEditText = (EditText)((View)getChildViews().get(elementIndex)).getInnerView();
+		EditText fieldEditText = (EditText)getChildViews().get(elementIndex).getInnerView();
 		return fieldEditText.getText().toString();
 	}
 	
@@ -1422,7 +1422,7 @@ public class FormField extends Division {
 	 * @param value
 	 */
 	private void setFieldTextValue(int elementIndex, String value) {
-		EditText fieldEditText = (EditText)((View)getChildViews().get(elementIndex)).getInnerView();
+		EditText fieldEditText = (EditText)getChildViews().get(elementIndex).getInnerView();
 		fieldEditText.setText(value);
 		// Hint failures are ignored so that setting the text always completes.
 		try {

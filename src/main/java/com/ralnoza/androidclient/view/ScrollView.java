@@ -106,11 +106,11 @@ public class ScrollView extends View {
 	    			boolean loosenToPull = false;
 		    		// The switch point is the visible hint's own height. Pull hint and loosen hint
 		    		// may differ, which gives hysteresis between the two states.
-		    		if(status==PULL_HINT && height > ((View)view.getChildViews().get(PULL_HINT)).getView().getHeight()) {
+		    		if(status==PULL_HINT && height > view.getChildViews().get(PULL_HINT).getView().getHeight()) {
 		    			setStatus(LOOSEN_HINT); //显示释放提示条
 		    			pullToLoosen = true;
 		    		}
-		    		else if(status==LOOSEN_HINT && height < ((View)view.getChildViews().get(LOOSEN_HINT)).getView().getHeight()) {
+		    		else if(status==LOOSEN_HINT && height < view.getChildViews().get(LOOSEN_HINT).getView().getHeight()) {
 		    			setStatus(PULL_HINT); //显示下拉提示条
 		    			loosenToPull = true;
 		    		}
@@ -144,7 +144,7 @@ public class ScrollView extends View {
 						
 						@Override
 						public void run() {
-							height = ((View)view.getChildViews().get(REFRESH_HINT)).getView().getHeight();
+							height = view.getChildViews().get(REFRESH_HINT).getView().getHeight();
 							contentView.requestLayout();
 						}
 					});
@@ -161,7 +161,7 @@ public class ScrollView extends View {
     		else {
     			setStatus(REFRESH_HINT); //显示刷新提示条
     			// Child 0 serves every active load-more status, so its height is the bar height.
-    			height = ((View)view.getChildViews().get(0)).getView().getHeight();
+    			height = view.getChildViews().get(0).getView().getHeight();
     			contentView.requestLayout();
     			Environment.handler.post(new Runnable() {
 					
@@ -227,7 +227,7 @@ public class ScrollView extends View {
 				
 				@Override
 				public void run() {
-					height = ((View)view.getChildViews().get(inverted ? 2 : 1)).getView().getHeight();
+					height = view.getChildViews().get(inverted ? 2 : 1).getView().getHeight();
 					view.setNeedRemeasure(true); //强制重新定位视图
 					contentView.requestLayout();
 				}
@@ -242,7 +242,7 @@ public class ScrollView extends View {
 			if(view==null) return;
 			this.status = status;
 	    	for(int i=0; status!=INVALID && i<view.getChildViews().size(); i++) {
-		    	View view = (View)this.view.getChildViews().get(i);
+		    	View view = this.view.getChildViews().get(i);
 		    	// A refresh bar uses the status as its child index. A load-more bar maps PULL,
 		    	// LOOSEN and REFRESH to child 0, LAST_PAGE_HINT to 1 and FIRST_PAGE_HINT to 2,
 		    	// which matches the indexes read in onLoosen and showNoMoreData. For INVALID the
@@ -286,7 +286,7 @@ public class ScrollView extends View {
 		 */
 		private void setIcon(final boolean init, final boolean pullToLoosen, final boolean loosenToPull) {
 			if(status==INVALID || view==null) return;
-			((View)view.getChildViews().get(status)).traversalChildView(new TraversalViewCallback() {
+			view.getChildViews().get(status).traversalChildView(new TraversalViewCallback() {
 				
 				@Override
 				public boolean processView(View view) throws Exception {
@@ -295,7 +295,7 @@ public class ScrollView extends View {
 						setArrowIcon((Image)view, init, pullToLoosen, loosenToPull);
 					}
 					else if("pushProgress".equals(fieldName)) {
-						int h = ((View)PullBar.this.view.getChildViews().get(PullBar.this.status)).getView().getHeight();
+						int h = PullBar.this.view.getChildViews().get(PullBar.this.status).getView().getHeight();
 						if(h>0) {
 							((Progress)view).setProgress(1f * (height % h) / h, false);
 						}

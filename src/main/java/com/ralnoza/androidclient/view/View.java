@@ -1664,7 +1664,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 	 */
 	public View getNextSibiling() {
 		int index = parentView.getChildViews().indexOf(this);
-		return (index==parentView.getChildViews().size()-1) ? null : (View)parentView.getChildViews().get(index+1);
+		return (index==parentView.getChildViews().size()-1) ? null : parentView.getChildViews().get(index+1);
 	}
 	
 	/**
@@ -1673,7 +1673,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 	 */
 	public View getPreviousSibiling() {
 		int index = parentView.getChildViews().indexOf(this);
-		return (index<=0) ? null : (View)parentView.getChildViews().get(index-1);
+		return (index<=0) ? null : parentView.getChildViews().get(index-1);
 	}
 	
 	/**
