@@ -531,22 +531,22 @@ public class FormField extends Division {
 	private void showAttachmentFieldChildViews() throws Exception {
 		JSONArray attachments = JSONUtils.getJSONArray(fieldInstance, "attachments");
 		for(int i=0; i<getChildViews().size(); i++) {
-			// 0 is VISIBLE and 8 is GONE. The last two children show only while uploading.
+			// The last two children show only while uploading.
 			// Children 0 and 3 show only when not uploading. Children 1 and 2 need more than one
 			// attachment. The rest need at least one.
 			if(i>=getChildViews().size() - 2) { //进度视图:0&0,进度条
-				getChildViews().get(i).setVisibility(uploading ? 0 : 8);
+				getChildViews().get(i).setVisibility(uploading ? android.view.View.VISIBLE : android.view.View.GONE);
 				continue;
 			}
 			if(i==0 || i==3) { //文件名文本框，下拉按钮
-				getChildViews().get(i).setVisibility(uploading ? 8 : 0);
+				getChildViews().get(i).setVisibility(uploading ? android.view.View.GONE : android.view.View.VISIBLE);
 				continue;
 			}
 			if(i == 1 || i == 2) { //附件列表按钮、附件个数
-				getChildViews().get(i).setVisibility(!uploading && (attachments!=null && attachments.length()>1) ? 0 : 8);
+				getChildViews().get(i).setVisibility(!uploading && (attachments!=null && attachments.length()>1) ? android.view.View.VISIBLE : android.view.View.GONE);
 				continue;
 			}
-			getChildViews().get(i).setVisibility(!uploading && (attachments!=null && attachments.length()!=0) ? 0 : 8);
+			getChildViews().get(i).setVisibility(!uploading && (attachments!=null && attachments.length()!=0) ? android.view.View.VISIBLE : android.view.View.GONE);
 		}
 	}
 	
@@ -1484,7 +1484,7 @@ public class FormField extends Division {
 			}
 			formFieldHint.setText(hint, true);
 			formFieldHint.setActivated(warn);
-			formFieldHint.getView().setVisibility(hint==null ? 8 : 0);
+			formFieldHint.getView().setVisibility(hint==null ? android.view.View.GONE : android.view.View.VISIBLE);
 		}
 		if(warn) {
 			// A warning is thrown as an Exception carrying the hint text. So each check in

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -1685,7 +1686,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 		fullscreenFrom = parentView;
 		fullscreenFromStyleSheet = styleSheet.cloneStyleSheet();
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if(Build.VERSION.SDK_INT>=19) getActivity().getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) getActivity().getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 			    | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
 		getActivity().setRequestedOrientation(landscape);
@@ -1721,7 +1722,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 	 */
 	public void exitFullscreen() {
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if(Build.VERSION.SDK_INT>=19) getActivity().getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) getActivity().getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
 		getActivity().restoreRequestedOrientation();
 		View pageView = parentView;
 		pageView.view.removeView(view);
@@ -1892,7 +1893,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 			this.status = status; //selected、pressed...
 			// The transparent paint makes the inherited shape fill invisible. All visible painting
 			// is done in View.onDraw.
-			getPaint().setColor(0x00000000); //透明
+			getPaint().setColor(Color.TRANSPARENT); //透明
 			getPaint().setStyle(Paint.Style.FILL);
 		}
 
