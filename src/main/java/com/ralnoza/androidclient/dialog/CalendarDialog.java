@@ -19,6 +19,7 @@ import com.ralnoza.androidclient.view.TextView;
 import com.ralnoza.androidclient.view.View;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -388,8 +389,8 @@ public class CalendarDialog extends Dialog {
 			}
 		}
 		Date firstDay = DateTimeUtils.parseDate(year + "-" + (month + 1) + "-1", null);
-		Date lastDay = DateTimeUtils.add(firstDay, 2, 1); //加一个月
-		lastDay = DateTimeUtils.add(lastDay, 5, -1); //减一天
+		Date lastDay = DateTimeUtils.add(firstDay, Calendar.MONTH, 1); //加一个月
+		lastDay = DateTimeUtils.add(lastDay, Calendar.DATE, -1); //减一天
 		int lastDateOfMonth = DateTimeUtils.getDay(lastDay); //本月最后一天
 		Date today = DateTimeUtils.date();
 		int todayYear = DateTimeUtils.getYear(today);
@@ -421,7 +422,7 @@ public class CalendarDialog extends Dialog {
 				lunarView.setText("", false);
 				continue;
 			}
-			Date date = DateTimeUtils.add(firstDay, 5, lunarDay - 1);
+			Date date = DateTimeUtils.add(firstDay, Calendar.DATE, lunarDay - 1);
 			try {
 				// A solar term takes priority over the lunar day. Any failure in the lunar lookup
 				// leaves only this label blank and the grid carries on.
