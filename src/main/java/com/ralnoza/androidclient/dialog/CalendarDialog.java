@@ -42,7 +42,7 @@ public class CalendarDialog extends Dialog {
 	private View calendarBody;
 	private ListPicker yearPickers[] = new ListPicker[3];
 	private ListPicker monthPickers[] = new ListPicker[3];
-	private StyleSheet toadyStyleSheet;
+	private StyleSheet todayStyleSheet;
 	
 	private int currentYear;
 	private int currentMonth;
@@ -236,14 +236,14 @@ public class CalendarDialog extends Dialog {
 					}
 					styleSheet.setBorderTopWidth(0); //去掉上方边框
 					// Fetched once and shared by every day cell.
-					if(this.toadyStyleSheet==null) {
-						this.toadyStyleSheet = ServiceFactory.getStyleService().getChildStyleSheet(getDialogStyleSheet(), "today");
+					if(this.todayStyleSheet==null) {
+						this.todayStyleSheet = ServiceFactory.getStyleService().getChildStyleSheet(getDialogStyleSheet(), "today");
 					}
 					// Copying the today style into the activated state lets setActivated(true) in
 					// writeDays mark today's cell without restyling it.
-					styleSheet.getFontColor().put("activated_normal", this.toadyStyleSheet.getFontColor().get(null));
-					styleSheet.getBackgroundColor().put("activated_normal", this.toadyStyleSheet.getBackgroundColor(null));
-					styleSheet.getBackgroundImage().put("activated_normal", this.toadyStyleSheet.getBackgroundImage().get(null));
+					styleSheet.getFontColor().put("activated_normal", this.todayStyleSheet.getFontColor().get(null));
+					styleSheet.getBackgroundColor().put("activated_normal", this.todayStyleSheet.getBackgroundColor(null));
+					styleSheet.getBackgroundImage().put("activated_normal", this.todayStyleSheet.getBackgroundImage().get(null));
 					i = JSONUtils.getInt(childView.getParentView().getElementDefinition(), "datePickerIndex", -1);
 					// Cells are grouped by their picker in creation order. writeDays maps list
 					// position to grid position, so this order must match the layout order.
@@ -399,30 +399,30 @@ public class CalendarDialog extends Dialog {
 		List<View> dayViews = this.dayPickers.get(datePickerIndex);
 		// With w = getWeek(firstDay), cell k shows day 2 − w + k, so day 1 falls in cell w − 1.
 		// For w = 4, cells 0 to 2 stay blank.
-		int lunarDay = 1 - DateTimeUtils.getWeek(firstDay);
+		int day = 1 - DateTimeUtils.getWeek(firstDay);
 		for(int i=0; i<dayViews.size(); i++) {
-			// Before the increment, lunarDay + 1 is this cell's day number. Blank cells get values
+			// Before the increment, day + 1 is this cell's day number. Blank cells get values
 			// outside 1..lastDateOfMonth, so they never match today or the selection.
 			View dayView = dayViews.get(i);
 			//设置当天
-			dayView.setActivated(todayYear==year && todayMonth==month && todayDay==(lunarDay + 1));
+			dayView.setActivated(todayYear==year && todayMonth==month && todayDay==(day + 1));
 			//设置已选日期
-			if(this.selectedYear==year && this.selectedMonth==month && this.selectedDay==(lunarDay + 1)) {
+			if(this.selectedYear==year && this.selectedMonth==month && this.selectedDay==(day + 1)) {
 				dayView.setSelected(true);
 				this.selectedDayView = dayView;
 			}
 			else {
 				dayView.setSelected(false);
 			}
-			boolean empty = ((++lunarDay)<=0 || lunarDay>lastDateOfMonth); //是否为空(不属于当月的日期框)
+			boolean empty = ((++day)<=0 || day>lastDateOfMonth); //是否为空(不属于当月的日期框)
 			TextView dateNumberView = (TextView)dayView.getChildViews().get(0);
-			dateNumberView.setText(empty ? "" : lunarDay+"", false);
+			dateNumberView.setText(empty ? "" : day+"", false);
 			TextView lunarView = (TextView)dayView.getChildViews().get(1);
 			if(empty) {
 				lunarView.setText("", false);
 				continue;
 			}
-			Date date = DateTimeUtils.add(firstDay, Calendar.DATE, lunarDay - 1);
+			Date date = DateTimeUtils.add(firstDay, Calendar.DATE, day - 1);
 			try {
 				// A solar term takes priority over the lunar day. Any failure in the lunar lookup
 				// leaves only this label blank and the grid carries on.
