@@ -468,8 +468,8 @@ public class View {
 			// View) constructor.
 			String type = JSONUtils.getString(childElementDefinition, "type").replace("pageElement", "pageView").replaceAll("\\.", "");
 			String className = View.class.getPackage().getName() + "." + type.substring(0, 1).toUpperCase() + type.substring(1);
-			Class<?> ViewClass = Class.forName(className);
-			Constructor<?> constructor = ViewClass.getConstructor(new Class<?>[]{Context.class, JSONObject.class, View.class});
+			Class<?> viewClass = Class.forName(className);
+			Constructor<?> constructor = viewClass.getConstructor(new Class<?>[]{Context.class, JSONObject.class, View.class});
 			View childView = (View)constructor.newInstance(new Object[]{context, childElementDefinition, this});
 			childView.initView(index==-1 ? -1 : index); //初始化,创建原生控件
 			// Children whose native view was not created or not attached are left out and do not
@@ -539,8 +539,8 @@ public class View {
 	 * @param e
 	 * @throws Exception
 	 */
-	public void onTouchesMoved(MotionEvent e, boolean touchMoved, boolean touchVerticalMoved, float downX, float downY) throws Exception {
-		if(viewEventListener!=null) viewEventListener.onTouchesMoved(e, touchMoved, touchVerticalMoved, downX, downY);
+	public void onTouchesMoved(MotionEvent e, boolean horizontalMoved, boolean verticalMoved, float downX, float downY) throws Exception {
+		if(viewEventListener!=null) viewEventListener.onTouchesMoved(e, horizontalMoved, verticalMoved, downX, downY);
 	}
 	
 	/**
@@ -548,8 +548,8 @@ public class View {
 	 * @param e
 	 * @throws Exception void
 	 */
-	public void onTouchesEnded(MotionEvent e, boolean isScrolling, boolean longPressAction, final float downX, final float downY) throws Exception {
-		if(viewEventListener!=null) viewEventListener.onTouchesEnded(e, isScrolling, longPressAction, downX, downY);
+	public void onTouchesEnded(MotionEvent e, boolean clicked, boolean cancelled, final float downX, final float downY) throws Exception {
+		if(viewEventListener!=null) viewEventListener.onTouchesEnded(e, clicked, cancelled, downX, downY);
 	}
 	
 	/**
@@ -969,9 +969,9 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 		// up the padding and borders of the ancestors passed on the way. That ancestor's measured
 		// size minus the sum is the base for percentages. A result of -1 means no such base was
 		// found.
-		boolean degenerate = styleSheet.getWidth().indexOf("%")!=-1;
-		boolean degenerateV = styleSheet.getHeight().indexOf("%")!=-1;
-		if(!degenerate && !degenerateV) return null;
+		boolean percentWidth = styleSheet.getWidth().indexOf("%")!=-1;
+		boolean percentHeight = styleSheet.getHeight().indexOf("%")!=-1;
+		if(!percentWidth && !percentHeight) return null;
 		int unfixedWidth = -1;
 		int unfixedHeight = -1;
 		View view = this;
@@ -979,7 +979,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 		boolean absolutePosition = "absolute".equals(styleSheet.getPosition());
 		int fixedWidth = 0;
 		int fixedHeight = 0;
-		while(view!=null && ((degenerate && unfixedWidth==-1) || (degenerateV && unfixedHeight==-1))) {
+		while(view!=null && ((percentWidth && unfixedWidth==-1) || (percentHeight && unfixedHeight==-1))) {
 			//舍弃内边距、边框
 			if(view!=this) { //非第一个视图,累计内边距和边框
 				fixedWidth += view.getStyleSheet().getPaddingLeft() + view.getStyleSheet().getPaddingRight() + view.getStyleSheet().getBorderLeftWidth() + view.getStyleSheet().getBorderRightWidth();
@@ -993,7 +993,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 				// Under a "no" wrap parent, siblings share the row, so their fixed widths are
 				// subtracted. Under "always" they stack, so their fixed heights are subtracted. An
 				// absolute view takes no space from its siblings.
-				if(!absolutePosition && ((degenerate && "no".equals(wrap)) || (degenerateV && "always".equals(wrap)))) {
+				if(!absolutePosition && ((percentWidth && "no".equals(wrap)) || (percentHeight && "always".equals(wrap)))) {
 					Size fixedSize = view.fixedSizeTotal();
 					if("no".equals(wrap)) {
 						fixedWidth += fixedSize.getWidth();
@@ -1124,31 +1124,31 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 	
 	/**
 	 * 向上递归查找指定的视图
-	 * @param ViewClass
+	 * @param viewClass
 	 * @param useInstanceof
 	 * @return View
 	 */
-	public View findParentView(Class<?> ViewClass, boolean useInstanceof) {
+	public View findParentView(Class<?> viewClass, boolean useInstanceof) {
 		// Matches the exact class unless useInstanceof is set. Returns null when no ancestor
 		// matches.
-		if(parentView!=null && (useInstanceof ? !ViewClass.isAssignableFrom(parentView.getClass()) : !parentView.getClass().equals(ViewClass))) {
-			return parentView.findParentView(ViewClass, useInstanceof);
+		if(parentView!=null && (useInstanceof ? !viewClass.isAssignableFrom(parentView.getClass()) : !parentView.getClass().equals(viewClass))) {
+			return parentView.findParentView(viewClass, useInstanceof);
 		}
 		return parentView;
 	}
 	
 	/**
 	 * 查找子视图
-	 * @param ViewClass
+	 * @param viewClass
 	 * @return
 	 */
-	public View findChildView(Class<?> ViewClass, boolean useInstanceof) {
+	public View findChildView(Class<?> viewClass, boolean useInstanceof) {
 		final View[] childView = new View[1];
 		traversalChildView(new TraversalViewCallback() {
 			public boolean processView(View view) throws Exception {
 				// Only the first match is kept. Later siblings are still visited but fail the null
 				// check.
-				if(childView[0]==null && (useInstanceof ? ViewClass.isAssignableFrom(view.getClass()) : view.getClass().equals(ViewClass))) childView[0] = view;
+				if(childView[0]==null && (useInstanceof ? viewClass.isAssignableFrom(view.getClass()) : view.getClass().equals(viewClass))) childView[0] = view;
 				return childView[0]!=null;
 			}
 		});
@@ -1194,14 +1194,14 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 
 	/**
 	 * 获取所有指定类型的子视图,没有时返回null
-	 * @param ViewClass
+	 * @param viewClass
 	 * @return List<View>
 	 */
-	public List<View> getChildViewsByType(final Class<?> ViewClass, final boolean useInstanceof) {
+	public List<View> getChildViewsByType(final Class<?> viewClass, final boolean useInstanceof) {
 		final List<View> list = new ArrayList<>();
 		traversalChildView(new TraversalViewCallback() {
 			public boolean processView(View view) throws Exception {
-				if(useInstanceof ? ViewClass.isAssignableFrom(view.getClass()) : view.getClass().equals(ViewClass)) {
+				if(useInstanceof ? viewClass.isAssignableFrom(view.getClass()) : view.getClass().equals(viewClass)) {
 					list.add(view);
 				}
 				return false;
@@ -1861,8 +1861,8 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 		return needRemeasure;
 	}
 
-	public void setNeedRemeasure(boolean resize) {
-		this.needRemeasure = resize;
+	public void setNeedRemeasure(boolean needRemeasure) {
+		this.needRemeasure = needRemeasure;
 	}
 
     /**
@@ -2066,16 +2066,16 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 		 * 触摸移动,可拖动时,返回true
 		 * @param e void
 		 */
-		public boolean onTouchesMoved(MotionEvent e, boolean isScrolling, boolean isVerticalScrolling, float downX, float downY) throws Exception {
-			return parentListener!=null && parentListener.onTouchesMoved(e, isScrolling, isVerticalScrolling, downX, downY);
+		public boolean onTouchesMoved(MotionEvent e, boolean horizontalMoved, boolean verticalMoved, float downX, float downY) throws Exception {
+			return parentListener!=null && parentListener.onTouchesMoved(e, horizontalMoved, verticalMoved, downX, downY);
 		}
 
 		/**
 		 * 触摸结束
 		 * @param e void
 		 */
-		public void onTouchesEnded(MotionEvent e, boolean TouchMoved, boolean isVerticalMoved, final float downX, final float downY) throws Exception {
-			if(parentListener!=null) parentListener.onTouchesEnded(e, TouchMoved, isVerticalMoved, downX, downY);
+		public void onTouchesEnded(MotionEvent e, boolean clicked, boolean cancelled, final float downX, final float downY) throws Exception {
+			if(parentListener!=null) parentListener.onTouchesEnded(e, clicked, cancelled, downX, downY);
 		}
 
 		/**
