@@ -361,8 +361,8 @@ public class FormField extends Division {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 			 */
-			public void onDataDownloaded(String url, Object data, String formId, boolean cancelled) throws Exception {
-				super.onDataDownloaded(url, data, formId, cancelled);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				// The reply replaces the whole attachment list and must be a JSON array.
 				JSONUtils.setJSONArray(fieldInstance, "attachments", (JSONArray)data);
 				writeAttachments();
@@ -372,10 +372,10 @@ public class FormField extends Division {
 	
 	/**
 	 * 删除附件
-	 * @param deletaAll
+	 * @param deleteAll
 	 * @throws Exception
 	 */
-	private void deleteAttachment(final boolean deletaAll) throws Exception {
+	private void deleteAttachment(final boolean deleteAll) throws Exception {
 		ServiceFactory.getDialogService().openConfirmDialog(getActivity(), 
 				"删除",
 				"删除后不可恢复，是否确定删除？",
@@ -387,19 +387,19 @@ public class FormField extends Division {
 					public void onOk(Map<String, Object> parameters) throws Exception {
 						super.onOk(parameters);
 						List<NameValuePair> dataParameters = new ArrayList<NameValuePair>();
-						if(!deletaAll) {
+						if(!deleteAll) {
 							JSONObject attachment = getSelectedAttachment();
 							dataParameters.add(new NameValuePair("attachmentSelector.selectedNames", JSONUtils.getString(attachment, "name")));
 						}
-						dataParameters.add(new NameValuePair("attachmentSelector.action", deletaAll ? "deletaAll" : "delete"));
+						dataParameters.add(new NameValuePair("attachmentSelector.action", deleteAll ? "deletaAll" : "delete"));
 						//重新请求附件编辑列表
 						ServiceFactory.getDataService().submit(getAttachmentEditorURL(), "POST", false, dataParameters, new DataService.DataServiceCallback() {
 							
 							/* (non-Javadoc)
 							 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 							 */
-							public void onDataDownloaded(String url, Object data, String formId, boolean cancelled) throws Exception {
-								super.onDataDownloaded(url, data, formId, cancelled);
+							public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+								super.onDataDownloaded(url, data, owner, isCached);
 								JSONUtils.setJSONArray(fieldInstance, "attachments", (JSONArray)data);
 								writeAttachments();
 							}

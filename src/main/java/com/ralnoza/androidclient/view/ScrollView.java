@@ -1307,7 +1307,7 @@ public class ScrollView extends View {
 				try {
 					ServiceFactory.getDataService().openRequest(refreshUrl, DataService.ResponseDataType.JSON, false, true, false, 0, 0, new DataService.DataServiceCallback() {
 						
-						public void onDataDownloaded(String url, Object data, String loadingHint, boolean isCached) throws Exception {
+						public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
 							result[0] = (JSONObject)data;
 						}
 					});

@@ -363,14 +363,14 @@ public class View {
 		ServiceFactory.getDataService().openRequest(url, DataService.ResponseDataType.JSON, true, !fromCache, true, 0L, 0L, new DataService.DataServiceCallback() {
 			private String systemPrompt;
 			// Both the first response and any later update rebuild the view.
-			public void onDataDownloaded(String url, Object data, String encoding, boolean dataInCache) throws Exception {
-				super.onDataDownloaded(url, data, encoding, dataInCache);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				systemPrompt = JSONUtils.getString((JSONObject)data, "systemPrompt");
 				doRefresh((JSONObject)data);
 			}
 			
-			public void onDataUpdated(String url, Object data, String encoding) throws Exception {
-				super.onDataUpdated(url, data, encoding);
+			public void onDataUpdated(String url, Object data, String owner) throws Exception {
+				super.onDataUpdated(url, data, owner);
 				systemPrompt = JSONUtils.getString((JSONObject)data, "systemPrompt");
 				doRefresh((JSONObject)data);
 			}
@@ -1528,7 +1528,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 							return (httpResponse!=null && httpResponse.getStatusCode()==404) || super.onFailed(httpResponse, errorType); //404错误自行处理
 						}
 						
-						public void onFileDownloaded(String url, AssetFile imageCacheFile, String encoding, boolean isDataInCache, HttpUtils.HttpResponse httpResponse) throws Exception {
+						public void onFileDownloaded(String url, AssetFile imageCacheFile, String owner, boolean isCached, HttpUtils.HttpResponse httpResponse) throws Exception {
 							if(thread[0]==null) return;
 							if(Thread.currentThread()==thread[0]) { //在当前线程中
 								thread[0] = null; //标记已经载入
