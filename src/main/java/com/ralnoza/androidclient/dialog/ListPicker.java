@@ -99,12 +99,12 @@ public class ListPicker {
 			}
 			this.pickerView = (Division)view;
 			this.pickerView.setScrollEventListener(new ScrollView.ScrollEventListener() {
-				public void onScrollEnd(int scrollX, int scrollY, int scrollLeftMax, int scrollTopMax, int scrollWidth, int scrollHeight, FrameLayout scrollView) {
-					super.onScrollEnd(scrollX, scrollY, scrollLeftMax, scrollTopMax, scrollWidth, scrollHeight, scrollView);
+				public void onScrollEnd(int scrollX, int scrollY, int viewWidth, int viewHeight, int contentWidth, int contentHeight, FrameLayout scrollView) {
+					super.onScrollEnd(scrollX, scrollY, viewWidth, viewHeight, contentWidth, contentHeight, scrollView);
 					ListPicker.this.onScrollEnd();
 				}
-				public void onSizeChanged(int viewWidth, int viewHeight, int scrollWidth, int scrollHeight, FrameLayout scrollView) {
-					super.onSizeChanged(viewWidth, viewHeight, scrollWidth, scrollHeight, scrollView);
+				public void onSizeChanged(int viewWidth, int viewHeight, int contentWidth, int contentHeight, FrameLayout scrollView) {
+					super.onSizeChanged(viewWidth, viewHeight, contentWidth, contentHeight, scrollView);
 					ListPicker.this.scrollView = scrollView;
 					setSelectedIndex(selectedIndex, true);
 				}
