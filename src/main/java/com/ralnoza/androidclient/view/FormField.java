@@ -1260,11 +1260,11 @@ public class FormField extends Division {
 			// significant decimals are counted.
 			DecimalFormat decimalFormat = new DecimalFormat("#.############################");
 			String numberText = decimalFormat.format(number);
-			int commaIndex = numberText.indexOf('.');
+			int pointIndex = numberText.indexOf('.');
 			String[] length1 = length.split(",");
 			// A length like "8" means an integer of at most 8 characters.
 			if(length1.length==1) { //整数位有限制
-				if(commaIndex!=-1) {
+				if(pointIndex!=-1) {
 					setHint("必须是整数", true, false);
 				}
 				else { //没有小数部分
@@ -1277,11 +1277,11 @@ public class FormField extends Division {
 				// A length like "8,2" means 8 digits in all with 2 decimals, so the integer part
 				// may have 6. For example 123456.789 passes the integer check but fails with 3
 				// decimals.
-				int integerCount = commaIndex==-1 ? numberText.length() : commaIndex;
+				int integerCount = pointIndex==-1 ? numberText.length() : pointIndex;
 				if(integerCount > Integer.parseInt(length1[0]) - Integer.parseInt(length1[1])) {
 					setHint("整数部分不能超过" + (Integer.parseInt(length1[0]) - Integer.parseInt(length1[1])) + "位数", true, false);
 				}
-				else if(commaIndex!=-1 && numberText.length() - commaIndex - 1 > Integer.parseInt(length1[1])) { //小数部分
+				else if(pointIndex!=-1 && numberText.length() - pointIndex - 1 > Integer.parseInt(length1[1])) { //小数部分
 					setHint("小数部分不能超过" + length1[1] + "位数", true, false);
 				}
 			}
