@@ -996,7 +996,7 @@ public class ScrollView extends View {
 			int thumbHeight = Math.round(getView().getHeight() * thumbPercent); //滚动块高度
 			// The thumb is the viewport's share of the content, with a floor of 20 dp. For
 			// example, viewport 500 and content 2000 give 0.25, so 125 px.
-			thumbHeight = (int)Math.max(DimensionUtils.dp2px(getActivity(), 20), Math.max(Math.min(DimensionUtils.dp2px(getActivity(), 20), getView().getHeight() / 10), thumbHeight)); //最小高度20dp
+			thumbHeight = Math.max(DimensionUtils.dp2px(getActivity(), 20), Math.max(Math.min(DimensionUtils.dp2px(getActivity(), 20), getView().getHeight() / 10), thumbHeight)); //最小高度20dp
 			int thumbRight = getView().getWidth() - getStyleSheet().getScrollBarMargin();
 			// Scroll fraction 0..1 over the scrollable range. With t = 750, content 2000 and view
 			// 500, it is 0.5 and the thumb top is (500 − 125) × 0.5 ≈ 188.
@@ -1014,7 +1014,7 @@ public class ScrollView extends View {
 			if(getView().getWidth() >= contentView.getWidth()) return; //ScrollView的宽度不小于内容视图容器的宽度时，不需要滚动条
 			float thumbPercent	  = (getView().getWidth() + 0f) /  contentView.getWidth(); //滚动块占滚动条的比例
 			int thumbWidth  = Math.round(getView().getWidth() * thumbPercent); //滚动块宽度
-			thumbWidth = (int)Math.max(DimensionUtils.dp2px(getActivity(), 20), Math.max(Math.min(DimensionUtils.dp2px(getActivity(), 20), getView().getWidth() / 10), thumbWidth)); //最小宽度20dp
+			thumbWidth = Math.max(DimensionUtils.dp2px(getActivity(), 20), Math.max(Math.min(DimensionUtils.dp2px(getActivity(), 20), getView().getWidth() / 10), thumbWidth)); //最小宽度20dp
 			int thumbBottom  = getView().getHeight() - getStyleSheet().getScrollBarMargin();
 			float moveLeft  = (l + 0f) / (contentView.getWidth() - getView().getWidth()); //左移位置比例
 			int thumbLeft = Math.round((getView().getWidth() - thumbWidth) * moveLeft); //左移位置

@@ -471,7 +471,7 @@ public class View {
 			Class<?> viewClass = Class.forName(className);
 			Constructor<?> constructor = viewClass.getConstructor(new Class<?>[]{Context.class, JSONObject.class, View.class});
 			View childView = (View)constructor.newInstance(new Object[]{context, childElementDefinition, this});
-			childView.initView(index==-1 ? -1 : index); //初始化,创建原生控件
+			childView.initView(index); //初始化,创建原生控件
 			// Children whose native view was not created or not attached are left out and do not
 			// use up an index, so the next child takes the same slot.
 			if(childView.view!=null && childView.view.getParent()!=null) { //已创建且已加入父容器
@@ -580,7 +580,7 @@ public class View {
 	 * @throws Exception void
 	 */
 	public void onMultiTouchesEnded(MotionEvent e) throws Exception {
-		if(viewEventListener!=null) viewEventListener.onMultiTouchesEnded(e);;
+		if(viewEventListener!=null) viewEventListener.onMultiTouchesEnded(e);
 	}
 	
 	/**
@@ -1360,14 +1360,14 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 		int colorSelected2 = styleSheet.getFontColor().get("activated_selected"); //激活状态下选中/勾选
 		int[] stateColor = new int[]{
 				//未激活
-				Integer.valueOf(colorSelected),
-				Integer.valueOf(colorSelected),
+				colorSelected,
+				colorSelected,
 				styleSheet.getFontColor().get("pressed"), //按下后
 				styleSheet.getFontColor().get(null), //普通状态
 				styleSheet.getFontColor().get("visited"), //已访问
 				//激活
-				Integer.valueOf(colorSelected2),
-				Integer.valueOf(colorSelected2),
+				colorSelected2,
+				colorSelected2,
 				styleSheet.getFontColor().get("activated_pressed"),
 				styleSheet.getFontColor().get("activated_normal")
 		};
