@@ -322,7 +322,7 @@ public class CalendarDialog extends Dialog {
 								public void run() {
 									writeDatePicker(j);
 								}
-							}, i==0 ? 0 : i * 200);
+							}, i * 200);
 						}
 					}
 				}
