@@ -19,6 +19,7 @@ import com.ralnoza.androidclient.view.TextView;
 import com.ralnoza.androidclient.view.View;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +42,7 @@ public class CalendarDialog extends Dialog {
 	private View calendarBody;
 	private ListPicker yearPickers[] = new ListPicker[3];
 	private ListPicker monthPickers[] = new ListPicker[3];
-	private StyleSheet toadyStyleSheet;
+	private StyleSheet todayStyleSheet;
 	
 	private int currentYear;
 	private int currentMonth;
@@ -235,18 +236,18 @@ public class CalendarDialog extends Dialog {
 					}
 					styleSheet.setBorderTopWidth(0); //去掉上方边框
 					// Fetched once and shared by every day cell.
-					if(this.toadyStyleSheet==null) {
-						this.toadyStyleSheet = ServiceFactory.getStyleService().getChildStyleSheet(getDialogStyleSheet(), "today");
+					if(this.todayStyleSheet==null) {
+						this.todayStyleSheet = ServiceFactory.getStyleService().getChildStyleSheet(getDialogStyleSheet(), "today");
 					}
 					// Copying the today style into the activated state lets setActivated(true) in
 					// writeDays mark today's cell without restyling it.
-					styleSheet.getFontColor().put("activated_normal", this.toadyStyleSheet.getFontColor().get(null));
-					styleSheet.getBackgroundColor().put("activated_normal", this.toadyStyleSheet.getBackgroundColor(null));
-					styleSheet.getBackgroundImage().put("activated_normal", this.toadyStyleSheet.getBackgroundImage().get(null));
+					styleSheet.getFontColor().put("activated_normal", this.todayStyleSheet.getFontColor().get(null));
+					styleSheet.getBackgroundColor().put("activated_normal", this.todayStyleSheet.getBackgroundColor(null));
+					styleSheet.getBackgroundImage().put("activated_normal", this.todayStyleSheet.getBackgroundImage().get(null));
 					i = JSONUtils.getInt(childView.getParentView().getElementDefinition(), "datePickerIndex", -1);
 					// Cells are grouped by their picker in creation order. writeDays maps list
 					// position to grid position, so this order must match the layout order.
-					List<View> dayPicker = (List<View>)this.dayPickers.get(i);
+					List<View> dayPicker = this.dayPickers.get(i);
 					if(dayPicker==null) {
 						dayPicker = new ArrayList<>();
 						this.dayPickers.put(i, dayPicker);
@@ -255,7 +256,7 @@ public class CalendarDialog extends Dialog {
 					// Only current-month cells take clicks. That is why onClick can take the year
 					// and month straight from currentYear and currentMonth.
 					if(i==1) {
-						childView.setSupportTouchActions(1); //支持触屏事件
+						childView.setSupportTouchActions(View.TOUCH_ACTION_CLICK); //支持触屏事件
 						childView.setViewEventListener(new View.ViewEventListener(null) {
 
 							@Override
@@ -321,12 +322,12 @@ public class CalendarDialog extends Dialog {
 								public void run() {
 									writeDatePicker(j);
 								}
-							}, i==0 ? 0 : i * 200);
+							}, i * 200);
 						}
 					}
 				}
 			});
-			childView.setSupportTouchActions(16);
+			childView.setSupportTouchActions(View.TOUCH_ACTION_HORIZONTAL_MOVE);
 			childView.setViewEventListener(new View.ViewEventListener(null) {
 				
 				private float startX;
@@ -388,8 +389,8 @@ public class CalendarDialog extends Dialog {
 			}
 		}
 		Date firstDay = DateTimeUtils.parseDate(year + "-" + (month + 1) + "-1", null);
-		Date lastDay = DateTimeUtils.add(firstDay, 2, 1); //加一个月
-		lastDay = DateTimeUtils.add(lastDay, 5, -1); //减一天
+		Date lastDay = DateTimeUtils.add(firstDay, Calendar.MONTH, 1); //加一个月
+		lastDay = DateTimeUtils.add(lastDay, Calendar.DATE, -1); //减一天
 		int lastDateOfMonth = DateTimeUtils.getDay(lastDay); //本月最后一天
 		Date today = DateTimeUtils.date();
 		int todayYear = DateTimeUtils.getYear(today);
@@ -398,30 +399,30 @@ public class CalendarDialog extends Dialog {
 		List<View> dayViews = this.dayPickers.get(datePickerIndex);
 		// With w = getWeek(firstDay), cell k shows day 2 − w + k, so day 1 falls in cell w − 1.
 		// For w = 4, cells 0 to 2 stay blank.
-		int lunarDay = 1 - DateTimeUtils.getWeek(firstDay);
+		int day = 1 - DateTimeUtils.getWeek(firstDay);
 		for(int i=0; i<dayViews.size(); i++) {
-			// Before the increment, lunarDay + 1 is this cell's day number. Blank cells get values
+			// Before the increment, day + 1 is this cell's day number. Blank cells get values
 			// outside 1..lastDateOfMonth, so they never match today or the selection.
 			View dayView = dayViews.get(i);
 			//设置当天
-			dayView.setActivated(todayYear==year && todayMonth==month && todayDay==(lunarDay + 1));
+			dayView.setActivated(todayYear==year && todayMonth==month && todayDay==(day + 1));
 			//设置已选日期
-			if(this.selectedYear==year && this.selectedMonth==month && this.selectedDay==(lunarDay + 1)) {
+			if(this.selectedYear==year && this.selectedMonth==month && this.selectedDay==(day + 1)) {
 				dayView.setSelected(true);
 				this.selectedDayView = dayView;
 			}
 			else {
 				dayView.setSelected(false);
 			}
-			boolean empty = ((++lunarDay)<=0 || lunarDay>lastDateOfMonth); //是否为空(不属于当月的日期框)
+			boolean empty = ((++day)<=0 || day>lastDateOfMonth); //是否为空(不属于当月的日期框)
 			TextView dateNumberView = (TextView)dayView.getChildViews().get(0);
-			dateNumberView.setText(empty ? "" : lunarDay+"", false);
+			dateNumberView.setText(empty ? "" : day+"", false);
 			TextView lunarView = (TextView)dayView.getChildViews().get(1);
 			if(empty) {
 				lunarView.setText("", false);
 				continue;
 			}
-			Date date = DateTimeUtils.add(firstDay, 5, lunarDay - 1);
+			Date date = DateTimeUtils.add(firstDay, Calendar.DATE, day - 1);
 			try {
 				// A solar term takes priority over the lunar day. Any failure in the lunar lookup
 				// leaves only this label blank and the grid carries on.
@@ -504,7 +505,7 @@ public class CalendarDialog extends Dialog {
 	private void update(int newYear, int newMonth) {
 		// The scroll is reset before the unchanged check, so a snap-back still ends centred.
 		try {
-			((View)this.calendarScrollView.getChildViews().get(0)).getView().setScrollX(this.calendarScrollView.getView().getWidth());
+			this.calendarScrollView.getChildViews().get(0).getView().setScrollX(this.calendarScrollView.getView().getWidth());
 			if(newYear==this.currentYear && newMonth==this.currentMonth) { //年月未变
 				return;
 			}
@@ -542,7 +543,7 @@ public class CalendarDialog extends Dialog {
 			public void run() {
 				// The cell's displayed number is the day; blank filler cells hold empty text and
 				// are ignored.
-				String dateNumber = ((android.widget.TextView)((View)dayView.getChildViews().get(0)).getInnerView()).getText().toString(); //日期数字
+				String dateNumber = ((android.widget.TextView)dayView.getChildViews().get(0).getInnerView()).getText().toString(); //日期数字
 				if(dateNumber==null || dateNumber.equals("")) { //非法的点击
 					return;
 				}

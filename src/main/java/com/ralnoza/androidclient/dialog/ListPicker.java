@@ -54,11 +54,11 @@ public class ListPicker {
 	 */
 	public void setItems(String[] items, int selectedIndex) {
 		this.items = items;
-		List<View> itemViews = ((View)pickerView.getChildViews().get(0)).getChildViews();
+		List<View> itemViews = pickerView.getChildViews().get(0).getChildViews();
 		for(int i = 0; i < items.length; i++) {
 			((TextView)itemViews.get(i)).setText(items[i], false);
 		}
-		((View)pickerView.getChildViews().get(0)).setNeedRemeasure(true);
+		pickerView.getChildViews().get(0).setNeedRemeasure(true);
 		setSelectedIndex(selectedIndex, true);
 	}
 	
@@ -99,12 +99,12 @@ public class ListPicker {
 			}
 			this.pickerView = (Division)view;
 			this.pickerView.setScrollEventListener(new ScrollView.ScrollEventListener() {
-				public void onScrollEnd(int scrollX, int scrollY, int scrollLeftMax, int scrollTopMax, int scrollWidth, int scrollHeight, FrameLayout scrollView) {
-					super.onScrollEnd(scrollX, scrollY, scrollLeftMax, scrollTopMax, scrollWidth, scrollHeight, scrollView);
+				public void onScrollEnd(int scrollX, int scrollY, int viewWidth, int viewHeight, int contentWidth, int contentHeight, FrameLayout scrollView) {
+					super.onScrollEnd(scrollX, scrollY, viewWidth, viewHeight, contentWidth, contentHeight, scrollView);
 					ListPicker.this.onScrollEnd();
 				}
-				public void onSizeChanged(int viewWidth, int viewHeight, int scrollWidth, int scrollHeight, FrameLayout scrollView) {
-					super.onSizeChanged(viewWidth, viewHeight, scrollWidth, scrollHeight, scrollView);
+				public void onSizeChanged(int viewWidth, int viewHeight, int contentWidth, int contentHeight, FrameLayout scrollView) {
+					super.onSizeChanged(viewWidth, viewHeight, contentWidth, contentHeight, scrollView);
 					ListPicker.this.scrollView = scrollView;
 					setSelectedIndex(selectedIndex, true);
 				}
@@ -139,7 +139,7 @@ public class ListPicker {
 				styleSheet.setVerticalAlign("middle");
 				styleSheet.setHorizontalAlign("center");
 				ServiceFactory.getStyleService().inheritFontStyle(styleSheet, view.getParentView().getParentView().getStyleSheet());
-				view.setSupportTouchActions(1);
+				view.setSupportTouchActions(View.TOUCH_ACTION_CLICK);
 				view.setViewEventListener(new View.ViewEventListener(null) {
 					public boolean onClick(MotionEvent event) throws Exception {
 						super.onClick(event);
@@ -158,7 +158,7 @@ public class ListPicker {
 	 */
 	public void onPageElementCreated(View view) throws Exception {
 		if(view==pickerView) {
-			((View)((View)pickerView.getChildViews().get(0)).getChildViews().get(this.selectedIndex)).setSelected(true);
+			pickerView.getChildViews().get(0).getChildViews().get(this.selectedIndex).setSelected(true);
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class ListPicker {
 	 * @param force	为true时不通知修改事件
 	 */
 	private void setSelectedIndex(int index, boolean force) {
-		View body = (View)pickerView.getChildViews().get(0);
+		View body = pickerView.getChildViews().get(0);
 		List<View> itemViews = body.getChildViews();
 		boolean changed = index!=this.selectedIndex;
 		if(changed) {
@@ -196,7 +196,7 @@ public class ListPicker {
 	 * 滚动停止
 	 */
 	private void onScrollEnd() {
-		View body = (View)pickerView.getChildViews().get(0);
+		View body = pickerView.getChildViews().get(0);
 		double ratio = this.horizontalScroll ? ((scrollView.getScrollX() + 0D) / body.getView().getWidth()) : ((scrollView.getScrollY() + 0D) / body.getView().getHeight());
 		int index = (int)Math.round(this.items.length * ratio);
 		index++;

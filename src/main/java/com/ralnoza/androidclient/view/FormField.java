@@ -107,7 +107,7 @@ public class FormField extends Division {
 		
 		//设置触屏事件监听
 		if(",text,textarea,htmleditor,dropdown,select,date,datetime,".indexOf("," + inputMode + ",")!=-1) { //支持触屏
-			setSupportTouchActions(1);
+			setSupportTouchActions(TOUCH_ACTION_CLICK);
 		}
 		if(",time,date,datetime,".indexOf("," + inputMode + ",")!=-1) { //只能选择
 			// Date and time modes are always select-only, which makes onClick route every tap to a
@@ -129,7 +129,7 @@ public class FormField extends Division {
 		
 		//设置提示占位符
 		if(placeholder!=null) {
-			((EditText)((View)getChildViews().get(0)).getInnerView()).setHint(placeholder);
+			((EditText)getChildViews().get(0).getInnerView()).setHint(placeholder);
 		}
 		
 		//必填字段，设置为激活状态
@@ -157,7 +157,7 @@ public class FormField extends Division {
 		List<View> fieldChildViews = ListUtils.getSubListByType(getChildViews(), FormFieldEditText.class, false);
 		boolean isFocused = false;
 		for(int i=0; i<(fieldChildViews==null ? 0 : fieldChildViews.size()); i++) {
-			isFocused |= ((FormFieldEditText)fieldChildViews.get(i)).getInnerView().isFocused();
+			isFocused |= fieldChildViews.get(i).getInnerView().isFocused();
 			if(isFocused) {
 				break;
 			}
@@ -165,7 +165,7 @@ public class FormField extends Division {
 		// The first box is focused only when no box has focus, so a tap does not pull focus off a
 		// minute or second box.
 		if(!isFocused) {
-			((FormFieldEditText)fieldChildViews.get(0)).getInnerView().requestFocus();
+			fieldChildViews.get(0).getInnerView().requestFocus();
 		}
 		// Free-text fields stop here, so the tap only focuses the box. Select-only and attachment
 		// fields go on to find a button.
@@ -179,14 +179,14 @@ public class FormField extends Division {
 			if(!(getChildViews().get(i) instanceof FormFieldButton)) {
 				continue;
 			}
-			((View)getChildViews().get(i)).getView().getLocationOnScreen(location);
+			getChildViews().get(i).getView().getLocationOnScreen(location);
 			// The scan runs from the last child backwards. Every button whose right edge is at or
 			// right of the touch becomes the candidate. The scan stops at the first button left of
 			// the touch once a candidate exists. With buttons ordered left to right by index, the
 			// covering button wins: right edges 300 and 360, touch at 320, gives the 360 button. A
 			// touch left of all buttons picks the leftmost one, so a tap on the text part still
 			// opens the picker.
-			if(e.getRawX()<=location[0] + ((View)getChildViews().get(i)).getView().getWidth()) {
+			if(e.getRawX()<=location[0] + getChildViews().get(i).getView().getWidth()) {
 				buttonView = (FormFieldButton)getChildViews().get(i);
 				continue;
 			}
@@ -361,8 +361,8 @@ public class FormField extends Division {
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 			 */
-			public void onDataDownloaded(String url, Object data, String formId, boolean cancelled) throws Exception {
-				super.onDataDownloaded(url, data, formId, cancelled);
+			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+				super.onDataDownloaded(url, data, owner, isCached);
 				// The reply replaces the whole attachment list and must be a JSON array.
 				JSONUtils.setJSONArray(fieldInstance, "attachments", (JSONArray)data);
 				writeAttachments();
@@ -372,10 +372,10 @@ public class FormField extends Division {
 	
 	/**
 	 * 删除附件
-	 * @param deletaAll
+	 * @param deleteAll
 	 * @throws Exception
 	 */
-	private void deleteAttachment(final boolean deletaAll) throws Exception {
+	private void deleteAttachment(final boolean deleteAll) throws Exception {
 		ServiceFactory.getDialogService().openConfirmDialog(getActivity(), 
 				"删除",
 				"删除后不可恢复，是否确定删除？",
@@ -387,19 +387,19 @@ public class FormField extends Division {
 					public void onOk(Map<String, Object> parameters) throws Exception {
 						super.onOk(parameters);
 						List<NameValuePair> dataParameters = new ArrayList<NameValuePair>();
-						if(!deletaAll) {
+						if(!deleteAll) {
 							JSONObject attachment = getSelectedAttachment();
 							dataParameters.add(new NameValuePair("attachmentSelector.selectedNames", JSONUtils.getString(attachment, "name")));
 						}
-						dataParameters.add(new NameValuePair("attachmentSelector.action", deletaAll ? "deletaAll" : "delete"));
+						dataParameters.add(new NameValuePair("attachmentSelector.action", deleteAll ? "deletaAll" : "delete"));
 						//重新请求附件编辑列表
 						ServiceFactory.getDataService().submit(getAttachmentEditorURL(), "POST", false, dataParameters, new DataService.DataServiceCallback() {
 							
 							/* (non-Javadoc)
 							 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onDataDownloaded(java.lang.String, java.lang.Object, java.lang.String, boolean)
 							 */
-							public void onDataDownloaded(String url, Object data, String formId, boolean cancelled) throws Exception {
-								super.onDataDownloaded(url, data, formId, cancelled);
+							public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
+								super.onDataDownloaded(url, data, owner, isCached);
 								JSONUtils.setJSONArray(fieldInstance, "attachments", (JSONArray)data);
 								writeAttachments();
 							}
@@ -456,7 +456,7 @@ public class FormField extends Division {
 		// to -1 and blanks the title.
 		JSONArray attachments = JSONUtils.getJSONArray(fieldInstance, "attachments");
 		@SuppressWarnings("unchecked")
-		EditText attachmentTitle = (EditText)((View)getChildViews().get(0)).getInnerView();
+		EditText attachmentTitle = (EditText)getChildViews().get(0).getInnerView();
 		if(attachments==null || attachments.length()==0) { //没有附件
 			JSONUtils.setInt(fieldInstance, "selectedIndex", -1);
 			attachmentTitle.setText(null);
@@ -531,22 +531,22 @@ public class FormField extends Division {
 	private void showAttachmentFieldChildViews() throws Exception {
 		JSONArray attachments = JSONUtils.getJSONArray(fieldInstance, "attachments");
 		for(int i=0; i<getChildViews().size(); i++) {
-			// 0 is VISIBLE and 8 is GONE. The last two children show only while uploading.
+			// The last two children show only while uploading.
 			// Children 0 and 3 show only when not uploading. Children 1 and 2 need more than one
 			// attachment. The rest need at least one.
 			if(i>=getChildViews().size() - 2) { //进度视图:0&0,进度条
-				((View)getChildViews().get(i)).setVisibility(uploading ? 0 : 8);
+				getChildViews().get(i).setVisibility(uploading ? android.view.View.VISIBLE : android.view.View.GONE);
 				continue;
 			}
 			if(i==0 || i==3) { //文件名文本框，下拉按钮
-				((View)getChildViews().get(i)).setVisibility(uploading ? 8 : 0);
+				getChildViews().get(i).setVisibility(uploading ? android.view.View.GONE : android.view.View.VISIBLE);
 				continue;
 			}
 			if(i == 1 || i == 2) { //附件列表按钮、附件个数
-				((View)getChildViews().get(i)).setVisibility(!uploading && (attachments!=null && attachments.length()>1) ? 0 : 8);
+				getChildViews().get(i).setVisibility(!uploading && (attachments!=null && attachments.length()>1) ? android.view.View.VISIBLE : android.view.View.GONE);
 				continue;
 			}
-			((View)getChildViews().get(i)).setVisibility(!uploading && (attachments!=null && attachments.length()!=0) ? 0 : 8);
+			getChildViews().get(i).setVisibility(!uploading && (attachments!=null && attachments.length()!=0) ? android.view.View.VISIBLE : android.view.View.GONE);
 		}
 	}
 	
@@ -784,7 +784,7 @@ public class FormField extends Division {
 		// Only modes with a typed box take focus. A dropdown counts only when it is not
 		// select-only.
 		if(",time,date,datetime,text,password,textarea,htmleditor,".indexOf("," + inputMode + ",")!=-1 || ("dropdown".equals(inputMode) && !JSONUtils.getBoolean(fieldDefinition, "selectOnly"))) {
-			EditText editText = (EditText)((View)getChildViews().get(0)).getInnerView();
+			EditText editText = (EditText)getChildViews().get(0).getInnerView();
 			editText.requestFocus();
 		}
 	}
@@ -1260,11 +1260,11 @@ public class FormField extends Division {
 			// significant decimals are counted.
 			DecimalFormat decimalFormat = new DecimalFormat("#.############################");
 			String numberText = decimalFormat.format(number);
-			int commaIndex = numberText.indexOf('.');
+			int pointIndex = numberText.indexOf('.');
 			String[] length1 = length.split(",");
 			// A length like "8" means an integer of at most 8 characters.
 			if(length1.length==1) { //整数位有限制
-				if(commaIndex!=-1) {
+				if(pointIndex!=-1) {
 					setHint("必须是整数", true, false);
 				}
 				else { //没有小数部分
@@ -1277,11 +1277,11 @@ public class FormField extends Division {
 				// A length like "8,2" means 8 digits in all with 2 decimals, so the integer part
 				// may have 6. For example 123456.789 passes the integer check but fails with 3
 				// decimals.
-				int integerCount = commaIndex==-1 ? numberText.length() : commaIndex;
+				int integerCount = pointIndex==-1 ? numberText.length() : pointIndex;
 				if(integerCount > Integer.parseInt(length1[0]) - Integer.parseInt(length1[1])) {
 					setHint("整数部分不能超过" + (Integer.parseInt(length1[0]) - Integer.parseInt(length1[1])) + "位数", true, false);
 				}
-				else if(commaIndex!=-1 && numberText.length() - commaIndex - 1 > Integer.parseInt(length1[1])) { //小数部分
+				else if(pointIndex!=-1 && numberText.length() - pointIndex - 1 > Integer.parseInt(length1[1])) { //小数部分
 					setHint("小数部分不能超过" + length1[1] + "位数", true, false);
 				}
 			}
@@ -1412,7 +1412,7 @@ public class FormField extends Division {
 	 * @return
 	 */
 	private String getFieldTextValue(int elementIndex) {
-		EditText fieldEditText = (EditText)((View)getChildViews().get(elementIndex)).getInnerView();
+		EditText fieldEditText = (EditText)getChildViews().get(elementIndex).getInnerView();
 		return fieldEditText.getText().toString();
 	}
 	
@@ -1422,7 +1422,7 @@ public class FormField extends Division {
 	 * @param value
 	 */
 	private void setFieldTextValue(int elementIndex, String value) {
-		EditText fieldEditText = (EditText)((View)getChildViews().get(elementIndex)).getInnerView();
+		EditText fieldEditText = (EditText)getChildViews().get(elementIndex).getInnerView();
 		fieldEditText.setText(value);
 		// Hint failures are ignored so that setting the text always completes.
 		try {
@@ -1484,7 +1484,7 @@ public class FormField extends Division {
 			}
 			formFieldHint.setText(hint, true);
 			formFieldHint.setActivated(warn);
-			formFieldHint.getView().setVisibility(hint==null ? 8 : 0);
+			formFieldHint.getView().setVisibility(hint==null ? android.view.View.GONE : android.view.View.VISIBLE);
 		}
 		if(warn) {
 			// A warning is thrown as an Exception carrying the hint text. So each check in
