@@ -20,7 +20,7 @@ public class FormFieldButton extends Division {
 	 */
 	public FormFieldButton(Context context, JSONObject elementDefinition, View parentView) {
 		super(context, elementDefinition, parentView);
-		setSupportTouchActions(1); //支持点击
+		setSupportTouchActions(TOUCH_ACTION_CLICK); //支持点击
 	}
 	
 	/* (non-Javadoc)

@@ -24,7 +24,7 @@ public class FormFieldItem extends Division {
 		super(context, elementDefinition, parentView);
 		setWrap("no"); //不允许包装
 		// 1 enables click handling, so onClick and toggle are reached.
-		setSupportTouchActions(1); //支持点击
+		setSupportTouchActions(TOUCH_ACTION_CLICK); //支持点击
 	}
 	
 	/* (non-Javadoc)

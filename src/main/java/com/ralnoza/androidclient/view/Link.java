@@ -25,7 +25,7 @@ public class Link extends Division {
 	 */
 	public void initView(int viewState) throws Exception {
 		super.initView(viewState);
-		setSupportTouchActions(1); //支持点击
+		setSupportTouchActions(TOUCH_ACTION_CLICK); //支持点击
 		RecordList recordList = (RecordList)findParentView(RecordList.class, false); //查找所在的记录列表
 		JSONObject recordData = recordList==null ? getActivity().getPage().getPageInstance() : recordList.getRecordData();
 		// A href set through setHref before initView skips the lookup.

@@ -21,7 +21,7 @@ public class PilotPage extends ViewPagerFlagment {
 	protected WrapView createView() throws Exception {
 		WrapView viewGroup = super.createView();
 		// The parent must be a ViewPager; the cast fails otherwise.
-		setSupportTouchActions(((ViewPager) getParentView()).isVertical() ? 8 : 16); //按翻页方向支持上下或左右移动
+		setSupportTouchActions(((ViewPager) getParentView()).isVertical() ? TOUCH_ACTION_VERTICAL_MOVE : TOUCH_ACTION_HORIZONTAL_MOVE); //按翻页方向支持上下或左右移动
 		return viewGroup;
 	}
 	

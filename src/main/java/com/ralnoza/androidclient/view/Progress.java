@@ -43,7 +43,7 @@ public class Progress extends Division {
 	public void initView(int scrollToPage) throws Exception {
 		super.initView(scrollToPage);
 		if("seekable".equals(progressType) && "rect".equals(getStyleSheet().getShape())) { //可拖动的长方形进度条
-			setSupportTouchActions(17); //支持点击，左右移动，移动操作交给拖动的游标处理
+			setSupportTouchActions(TOUCH_ACTION_CLICK | TOUCH_ACTION_HORIZONTAL_MOVE); //支持点击，左右移动，移动操作交给拖动的游标处理
 		}
 		startScroll();
 		if(!"rect".equals(getStyleSheet().getShape()) || 

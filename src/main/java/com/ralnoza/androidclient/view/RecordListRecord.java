@@ -101,7 +101,7 @@ public class RecordListRecord extends Division {
 				return true;
 			}
 		});
-		setSupportTouchActions(horizontalScroll ? 16 : 8);
+		setSupportTouchActions(horizontalScroll ? TOUCH_ACTION_HORIZONTAL_MOVE : TOUCH_ACTION_VERTICAL_MOVE);
 	}
 	
 	public void onTouchesBegan(MotionEvent ev) throws Exception {

@@ -16,7 +16,7 @@ public class TabStripItem extends Division {
 	 */
 	public TabStripItem(Context context, JSONObject elementDefinition, View parentElement) {
 		super(context, elementDefinition, parentElement);
-		setSupportTouchActions(1);
+		setSupportTouchActions(TOUCH_ACTION_CLICK);
 	}
 	
 	/* (non-Javadoc)

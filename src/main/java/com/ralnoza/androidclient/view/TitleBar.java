@@ -110,7 +110,7 @@ public class TitleBar extends SubPage {
 					}
 					else if("操作菜单".equals(linkName) || "页面操作".equals(linkName)) { //操作菜单、页面操作
 						//处理操作菜单链接点击
-						childView.setSupportTouchActions(1); //支持点击
+						childView.setSupportTouchActions(TOUCH_ACTION_CLICK); //支持点击
 						childView.setViewEventListener(new ViewEventListener(null) {
 							public boolean onClick(MotionEvent event) throws Exception {
 								super.onClick(event);

@@ -138,7 +138,7 @@ public class VideoPlayer extends Division {
 		brightness = BrightnessUtils.getScreenBrightness(getActivity());
 		if(autoStart) createPlayer(0);
 		// The flags allow click (1), vertical swipe (8) and horizontal swipe (16).
-		setSupportTouchActions(1 | 8 | 16); //1:点击, 8:纵向滑动, 16:横向滑动
+		setSupportTouchActions(TOUCH_ACTION_CLICK | TOUCH_ACTION_VERTICAL_MOVE | TOUCH_ACTION_HORIZONTAL_MOVE); //1:点击, 8:纵向滑动, 16:横向滑动
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class VideoPlayer extends Division {
 	 */
 	public void onTouchesBegan(MotionEvent event) throws Exception {
 		//不在滚动视图内时，才支持对应方向的滑动
-		setSupportTouchActions(1 | (isInHorizontalScrollView() ? 0 : 16) | (isInVerticalScrollView() ? 0 : 8));
+		setSupportTouchActions(TOUCH_ACTION_CLICK | (isInHorizontalScrollView() ? 0 : TOUCH_ACTION_HORIZONTAL_MOVE) | (isInVerticalScrollView() ? 0 : TOUCH_ACTION_VERTICAL_MOVE));
 		cancelHideConrolBarDelayed();
 		// A gesture is tracked only when playback is running and the touch starts off the control
 		// bar. A null value makes every move and end handler ignore this touch.
@@ -190,11 +190,11 @@ public class VideoPlayer extends Division {
 			setBrightness(event);
 		}
 		else if(horizontalMoved) {
-			if((getSupportTouchActions() & 16)==0) touchOnPlayArea = null; //忽略
+			if((getSupportTouchActions() & TOUCH_ACTION_HORIZONTAL_MOVE)==0) touchOnPlayArea = null; //忽略
 			else touchActionType = event.getRawX()>touchOnPlayArea.x ? TOUCH_ACTION_FAST_REWIND : TOUCH_ACTION_FAST_FORWARD;
 		}
 		else if(verticalMoved) {
-			if((getSupportTouchActions() & 8)==0) {
+			if((getSupportTouchActions() & TOUCH_ACTION_VERTICAL_MOVE)==0) {
 				touchOnPlayArea = null; //忽略
 				return;
 			}
@@ -533,7 +533,7 @@ public class VideoPlayer extends Division {
 		// but is not matched inside "退出全屏", and an empty linkName gives ",," which is not in the
 		// list.
 		if(",播放,停止,全屏,退出全屏,静音,取消静音,".indexOf("," + linkName + ",")!=-1) {
-			childView.setSupportTouchActions(1); //点击
+			childView.setSupportTouchActions(TOUCH_ACTION_CLICK); //点击
 			childView.setViewEventListener(new ViewEventListener(null){
 				public boolean onClick(MotionEvent event) throws Exception {
 					super.onClick(event);

@@ -180,13 +180,13 @@ public class WrapView extends ViewGroup implements GestureDetector.OnGestureList
 	public void onTouchEvent(MotionEvent event, float touchDistance, float touchDegree, boolean ignore) throws Exception {
 		// The detector is dropped when neither 0x20 nor 0x40 is set, and created lazily otherwise;
 		// double-tap callbacks are attached only with 0x40.
-		if((view.getSupportTouchActions() & 0x60)==0) { //不支持触摸
+		if((view.getSupportTouchActions() & (View.TOUCH_ACTION_LONG_PRESS | View.TOUCH_ACTION_DOUBLE_CLICK))==0) { //不支持触摸
 			gestureDetector = null;
 		}
 		else {
 			if(gestureDetector==null) {
 				gestureDetector = new GestureDetectorCompat(getContext(), this);
-				if((view.getSupportTouchActions() & 0x40)!=0) {
+				if((view.getSupportTouchActions() & View.TOUCH_ACTION_DOUBLE_CLICK)!=0) {
 					gestureDetector.setOnDoubleTapListener(this);
 				}
 			}
@@ -278,9 +278,9 @@ public class WrapView extends ViewGroup implements GestureDetector.OnGestureList
 			verticalMoved = !horizontalMoved && Math.abs(event.getRawY() - touchStartY)>=scaledTouchSlop;
 			// With both 0x10 and 8 set, the first move claims the gesture even before either
 			// direction is decided.
-			disallowParentInterceptTouchEvent = ((view.getSupportTouchActions() & 0x10)!=0 && (view.getSupportTouchActions() & 8)!=0)
-												|| (horizontalMoved && (view.getSupportTouchActions() & 0x10)!=0)
-												|| (verticalMoved && (view.getSupportTouchActions() & 8)!=0);
+			disallowParentInterceptTouchEvent = ((view.getSupportTouchActions() & View.TOUCH_ACTION_HORIZONTAL_MOVE)!=0 && (view.getSupportTouchActions() & View.TOUCH_ACTION_VERTICAL_MOVE)!=0)
+												|| (horizontalMoved && (view.getSupportTouchActions() & View.TOUCH_ACTION_HORIZONTAL_MOVE)!=0)
+												|| (verticalMoved && (view.getSupportTouchActions() & View.TOUCH_ACTION_VERTICAL_MOVE)!=0);
 			//父视图禁止截获触摸事件,即滚动
 			View parentView = disallowParentInterceptTouchEvent ? view.findParentView(View.class, true) : null;
 			while(parentView!=null) {
@@ -328,7 +328,7 @@ public class WrapView extends ViewGroup implements GestureDetector.OnGestureList
 			view.onTouchesEnded(event, !horizontalMoved && !verticalMoved, event.getAction()==MotionEvent.ACTION_CANCEL, touchStartX, touchStartY);
 		}
 		//可以点击,并且不是长按
-		if(!ignore && !horizontalMoved && !verticalMoved && (event.getAction()!=MotionEvent.ACTION_CANCEL) && (view.getSupportTouchActions() & 1)!=0) {
+		if(!ignore && !horizontalMoved && !verticalMoved && (event.getAction()!=MotionEvent.ACTION_CANCEL) && (view.getSupportTouchActions() & View.TOUCH_ACTION_CLICK)!=0) {
 			ignore = view.onClick(event);
 		}
 		if(multiTouchStart && view.isTouchSupport()) {
