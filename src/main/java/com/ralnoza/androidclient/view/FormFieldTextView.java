@@ -2,7 +2,6 @@ package com.ralnoza.androidclient.view;
 
 import android.content.Context;
 
-import com.ralnoza.androidclient.model.StyleSheet;
 import com.ralnoza.androidclient.services.ServiceFactory;
 
 import org.json.JSONObject;
@@ -27,7 +26,7 @@ public class FormFieldTextView extends TextView {
 	 */
 	protected void retrieveStyleSheet() {
 		// A "text" child class on the parent wins. No child classes means none is found.
-		setStyleSheet(getParentView().getStyleSheet().getChildClasses()==null ? null : (StyleSheet)getParentView().getStyleSheet().getChildClasses().get("text")); //从父级取text样式
+		setStyleSheet(getParentView().getStyleSheet().getChildClasses()==null ? null : getParentView().getStyleSheet().getChildClasses().get("text")); //从父级取text样式
 		if(getStyleSheet()==null) { //没有在父级找到样式，需要从样式库重新获取
 			FormField formField = (FormField)findParentView(FormField.class, false);
 			// The first text view in the field decides the shared sheet; later ones reuse it

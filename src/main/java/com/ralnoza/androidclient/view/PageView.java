@@ -73,9 +73,9 @@ public class PageView extends Division {
 	 */
 	private void setStatusBarColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !JSONUtils.getBoolean(getActivity().getPage().getPageDefinition(), "fullscreen")) {
-        	View topView = (View)getChildViews().get(0); //第一个子视图
+        	View topView = getChildViews().get(0); //第一个子视图
         	if(topView.getChildViews()==null || topView.getChildViews().isEmpty()) { //如果第一个子视图没有内容，使用第二个
-        		topView = (View)getChildViews().get(1);
+        		topView = getChildViews().get(1);
         	}
         	// Walks down first children until one has a background colour.
         	while(topView!=null) {
@@ -97,7 +97,7 @@ public class PageView extends Division {
 		            // Stops at the first colour found, even if it was not applied.
 		            return;
 	            }
-	            topView = topView.getChildViews()==null || topView.getChildViews().isEmpty() ? null : (View)topView.getChildViews().get(0);
+	            topView = topView.getChildViews()==null || topView.getChildViews().isEmpty() ? null : topView.getChildViews().get(0);
         	}
         }
 	}

@@ -43,7 +43,7 @@ public class Table extends Division {
 		//处理单元格宽度未定义，或者是百分比的情况
 		boolean widthIsAuto = getStyleSheet().getWidth().equals("auto"); //表格宽度是否未指定
 		// Column widths are read from the first row's cells. Every later row copies them below.
-		List<com.ralnoza.androidclient.view.View> cols = ((com.ralnoza.androidclient.view.View)getChildViews().get(0)).getChildViews();
+		List<com.ralnoza.androidclient.view.View> cols = getChildViews().get(0).getChildViews();
 		boolean cellWidthPercent = false;
 		for(int i=0; i<cols.size(); i++) {
 			cellWidthPercent = cols.get(i).getStyleSheet().getWidth().indexOf("%")!=-1;
@@ -51,7 +51,7 @@ public class Table extends Division {
 				break; 
 			}
 		}
-		if(cellWidthPercent && ((com.ralnoza.androidclient.view.View)getChildViews().get(0)).getChildViews().size()>0) {
+		if(cellWidthPercent && getChildViews().get(0).getChildViews().size()>0) {
 			//单元格宽度采用了百分比，表格宽度未指定，使用100%宽度
 			if(widthIsAuto) {
 				// Percentage cells need a definite table width to take their share of.
@@ -162,7 +162,7 @@ public class Table extends Division {
 		int fixedWidthTotal = 0; //固定宽度总和
 		for(int i=0; i<colCount; i++) {
 			if(colWidths[i]==-1) { //宽度是百分比宽度
-				View cell = (View)((View)getChildViews().get(0)).getChildViews().get(i);
+				View cell = getChildViews().get(0).getChildViews().get(i);
 				// The percentage is read from the first row's cell, e.g. "30%" gives 30.
 				widthPercentTotal += Double.parseDouble(cell.getStyleSheet().getWidth().replace("%", ""));
 			}
@@ -229,7 +229,7 @@ public class Table extends Division {
 		for(int i=0; i<(getChildViews()==null ? 0 : getChildViews().size()); i++) {
 			// rowHeights is indexed by child position, so measureTable must have run first.
 			int bottom = top + rowHeights[i];
-			com.ralnoza.androidclient.view.View row = (com.ralnoza.androidclient.view.View)getChildViews().get(i);
+			com.ralnoza.androidclient.view.View row = getChildViews().get(i);
 			row.layout(left, top, r, bottom);
 			top = bottom;
 		}

@@ -26,7 +26,7 @@ public class TableRow extends Division {
 		for(int i=0; i<(getChildViews()==null ? 0 : getChildViews().size()); i++) {
 			// Cells are placed left to right at the table's column widths, relative to the row.
 			int right = l + table.getColWidths()[i];
-			com.ralnoza.androidclient.view.View cell = (com.ralnoza.androidclient.view.View)getChildViews().get(i);
+			com.ralnoza.androidclient.view.View cell = getChildViews().get(i);
 			cell.layout(l, 0, right, r);
 			l = right;
 		}

@@ -163,7 +163,7 @@ public class ViewPager extends Division {
 	 */
 	protected void onPageScrolled(int scrolledIndex, int oldScrolledIndex) {
 		if(scrolledIndex!=-1) {
-			((View)getChildViews().get(scrolledIndex)).writeLazyLoadView();
+			getChildViews().get(scrolledIndex).writeLazyLoadView();
 		}
 	}
 	
@@ -171,13 +171,13 @@ public class ViewPager extends Division {
 	 * 加载前后页的内容
 	 */
 	private void writeLazyLoadViews(int pageIndex) {
-		((View)getChildViews().get(pageIndex)).writeLazyLoadView();
+		getChildViews().get(pageIndex).writeLazyLoadView();
 		// Bounds checks keep the first and last pages from reaching past the ends.
 		if(pageIndex>0) {
-			((View)getChildViews().get(pageIndex - 1)).writeLazyLoadView();
+			getChildViews().get(pageIndex - 1).writeLazyLoadView();
 		}
 		if(pageIndex<getChildViews().size() - 1) {
-			((View)getChildViews().get(pageIndex + 1)).writeLazyLoadView();
+			getChildViews().get(pageIndex + 1).writeLazyLoadView();
 		}
 	}
 	

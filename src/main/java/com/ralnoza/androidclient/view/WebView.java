@@ -203,7 +203,7 @@ public class WebView extends ScrollView {
 				(getStyleSheet().getFontFamily()==null ? "" : "font-family:" + getStyleSheet().getFontFamily() + ";") +
 				(getStyleSheet().getFontSize()<=0 ? "" :  "font-size: " + getStyleSheet().getFontSize() + "px;") +
 				(getStyleSheet().getLineHeight()<=0 ? "" :  "line-height: " + getStyleSheet().getLineHeight() + "em;") +
-				(getStyleSheet().getFontColor().get(null)==null ? "" : "color: " + (String)getStyleSheet().getFontColorText().get(null) + ";") +
+				(getStyleSheet().getFontColor().get(null)==null ? "" : "color: " + getStyleSheet().getFontColorText().get(null) + ";") +
 				(!getStyleSheet().isFontBold() ? "" : "font-weight: bold;") +
 				(!getStyleSheet().isFontItalic() ? "" : "font-style: italic;") +
 				"text-align: justify;" +

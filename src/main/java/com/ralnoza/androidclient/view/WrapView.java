@@ -66,7 +66,7 @@ public class WrapView extends ViewGroup implements GestureDetector.OnGestureList
 		//测量子视图
 		Iterator<View> iterator = view.getChildViews()==null ? null : view.getChildViews().iterator();
 		while(iterator!=null && iterator.hasNext()) {
-			View childView = (View)iterator.next();
+			View childView = iterator.next();
 			// Each child gets the same specs this group received, not a size derived from the
 			// page.
 			childView.getView().measure(widthMeasureSpec, heightMeasureSpec);
