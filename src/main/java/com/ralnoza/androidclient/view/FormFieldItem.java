@@ -30,8 +30,8 @@ public class FormFieldItem extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.View#initView(int)
 	 */
-	public void initView(int viewState) throws Exception {
-		super.initView(viewState);
+	public void initView(int index) throws Exception {
+		super.initView(index);
 		if(JSONUtils.getBoolean(getElementDefinition(), "checked")) { //选中
 			setSelected(true);
 		}

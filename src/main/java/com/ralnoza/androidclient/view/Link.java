@@ -23,8 +23,8 @@ public class Link extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.Division#initView(int)
 	 */
-	public void initView(int viewState) throws Exception {
-		super.initView(viewState);
+	public void initView(int index) throws Exception {
+		super.initView(index);
 		setSupportTouchActions(TOUCH_ACTION_CLICK); //支持点击
 		RecordList recordList = (RecordList)findParentView(RecordList.class, false); //查找所在的记录列表
 		JSONObject recordData = recordList==null ? getActivity().getPage().getPageInstance() : recordList.getRecordData();

@@ -54,8 +54,8 @@ public class PageView extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.Division#initView(int)
 	 */
-	public void initView(int viewState) throws Exception {
-		super.initView(viewState);
+	public void initView(int index) throws Exception {
+		super.initView(index);
 		setStatusBarColor(); //设置状态栏颜色
 	}
 	

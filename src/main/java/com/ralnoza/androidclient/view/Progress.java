@@ -40,8 +40,8 @@ public class Progress extends Division {
 	}
 	
 	@Override
-	public void initView(int scrollToPage) throws Exception {
-		super.initView(scrollToPage);
+	public void initView(int index) throws Exception {
+		super.initView(index);
 		if("seekable".equals(progressType) && "rect".equals(getStyleSheet().getShape())) { //可拖动的长方形进度条
 			setSupportTouchActions(TOUCH_ACTION_CLICK | TOUCH_ACTION_HORIZONTAL_MOVE); //支持点击，左右移动，移动操作交给拖动的游标处理
 		}

@@ -38,8 +38,8 @@ public class ViewPager extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.View#initView(int)
 	 */
-	public void initView(int pageNumber) throws Exception {
-		super.initView(pageNumber);
+	public void initView(int index) throws Exception {
+		super.initView(index);
 		// Loads page 0 and its next neighbour.
 		writeLazyLoadViews(0);
 	}
