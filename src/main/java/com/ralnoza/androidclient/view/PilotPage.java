@@ -26,8 +26,8 @@ public class PilotPage extends ViewPagerFlagment {
 	}
 	
 	@Override
-	public void onTouchesEnded(MotionEvent event, boolean touchInside, boolean moveOut, float touchesBeganX, float touchesBeganY) throws Exception {
-		super.onTouchesEnded(event, touchInside, moveOut, touchesBeganX, touchesBeganY);
+	public void onTouchesEnded(MotionEvent event, boolean clicked, boolean cancelled, float touchesBeganX, float touchesBeganY) throws Exception {
+		super.onTouchesEnded(event, clicked, cancelled, touchesBeganX, touchesBeganY);
 		ViewPager viewPager = (ViewPager) getParentView();
 		// Only on the last page: a drag onward (left, or up when vertical) of more than 50 dp opens
 		// the page that onPiloted returns.

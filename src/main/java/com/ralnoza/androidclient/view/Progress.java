@@ -283,8 +283,8 @@ public class Progress extends Division {
 	}
 	
 	@Override
-	public void onTouchesEnded(MotionEvent event, boolean touchInside, boolean moveOut, float touchesBeganX, float touchesBeganY) throws Exception {
-		super.onTouchesEnded(event, touchInside, moveOut, touchesBeganX, touchesBeganY);
+	public void onTouchesEnded(MotionEvent event, boolean clicked, boolean cancelled, float touchesBeganX, float touchesBeganY) throws Exception {
+		super.onTouchesEnded(event, clicked, cancelled, touchesBeganX, touchesBeganY);
 		if(touchOnThumb) { //正在拖动游标
 			onSeek();
 			// The flag is cleared after onSeek. Until then, setProgress(float, boolean) stays
