@@ -54,17 +54,17 @@ public class ProgressThumb extends Division {
 	 * @see com.ralnoza.androidclient.view.View#layout(int, int, int, int)
 	 */
 	@Override
-	protected void layout(int l, int t, int width, int height) {
+	protected void layout(int l, int t, int r, int b) {
 		if("oval".equals(getParentView().getStyleSheet().getShape())) { //圆或者椭圆
-			super.layout(l, t, width, height);
+			super.layout(l, t, r, b);
 			return;
 		}
 		//普通进度条
 		Progress progress = (Progress)getParentView();
 		// Left = (track width - thumb width) × progress, which keeps the thumb inside the track.
 		// Example: track 300, thumb 20, progress 0.5 gives 140.
-		int progressLeft = Math.round((progress.getView().getWidth() - (width - l)) * progress.getProgress()); //缩略头的左边坐标
-		super.layout(progressLeft, t, progressLeft + (width - l), height); //设置缩略头的位置
+		int progressLeft = Math.round((progress.getView().getWidth() - (r - l)) * progress.getProgress()); //缩略头的左边坐标
+		super.layout(progressLeft, t, progressLeft + (r - l), b); //设置缩略头的位置
 	}
 	
 	/* (non-Javadoc)
