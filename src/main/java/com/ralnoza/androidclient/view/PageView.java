@@ -46,7 +46,7 @@ public class PageView extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.Division#onMeasure(int, int)
 	 */
-	protected Size onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+	protected Size onMeasure(int parentWidth, int parentHeight) {
 		// Returns the already measured size, ignoring both specs.
 		return new Size(getMeasuredWidth(), getMeasuredHeight());
 	}

@@ -451,7 +451,7 @@ public class RecordListRecord extends Division {
 			this.layouted = false;
 			this.loadedRecordIndexes = new HashMap<>();
 			this.viewEventListener = new ViewEventListener(null) {
-				public Size onMeasure(View view,int widthMeasureSpec, int heightMeasureSpec) {
+				public Size onMeasure(View view,int parentWidth, int parentHeight) {
 					return (Size)view.getParameter("size");
 				}
 			};
@@ -463,8 +463,8 @@ public class RecordListRecord extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.Division#onMeasure(int, int)
 	 */
-	protected Size onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		Size size = super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	protected Size onMeasure(int parentWidth, int parentHeight) {
+		Size size = super.onMeasure(parentWidth, parentHeight);
 		RecordList recordList = (RecordList)getParentView();
 		if(recordList.getUnlazyLoadRecordCount()>0 && recordList.getRecordDataSize()>recordList.getUnlazyLoadRecordCount() && getWrapResult()!=null && getWrapResult().rows.size()>0) { //启动延迟加载
 			LazyLoadParameters lazyLoadParameters = (LazyLoadParameters)getParameter("lazyLoadParameters");

@@ -111,8 +111,8 @@ public class Table extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.Division#onMeasure(int, int)
 	 */
-	protected Size onMeasure(int measuredWidth, int measuredHeight) {
-		Size actualSize = super.onMeasure(measuredWidth, measuredHeight);
+	protected Size onMeasure(int parentWidth, int parentHeight) {
+		Size actualSize = super.onMeasure(parentWidth, parentHeight);
 		// Auto dimensions are replaced by the sizes derived from the cells.
 		measureTable(actualSize.getWidth(), actualSize.getHeight());
 		if("auto".equals(getStyleSheet().getWidth())) {

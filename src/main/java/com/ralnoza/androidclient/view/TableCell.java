@@ -40,8 +40,8 @@ public class TableCell extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.Division#onMeasure(int, int)
 	 */
-	protected Size onMeasure(int measuredWidth, int measuredHeight) {
-		Size actualSize = super.onMeasure(measuredWidth, measuredHeight);
+	protected Size onMeasure(int parentWidth, int parentHeight) {
+		Size actualSize = super.onMeasure(parentWidth, parentHeight);
 		Table table = (Table)findParentView(Table.class, false);
 		// Once the table is measured, a percentage cell takes its column's resolved pixel width.
 		if(getStyleSheet().getWidth().indexOf("%")!=-1 && table.getColWidths()!=null) { //宽度是百分比宽度
@@ -53,10 +53,10 @@ public class TableCell extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.Division#doWrap(int)
 	 */
-	protected Wrap doWrap(int measuredWidth) {
+	protected Wrap doWrap(int maxWidth) {
 		Table table = (Table)findParentView(Table.class, false);
 		// Text wraps at the column width once that width is known.
-		return super.doWrap(table.getColWidths()==null ? measuredWidth : table.getColWidths()[getColIndex()]);
+		return super.doWrap(table.getColWidths()==null ? maxWidth : table.getColWidths()[getColIndex()]);
 	}
 
 	/**

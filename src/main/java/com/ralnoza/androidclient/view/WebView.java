@@ -305,11 +305,11 @@ public class WebView extends ScrollView {
 	
 	/**
 	 * 计算组件尺寸
-	 * @param widthMeasureSpec
-	 * @param heightMeasureSpec
+	 * @param parentWidth
+	 * @param parentHeight
 	 * @return
 	 */
-    protected Size onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    protected Size onMeasure(int parentWidth, int parentHeight) {
     	String width = getStyleSheet().getWidth();
     	if(getInnerView()!=null &&
     			"auto".equals(getStyleSheet().getWidth())) { //宽度自适应
@@ -319,7 +319,7 @@ public class WebView extends ScrollView {
     			getStyleSheet().setWidth("100%");
     		}
     	}
-    	Size size = super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    	Size size = super.onMeasure(parentWidth, parentHeight);
     	getStyleSheet().setWidth(width);
     	return size;
     }
