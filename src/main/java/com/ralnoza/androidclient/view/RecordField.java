@@ -87,9 +87,9 @@ public class RecordField extends View {
 				if(prefix!=null) {
 					value = prefix + value;
 				}
-				String subffix = JSONUtils.getString(getElementDefinition(), "suffix");
-				if(subffix!=null) {
-					value += subffix;
+				String suffix = JSONUtils.getString(getElementDefinition(), "suffix");
+				if(suffix!=null) {
+					value += suffix;
 				}
 			}
 			TextView textView = new TextView(getActivity(), getElementDefinition(), getParentView());

@@ -132,11 +132,11 @@ public class TabStripBar extends Division {
 		int tabIndexBegin = (int)tabIndex;
 		int tabIndexEnd = tabIndexBegin + 1;
 		View tabItemBegin = getChildViews().get(tabIndexBegin);
-		float tabItemPaddings = (float)(tabItemBegin.getStyleSheet().getMarginLeft() + tabItemBegin.getStyleSheet().getMarginRight());
-		float tabItemBeginWidth = (tabItemBegin.getView().getWidth() + tabItemPaddings) * (tabIndexEnd - tabIndex);
-		float tabItemEndWidth = (tabIndexEnd==getChildViews().size() ? 0 : (getChildViews().get(tabIndexEnd).getView().getWidth() + tabItemPaddings) * (tabIndex - tabIndexBegin));
+		float tabItemMargins = (float)(tabItemBegin.getStyleSheet().getMarginLeft() + tabItemBegin.getStyleSheet().getMarginRight());
+		float tabItemBeginWidth = (tabItemBegin.getView().getWidth() + tabItemMargins) * (tabIndexEnd - tabIndex);
+		float tabItemEndWidth = (tabIndexEnd==getChildViews().size() ? 0 : (getChildViews().get(tabIndexEnd).getView().getWidth() + tabItemMargins) * (tabIndex - tabIndexBegin));
 		float tabIndicatorWidth = tabItemBeginWidth + tabItemEndWidth;
-		float tabIndicatorLeft = getChildViews().get(tabIndexBegin).getView().getLeft() - (float)tabItemBegin.getStyleSheet().getMarginLeft() + (getChildViews().get(tabIndexBegin).getView().getWidth() + tabItemPaddings) * (tabIndex - tabIndexBegin);
+		float tabIndicatorLeft = getChildViews().get(tabIndexBegin).getView().getLeft() - (float)tabItemBegin.getStyleSheet().getMarginLeft() + (getChildViews().get(tabIndexBegin).getView().getWidth() + tabItemMargins) * (tabIndex - tabIndexBegin);
 		if(tabIndicator!=null) {
 			// Sits at the bottom, above the elevation and the bottom border.
 			int top = getView().getHeight() - (int)(getStyleSheet().getElevation() + getStyleSheet().getBorderBottomWidth() + tabIndicatorHeight);

@@ -30,7 +30,7 @@ public class TextView extends com.ralnoza.androidclient.view.View {
 	 * @see com.ralnoza.androidclient.view.View#createView()
 	 */
 	protected WrapView createView() throws Exception {
-		WrapView contentView = super.createView();
+		WrapView wrapView = super.createView();
 		//创建文字控件
 		android.widget.TextView textView = new android.widget.TextView(getContext());
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -45,7 +45,7 @@ public class TextView extends com.ralnoza.androidclient.view.View {
 		textView.setIncludeFontPadding(false);
 		setInnerView(textView);
 		created = true;
-		return contentView;
+		return wrapView;
 	}
 		
 	/**

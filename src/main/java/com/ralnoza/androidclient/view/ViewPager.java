@@ -76,20 +76,20 @@ public class ViewPager extends Division {
 		//检测ViewPagerFlagment的滚动状态，滚动目标改变时加载目标ViewPagerFlagment
 		float scrollIndex = getScrollIndex(); //获取当前滚动索引值
 		onPageScrolling(scrollIndex); //ViewPagerFlagment滚动
-		int scrollIndex2 = -1;
+		int scrolledIndex = -1;
 		// Example: selected 1 and scroll index 1.3 preload page 2. Selected 2 and scroll index 1.6
 		// preload page 1. Nothing is preloaded at the first or last page.
 		if(scrollIndex>selectedIndex && scrollIndex<getChildViews().size()-1) { //当前选中索引值小于滚动索引值，往前滚动
-			scrollIndex2 = (int)(scrollIndex + 1); //下一个ViewPagerFlagment
+			scrolledIndex = (int)(scrollIndex + 1); //下一个ViewPagerFlagment
 		}
 		else if(scrollIndex<selectedIndex && scrollIndex>0) { //当前选中索引值大于滚动索引值，往后滚动
-			scrollIndex2 = (int)(scrollIndex); //上一个ViewPagerFlagment
+			scrolledIndex = (int)(scrollIndex); //上一个ViewPagerFlagment
 		}
 		// Fires only when the target changes, so a neighbour loads once per drag rather than on
 		// every scroll step.
-		if(this.scrolledIndex!=scrollIndex2) { //滚动目标改变
-			onPageScrolled(scrollIndex2, this.scrolledIndex);
-			this.scrolledIndex = scrollIndex2;
+		if(this.scrolledIndex!=scrolledIndex) { //滚动目标改变
+			onPageScrolled(scrolledIndex, this.scrolledIndex);
+			this.scrolledIndex = scrolledIndex;
 		}
 	}
 	

@@ -43,10 +43,10 @@ public class WebView extends ScrollView {
 	 * @see com.ralnoza.androidclient.view.View#createView()
 	 */
 	protected WrapView createView() throws Exception {
-		WrapView v = super.createView();
+		WrapView wrapView = super.createView();
 		// No HTML means no inner browser is created.
 		if(this.html==null || this.html.equals("")) { //没有设置HTML文档
-			return v; //不需要创建浏览器组件
+			return wrapView; //不需要创建浏览器组件
 		}
 		final android.webkit.WebView webView = new android.webkit.WebView(getContext()); 
 		try {
@@ -81,7 +81,7 @@ public class WebView extends ScrollView {
         else { //嵌入HTML文档
         	initHtmlView(webView);
         }
-		return v;
+		return wrapView;
 	}
 	
 	private void initHtmlView(final android.webkit.WebView webView) {
