@@ -1,6 +1,7 @@
 package com.ralnoza.androidclient.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -200,7 +201,7 @@ public class PdfView extends View {
 		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// The watermark text is the user name, drawn as the background of a view that fills the
 		// PDF area.
-		BitmapDrawable watermark = WatermarkUtils.generateTextWatermarkDrawable(getContext(), userName, 0xFFFFFFFF, 40, 70, 350, 350);
+		BitmapDrawable watermark = WatermarkUtils.generateTextWatermarkDrawable(getContext(), userName, Color.WHITE, 40, 70, 350, 350);
 		textView.setBackground(watermark);
 		return textView;
 	}

@@ -357,7 +357,7 @@ public class VideoPlayer extends Division {
 			});
 			// On API levels below 11 a SurfaceView used for video needs push buffers.
 			videoSurface.getHolder().setFormat(PixelFormat.TRANSLUCENT); //设为透明
-			if(Build.VERSION.SDK_INT<11) videoSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) videoSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			videoView.getView().removeAllViews();
 			videoView.setInnerView(videoSurface);
 			// The preview image is cleared so it does not show around or behind the video.

@@ -1,6 +1,7 @@
 package com.ralnoza.androidclient.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -57,7 +58,7 @@ public class WebView extends ScrollView {
 		catch(Throwable e) {
 			
 		}
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setFocusable(false);
