@@ -149,8 +149,8 @@ public class VideoPlayer extends Division {
 		if(super.onClick(event)) return true;
 		//未创建播放器、播放中或缓冲中时，点击显示控制栏
 		if(mediaPlayer==null ||
-				mediaPlayer.getStatus()==3 ||
-				mediaPlayer.getStatus()==1) {
+				mediaPlayer.getStatus()==MediaPlayer.PLAYER_STATUS_PLAYING ||
+				mediaPlayer.getStatus()==MediaPlayer.PLAYER_STATUS_BUFFERING) {
 			showControlBar(true);
 			hideConrolBarDelayed();
 		}
@@ -612,7 +612,7 @@ public class VideoPlayer extends Division {
 		if(volumeView!=null) volumeView.setVisibility(touchActionType==TOUCH_ACTION_VOLUME_CONROL ? android.view.View.VISIBLE : android.view.View.GONE);
 		if(brightnessView!=null) brightnessView.setVisibility(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONROL ? android.view.View.VISIBLE : android.view.View.GONE);
 		//刷新播放/停止按钮
-		onStatusChanged(mediaPlayer==null ? 0 : mediaPlayer.getStatus());
+		onStatusChanged(mediaPlayer==null ? MediaPlayer.PLAYER_STATUS_STOP : mediaPlayer.getStatus());
 	}
 	
 	/**
@@ -748,27 +748,27 @@ public class VideoPlayer extends Division {
 	 */
 	private void onStatusChanged(int status) {
 		// Status codes as used here: 0 waiting, 1 buffering, 2 paused, 3 playing, 4 finished.
-		if(status==0 || status==4) { //等待播放和停止播放时，显示控制栏
+		if(status==MediaPlayer.PLAYER_STATUS_STOP || status==MediaPlayer.PLAYER_STATUS_PAUSE) { //等待播放和停止播放时，显示控制栏
 			showControlBar(true);
 		}
-		showButton(playButtons, status==0 || status==4); //准备播放或播放完成时显示“开始播放”按钮
+		showButton(playButtons, status==MediaPlayer.PLAYER_STATUS_STOP || status==MediaPlayer.PLAYER_STATUS_PAUSE); //准备播放或播放完成时显示“开始播放”按钮
 		for(View pauseButton : pauseButtons) {
 			// Pause buttons outside the control bar show only while playing with no gesture
 			// overlay. Those inside it show while playing, buffering or paused.
 			if(videoPlayerControlBar==null || !videoPlayerControlBar.containChildView(pauseButton)) { //不在控制栏的停止按钮
-				pauseButton.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==3 ? android.view.View.VISIBLE : android.view.View.GONE);
+				pauseButton.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==MediaPlayer.PLAYER_STATUS_PLAYING ? android.view.View.VISIBLE : android.view.View.GONE);
 				continue;
 			}
-			pauseButton.setVisibility((status==3 || status==1 || status==2) ? android.view.View.VISIBLE : android.view.View.GONE); //播放、缓冲或暂停时显示
+			pauseButton.setVisibility((status==MediaPlayer.PLAYER_STATUS_PLAYING || status==MediaPlayer.PLAYER_STATUS_BUFFERING || status==MediaPlayer.PLAYER_STATUS_SEEKING) ? android.view.View.VISIBLE : android.view.View.GONE); //播放、缓冲或暂停时显示
 		}
-		if(status==3) { //开始播放
+		if(status==MediaPlayer.PLAYER_STATUS_PLAYING) { //开始播放
 			// The timer is restarted so the bar hides 2 s after playback starts.
 			cancelHideConrolBarDelayed();
 			hideConrolBarDelayed();
 		}
 		if(bufferView!=null) {
 			// The buffering window is hidden while a gesture overlay is on screen.
-			bufferView.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==1 ? android.view.View.VISIBLE : android.view.View.GONE);
+			bufferView.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==MediaPlayer.PLAYER_STATUS_BUFFERING ? android.view.View.VISIBLE : android.view.View.GONE);
 		}
 	}
 	
@@ -809,7 +809,7 @@ public class VideoPlayer extends Division {
 		}
 		// Hiding only happens while playing (status 3), and showing needs a player to exist.
 		if(mediaPlayer==null ||
-				!(show || mediaPlayer.getStatus()==3)) { //不是播放状态，不隐藏
+				!(show || mediaPlayer.getStatus()==MediaPlayer.PLAYER_STATUS_PLAYING)) { //不是播放状态，不隐藏
 			return;
 		}
 		List<View> views = new ArrayList<View>();
@@ -825,7 +825,7 @@ public class VideoPlayer extends Division {
 					videoPlayerControlBar.setVisibility(android.view.View.VISIBLE);
 				}
 				else if(pauseButtons.contains(view)) {
-					view.setVisibility(touchActionType==TOUCH_ACTION_NONE && mediaPlayer.getStatus()==3 ? android.view.View.VISIBLE : android.view.View.GONE);
+					view.setVisibility(touchActionType==TOUCH_ACTION_NONE && mediaPlayer.getStatus()==MediaPlayer.PLAYER_STATUS_PLAYING ? android.view.View.VISIBLE : android.view.View.GONE);
 				}
 				else if(exitFullscreenButtons.contains(view)) {
 					view.setVisibility(isFullscreen() ? android.view.View.VISIBLE : android.view.View.GONE);
