@@ -371,7 +371,7 @@ public class Progress extends Division {
 			// The value moves 0.01 per tick with 8 ms delays, so going from 0 to 1 takes 100
 			// ticks, at least 800 ms.
 			step = progress>currentProgress ? 0.01F : -0.01F;
-			setNextProgresss();
+			setNextProgress();
 		}
 		
 		/* (non-Javadoc)
@@ -379,10 +379,10 @@ public class Progress extends Division {
 		 */
 		@Override
 		public void run() {
-			setNextProgresss();
+			setNextProgress();
 		}
 		
-		private void setNextProgresss() {
+		private void setNextProgress() {
 			currentProgress += step;
 			// Clamping to the target makes the last step land on it exactly. That equality ends
 			// the chain.

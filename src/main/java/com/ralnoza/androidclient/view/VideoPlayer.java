@@ -36,8 +36,8 @@ public class VideoPlayer extends Division {
 	private static final int TOUCH_ACTION_NONE = 0;
 	private static final int TOUCH_ACTION_FAST_REWIND = 1;
 	private static final int TOUCH_ACTION_FAST_FORWARD = 2;
-	private static final int TOUCH_ACTION_VOLUME_CONROL = 3;
-	private static final int TOUCH_ACTION_BRIGHTNESS_CONROL = 4;
+	private static final int TOUCH_ACTION_VOLUME_CONTROL = 3;
+	private static final int TOUCH_ACTION_BRIGHTNESS_CONTROL = 4;
 	
 	private String videoUrl;
 	private String previewImageUrl;
@@ -152,7 +152,7 @@ public class VideoPlayer extends Division {
 				mediaPlayer.getStatus()==MediaPlayer.PLAYER_STATUS_PLAYING ||
 				mediaPlayer.getStatus()==MediaPlayer.PLAYER_STATUS_BUFFERING) {
 			showControlBar(true);
-			hideConrolBarDelayed();
+			hideControlBarDelayed();
 		}
 		return true;
 	}
@@ -164,7 +164,7 @@ public class VideoPlayer extends Division {
 	public void onTouchesBegan(MotionEvent event) throws Exception {
 		//不在滚动视图内时，才支持对应方向的滑动
 		setSupportTouchActions(TOUCH_ACTION_CLICK | (isInHorizontalScrollView() ? 0 : TOUCH_ACTION_HORIZONTAL_MOVE) | (isInVerticalScrollView() ? 0 : TOUCH_ACTION_VERTICAL_MOVE));
-		cancelHideConrolBarDelayed();
+		cancelHideControlBarDelayed();
 		// A gesture is tracked only when playback is running and the touch starts off the control
 		// bar. A null value makes every move and end handler ignore this touch.
 		touchOnPlayArea = (mediaPlayer!=null && mediaPlayer.isPlaying()) && (videoPlayerControlBar==null || MotionUtils.isTouchOn(videoPlayerControlBar.getView(), 0, 0, event)==null) ? new PointF(event.getRawX(), event.getRawY()) : null;
@@ -183,10 +183,10 @@ public class VideoPlayer extends Division {
 		if(touchActionType==TOUCH_ACTION_FAST_REWIND || touchActionType==TOUCH_ACTION_FAST_FORWARD) {
 			fastPlay(event);
 		}
-		else if(touchActionType==TOUCH_ACTION_VOLUME_CONROL) {
+		else if(touchActionType==TOUCH_ACTION_VOLUME_CONTROL) {
 			setVolume(event);
 		}
-		else if(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONROL) {
+		else if(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONTROL) {
 			setBrightness(event);
 		}
 		else if(horizontalMoved) {
@@ -204,11 +204,11 @@ public class VideoPlayer extends Division {
 			// The type stays NONE when the matching overlay is missing. The start value is set to
 			// -1 so the first move reads the current level.
 			if(event.getRawX() < location[0] + getView().getWidth() / 2) {
-				touchActionType = brightnessView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_BRIGHTNESS_CONROL;
+				touchActionType = brightnessView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_BRIGHTNESS_CONTROL;
 				startBrightness = -1;
 			}
 			else {
-				touchActionType = volumeView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_VOLUME_CONROL;
+				touchActionType = volumeView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_VOLUME_CONTROL;
 				startVolume = -1;
 			}
 		}
@@ -537,7 +537,7 @@ public class VideoPlayer extends Division {
 			childView.setViewEventListener(new ViewEventListener(null){
 				public boolean onClick(MotionEvent event) throws Exception {
 					super.onClick(event);
-					hideConrolBarDelayed();
+					hideControlBarDelayed();
 					if("播放".equals(linkName)) { //开始播放
 						if(mediaPlayer==null) {
 							createPlayer(0);
@@ -609,8 +609,8 @@ public class VideoPlayer extends Division {
 	private void showTouchActionView() {
 		if(fastRewindView!=null) fastRewindView.setVisibility(touchActionType==TOUCH_ACTION_FAST_REWIND ? android.view.View.VISIBLE : android.view.View.GONE);
 		if(fastForwardView!=null) fastForwardView.setVisibility(touchActionType==TOUCH_ACTION_FAST_FORWARD ? android.view.View.VISIBLE : android.view.View.GONE);
-		if(volumeView!=null) volumeView.setVisibility(touchActionType==TOUCH_ACTION_VOLUME_CONROL ? android.view.View.VISIBLE : android.view.View.GONE);
-		if(brightnessView!=null) brightnessView.setVisibility(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONROL ? android.view.View.VISIBLE : android.view.View.GONE);
+		if(volumeView!=null) volumeView.setVisibility(touchActionType==TOUCH_ACTION_VOLUME_CONTROL ? android.view.View.VISIBLE : android.view.View.GONE);
+		if(brightnessView!=null) brightnessView.setVisibility(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONTROL ? android.view.View.VISIBLE : android.view.View.GONE);
 		//刷新播放/停止按钮
 		onStatusChanged(mediaPlayer==null ? MediaPlayer.PLAYER_STATUS_STOP : mediaPlayer.getStatus());
 	}
@@ -763,8 +763,8 @@ public class VideoPlayer extends Division {
 		}
 		if(status==MediaPlayer.PLAYER_STATUS_PLAYING) { //开始播放
 			// The timer is restarted so the bar hides 2 s after playback starts.
-			cancelHideConrolBarDelayed();
-			hideConrolBarDelayed();
+			cancelHideControlBarDelayed();
+			hideControlBarDelayed();
 		}
 		if(bufferView!=null) {
 			// The buffering window is hidden while a gesture overlay is on screen.
@@ -805,7 +805,7 @@ public class VideoPlayer extends Division {
 	 */
 	private void showControlBar(final boolean show) {
 		if(show) {
-			cancelHideConrolBarDelayed();
+			cancelHideControlBarDelayed();
 		}
 		// Hiding only happens while playing (status 3), and showing needs a player to exist.
 		if(mediaPlayer==null ||
@@ -851,7 +851,7 @@ public class VideoPlayer extends Division {
 	/**
 	 * 延迟隐藏控制栏
 	 */
-	private void hideConrolBarDelayed() {
+	private void hideControlBarDelayed() {
 		// One runnable is reused so removeCallbacks can cancel the pending hide. It fires after
 		// 2000 ms.
 		if(hideControlBarCallback==null) {
@@ -867,7 +867,7 @@ public class VideoPlayer extends Division {
 	/**
 	 * 取消延迟隐藏控制栏
 	 */
-	private void cancelHideConrolBarDelayed() {
+	private void cancelHideControlBarDelayed() {
 		if(hideControlBarCallback!=null) Environment.handler.removeCallbacks(hideControlBarCallback);
 	}
 	
