@@ -83,7 +83,7 @@ public class ProgressBar extends Division {
 	 * @see com.ralnoza.androidclient.view.View#onDraw(com.ralnoza.androidclient.view.View.ViewDrawable, android.graphics.Canvas, com.ralnoza.androidclient.model.StyleSheet, java.lang.String)
 	 */
 	@Override
-	protected void onDraw(ViewDrawable drawable, Canvas canvas, StyleSheet styleSheet, String segmentKey) throws Exception {
+	protected void onDraw(ViewDrawable drawable, Canvas canvas, StyleSheet styleSheet, String pseudoClass) throws Exception {
 		// The circular tick drawing rotates the canvas; restoreToCount at the end undoes it.
 		int saveCount = canvas.save();
 		Shape shape = drawable.getShape();
@@ -165,7 +165,7 @@ public class ProgressBar extends Division {
 			else {
 				// The whole track is drawn with this view's style. Both progress bars then start
 				// at the left edge, with width = track width × progress fraction.
-				super.onDraw(drawable, canvas, styleSheet, segmentKey); //画整轨道
+				super.onDraw(drawable, canvas, styleSheet, pseudoClass); //画整轨道
 				draw(drawable, canvas, 0, 0, shape.getWidth() * secondaryProgressValue, tickHeight, secondaryProgressTickStyleSheet, null); //画第2进度轨道
 				draw(drawable, canvas, 0, 0, shape.getWidth() * progressValue, tickHeight, mainProgressTickStyleSheet, null); //画第1进度轨道
 			}

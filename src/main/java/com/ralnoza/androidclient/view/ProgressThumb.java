@@ -71,9 +71,9 @@ public class ProgressThumb extends Division {
 	 * @see com.ralnoza.androidclient.view.View#onDraw(com.ralnoza.androidclient.view.View.ViewDrawable, android.graphics.Canvas, com.ralnoza.androidclient.model.StyleSheet, java.lang.String)
 	 */
 	@Override
-	protected void onDraw(ViewDrawable drawable, Canvas canvas, StyleSheet styleSheet, String segmentKey) throws Exception {
+	protected void onDraw(ViewDrawable drawable, Canvas canvas, StyleSheet styleSheet, String pseudoClass) throws Exception {
 		if(!"oval".equals(getParentView().getStyleSheet().getShape())) { //普通进度条
-			super.onDraw(drawable, canvas, styleSheet, segmentKey);
+			super.onDraw(drawable, canvas, styleSheet, pseudoClass);
 			return;
 		}
 		//圆或者椭圆进度条
@@ -112,14 +112,14 @@ public class ProgressThumb extends Division {
 									(float)(360 * thumbWidth / girth), 
 									thumbHeight, 
 									thumbStyleSheet.getBorderTopWidth(), 
-									thumbStyleSheet.getBorderTopColor(segmentKey), 
+									thumbStyleSheet.getBorderTopColor(pseudoClass), 
 									thumbStyleSheet.getBorderBottomWidth(), 
-									thumbStyleSheet.getBorderBottomColor(segmentKey), 
+									thumbStyleSheet.getBorderBottomColor(pseudoClass), 
 									thumbStyleSheet.getBorderLeftWidth(), 
-									thumbStyleSheet.getBorderLeftColor(segmentKey), 
+									thumbStyleSheet.getBorderLeftColor(pseudoClass), 
 									thumbStyleSheet.getBorderRightWidth(), 
-									thumbStyleSheet.getBorderRightColor(segmentKey), 
-									thumbStyleSheet.getBackgroundColor(segmentKey)); //画缩略头
+									thumbStyleSheet.getBorderRightColor(pseudoClass), 
+									thumbStyleSheet.getBackgroundColor(pseudoClass)); //画缩略头
 		}
 		canvas.restoreToCount(saveCount);
 	}
