@@ -528,10 +528,9 @@ public class RecordListRecord extends Division {
 		if(recordList.getUnlazyLoadRecordCount()>0 && recordDataSize>recordList.getUnlazyLoadRecordCount()) { //启动延迟加载
 			loadRecordDataViews(0, recordList.getUnlazyLoadRecordCount(), childViewIndex, recordList); //装入非延迟加载的记录序号
 			setElementsLazyLoad(true); //启动延迟加载
-			final int finalRecordDataSize = recordDataSize;
 			ScrollView.ScrollEventListener scrollEventListener = new ScrollView.ScrollEventListener() {
 				public void onScrolling(int scrollX, int scrollY, int viewWidth, int viewHeight, int contentWidth, int contentHeight, FrameLayout scrollView) {
-					writeLazyLoadRecords(scrollY, viewHeight, finalRecordDataSize); //写入延迟加载的记录
+					writeLazyLoadRecords(scrollY, viewHeight, recordDataSize); //写入延迟加载的记录
 				}
 			};
 			if(recordList.getParentView() instanceof ScrollView) {
@@ -624,17 +623,15 @@ public class RecordListRecord extends Division {
 						// This listener returns the stored template size as the measured size.
 						childView.setViewEventListener(lazyLoadParameters.viewEventListener);
 						childView.getView().layout((int)childView.getStyleSheet().getMarginLeft(), (int)childView.getStyleSheet().getMarginTop(), (int)childView.getStyleSheet().getMarginLeft() + size.getWidth(), (int)childView.getStyleSheet().getMarginTop() + size.getHeight());
-						final RecordList finalRecordList = recordList;
 						final int recordIndex = i + recordList.getUnlazyLoadRecordCount();
-						final View finalChildView = childView;
 						// The content is filled in later. The record index is set again inside the
 						// task because the shared RecordList may point at another record by then.
 						Environment.handler.postDelayed(new Runnable() {
 							public void run() {
-								finalRecordList.setRecordIndex(recordIndex);
+								recordList.setRecordIndex(recordIndex);
 								try {
-									finalChildView.loadChildViews(-1); //装入子元素
-									finalChildView.setNeedRemeasure(true); //需要对子元素重新测量
+									childView.loadChildViews(-1); //装入子元素
+									childView.setNeedRemeasure(true); //需要对子元素重新测量
 								}
 								catch(Throwable e) {
 									Log.e("RecordListRecord", "writeLazyLoadRecords", e);
