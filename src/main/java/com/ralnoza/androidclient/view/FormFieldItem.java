@@ -24,14 +24,14 @@ public class FormFieldItem extends Division {
 		super(context, elementDefinition, parentView);
 		setWrap("no"); //不允许包装
 		// 1 enables click handling, so onClick and toggle are reached.
-		setSupportTouchActions(1); //支持点击
+		setSupportTouchActions(TOUCH_ACTION_CLICK); //支持点击
 	}
 	
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.View#initView(int)
 	 */
-	public void initView(int viewState) throws Exception {
-		super.initView(viewState);
+	public void initView(int index) throws Exception {
+		super.initView(index);
 		if(JSONUtils.getBoolean(getElementDefinition(), "checked")) { //选中
 			setSelected(true);
 		}

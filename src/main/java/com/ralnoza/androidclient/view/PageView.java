@@ -46,7 +46,7 @@ public class PageView extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.Division#onMeasure(int, int)
 	 */
-	protected Size onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+	protected Size onMeasure(int parentWidth, int parentHeight) {
 		// Returns the already measured size, ignoring both specs.
 		return new Size(getMeasuredWidth(), getMeasuredHeight());
 	}
@@ -54,8 +54,8 @@ public class PageView extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.Division#initView(int)
 	 */
-	public void initView(int viewState) throws Exception {
-		super.initView(viewState);
+	public void initView(int index) throws Exception {
+		super.initView(index);
 		setStatusBarColor(); //设置状态栏颜色
 	}
 	
@@ -73,9 +73,9 @@ public class PageView extends Division {
 	 */
 	private void setStatusBarColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !JSONUtils.getBoolean(getActivity().getPage().getPageDefinition(), "fullscreen")) {
-        	View topView = (View)getChildViews().get(0); //第一个子视图
+        	View topView = getChildViews().get(0); //第一个子视图
         	if(topView.getChildViews()==null || topView.getChildViews().isEmpty()) { //如果第一个子视图没有内容，使用第二个
-        		topView = (View)getChildViews().get(1);
+        		topView = getChildViews().get(1);
         	}
         	// Walks down first children until one has a background colour.
         	while(topView!=null) {
@@ -97,7 +97,7 @@ public class PageView extends Division {
 		            // Stops at the first colour found, even if it was not applied.
 		            return;
 	            }
-	            topView = topView.getChildViews()==null || topView.getChildViews().isEmpty() ? null : (View)topView.getChildViews().get(0);
+	            topView = topView.getChildViews()==null || topView.getChildViews().isEmpty() ? null : topView.getChildViews().get(0);
         	}
         }
 	}

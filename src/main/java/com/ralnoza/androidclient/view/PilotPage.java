@@ -21,13 +21,13 @@ public class PilotPage extends ViewPagerFlagment {
 	protected WrapView createView() throws Exception {
 		WrapView viewGroup = super.createView();
 		// The parent must be a ViewPager; the cast fails otherwise.
-		setSupportTouchActions(((ViewPager) getParentView()).isVertical() ? 8 : 16); //按翻页方向支持上下或左右移动
+		setSupportTouchActions(((ViewPager) getParentView()).isVertical() ? TOUCH_ACTION_VERTICAL_MOVE : TOUCH_ACTION_HORIZONTAL_MOVE); //按翻页方向支持上下或左右移动
 		return viewGroup;
 	}
 	
 	@Override
-	public void onTouchesEnded(MotionEvent event, boolean touchInside, boolean moveOut, float touchesBeganX, float touchesBeganY) throws Exception {
-		super.onTouchesEnded(event, touchInside, moveOut, touchesBeganX, touchesBeganY);
+	public void onTouchesEnded(MotionEvent event, boolean clicked, boolean cancelled, float touchesBeganX, float touchesBeganY) throws Exception {
+		super.onTouchesEnded(event, clicked, cancelled, touchesBeganX, touchesBeganY);
 		ViewPager viewPager = (ViewPager) getParentView();
 		// Only on the last page: a drag onward (left, or up when vertical) of more than 50 dp opens
 		// the page that onPiloted returns.

@@ -40,10 +40,10 @@ public class Progress extends Division {
 	}
 	
 	@Override
-	public void initView(int scrollToPage) throws Exception {
-		super.initView(scrollToPage);
+	public void initView(int index) throws Exception {
+		super.initView(index);
 		if("seekable".equals(progressType) && "rect".equals(getStyleSheet().getShape())) { //可拖动的长方形进度条
-			setSupportTouchActions(17); //支持点击，左右移动，移动操作交给拖动的游标处理
+			setSupportTouchActions(TOUCH_ACTION_CLICK | TOUCH_ACTION_HORIZONTAL_MOVE); //支持点击，左右移动，移动操作交给拖动的游标处理
 		}
 		startScroll();
 		if(!"rect".equals(getStyleSheet().getShape()) || 
@@ -283,8 +283,8 @@ public class Progress extends Division {
 	}
 	
 	@Override
-	public void onTouchesEnded(MotionEvent event, boolean touchInside, boolean moveOut, float touchesBeganX, float touchesBeganY) throws Exception {
-		super.onTouchesEnded(event, touchInside, moveOut, touchesBeganX, touchesBeganY);
+	public void onTouchesEnded(MotionEvent event, boolean clicked, boolean cancelled, float touchesBeganX, float touchesBeganY) throws Exception {
+		super.onTouchesEnded(event, clicked, cancelled, touchesBeganX, touchesBeganY);
 		if(touchOnThumb) { //正在拖动游标
 			onSeek();
 			// The flag is cleared after onSeek. Until then, setProgress(float, boolean) stays
@@ -371,7 +371,7 @@ public class Progress extends Division {
 			// The value moves 0.01 per tick with 8 ms delays, so going from 0 to 1 takes 100
 			// ticks, at least 800 ms.
 			step = progress>currentProgress ? 0.01F : -0.01F;
-			setNextProgresss();
+			setNextProgress();
 		}
 		
 		/* (non-Javadoc)
@@ -379,10 +379,10 @@ public class Progress extends Division {
 		 */
 		@Override
 		public void run() {
-			setNextProgresss();
+			setNextProgress();
 		}
 		
-		private void setNextProgresss() {
+		private void setNextProgress() {
 			currentProgress += step;
 			// Clamping to the target makes the last step land on it exactly. That equality ends
 			// the chain.

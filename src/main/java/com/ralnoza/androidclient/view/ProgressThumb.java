@@ -54,26 +54,26 @@ public class ProgressThumb extends Division {
 	 * @see com.ralnoza.androidclient.view.View#layout(int, int, int, int)
 	 */
 	@Override
-	protected void layout(int l, int t, int width, int height) {
+	protected void layout(int l, int t, int r, int b) {
 		if("oval".equals(getParentView().getStyleSheet().getShape())) { //圆或者椭圆
-			super.layout(l, t, width, height);
+			super.layout(l, t, r, b);
 			return;
 		}
 		//普通进度条
 		Progress progress = (Progress)getParentView();
 		// Left = (track width - thumb width) × progress, which keeps the thumb inside the track.
 		// Example: track 300, thumb 20, progress 0.5 gives 140.
-		int progressLeft = Math.round((progress.getView().getWidth() - (width - l)) * progress.getProgress()); //缩略头的左边坐标
-		super.layout(progressLeft, t, progressLeft + (width - l), height); //设置缩略头的位置
+		int progressLeft = Math.round((progress.getView().getWidth() - (r - l)) * progress.getProgress()); //缩略头的左边坐标
+		super.layout(progressLeft, t, progressLeft + (r - l), b); //设置缩略头的位置
 	}
 	
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.View#onDraw(com.ralnoza.androidclient.view.View.ViewDrawable, android.graphics.Canvas, com.ralnoza.androidclient.model.StyleSheet, java.lang.String)
 	 */
 	@Override
-	protected void onDraw(ViewDrawable drawable, Canvas canvas, StyleSheet styleSheet, String segmentKey) throws Exception {
+	protected void onDraw(ViewDrawable drawable, Canvas canvas, StyleSheet styleSheet, String pseudoClass) throws Exception {
 		if(!"oval".equals(getParentView().getStyleSheet().getShape())) { //普通进度条
-			super.onDraw(drawable, canvas, styleSheet, segmentKey);
+			super.onDraw(drawable, canvas, styleSheet, pseudoClass);
 			return;
 		}
 		//圆或者椭圆进度条
@@ -112,14 +112,14 @@ public class ProgressThumb extends Division {
 									(float)(360 * thumbWidth / girth), 
 									thumbHeight, 
 									thumbStyleSheet.getBorderTopWidth(), 
-									thumbStyleSheet.getBorderTopColor(segmentKey), 
+									thumbStyleSheet.getBorderTopColor(pseudoClass), 
 									thumbStyleSheet.getBorderBottomWidth(), 
-									thumbStyleSheet.getBorderBottomColor(segmentKey), 
+									thumbStyleSheet.getBorderBottomColor(pseudoClass), 
 									thumbStyleSheet.getBorderLeftWidth(), 
-									thumbStyleSheet.getBorderLeftColor(segmentKey), 
+									thumbStyleSheet.getBorderLeftColor(pseudoClass), 
 									thumbStyleSheet.getBorderRightWidth(), 
-									thumbStyleSheet.getBorderRightColor(segmentKey), 
-									thumbStyleSheet.getBackgroundColor(segmentKey)); //画缩略头
+									thumbStyleSheet.getBorderRightColor(pseudoClass), 
+									thumbStyleSheet.getBackgroundColor(pseudoClass)); //画缩略头
 		}
 		canvas.restoreToCount(saveCount);
 	}

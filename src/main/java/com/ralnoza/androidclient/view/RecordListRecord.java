@@ -101,7 +101,7 @@ public class RecordListRecord extends Division {
 				return true;
 			}
 		});
-		setSupportTouchActions(horizontalScroll ? 16 : 8);
+		setSupportTouchActions(horizontalScroll ? TOUCH_ACTION_HORIZONTAL_MOVE : TOUCH_ACTION_VERTICAL_MOVE);
 	}
 	
 	public void onTouchesBegan(MotionEvent ev) throws Exception {
@@ -451,7 +451,7 @@ public class RecordListRecord extends Division {
 			this.layouted = false;
 			this.loadedRecordIndexes = new HashMap<>();
 			this.viewEventListener = new ViewEventListener(null) {
-				public Size onMeasure(View view,int widthMeasureSpec, int heightMeasureSpec) {
+				public Size onMeasure(View view,int parentWidth, int parentHeight) {
 					return (Size)view.getParameter("size");
 				}
 			};
@@ -463,8 +463,8 @@ public class RecordListRecord extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.Division#onMeasure(int, int)
 	 */
-	protected Size onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		Size size = super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	protected Size onMeasure(int parentWidth, int parentHeight) {
+		Size size = super.onMeasure(parentWidth, parentHeight);
 		RecordList recordList = (RecordList)getParentView();
 		if(recordList.getUnlazyLoadRecordCount()>0 && recordList.getRecordDataSize()>recordList.getUnlazyLoadRecordCount() && getWrapResult()!=null && getWrapResult().rows.size()>0) { //启动延迟加载
 			LazyLoadParameters lazyLoadParameters = (LazyLoadParameters)getParameter("lazyLoadParameters");
@@ -528,10 +528,9 @@ public class RecordListRecord extends Division {
 		if(recordList.getUnlazyLoadRecordCount()>0 && recordDataSize>recordList.getUnlazyLoadRecordCount()) { //启动延迟加载
 			loadRecordDataViews(0, recordList.getUnlazyLoadRecordCount(), childViewIndex, recordList); //装入非延迟加载的记录序号
 			setElementsLazyLoad(true); //启动延迟加载
-			final int finalRecordDataSize = recordDataSize;
 			ScrollView.ScrollEventListener scrollEventListener = new ScrollView.ScrollEventListener() {
 				public void onScrolling(int scrollX, int scrollY, int viewWidth, int viewHeight, int contentWidth, int contentHeight, FrameLayout scrollView) {
-					writeLazyLoadRecords(scrollY, viewHeight, finalRecordDataSize); //写入延迟加载的记录
+					writeLazyLoadRecords(scrollY, viewHeight, recordDataSize); //写入延迟加载的记录
 				}
 			};
 			if(recordList.getParentView() instanceof ScrollView) {
@@ -624,17 +623,15 @@ public class RecordListRecord extends Division {
 						// This listener returns the stored template size as the measured size.
 						childView.setViewEventListener(lazyLoadParameters.viewEventListener);
 						childView.getView().layout((int)childView.getStyleSheet().getMarginLeft(), (int)childView.getStyleSheet().getMarginTop(), (int)childView.getStyleSheet().getMarginLeft() + size.getWidth(), (int)childView.getStyleSheet().getMarginTop() + size.getHeight());
-						final RecordList finalRecordList = recordList;
 						final int recordIndex = i + recordList.getUnlazyLoadRecordCount();
-						final View finalChildView = childView;
 						// The content is filled in later. The record index is set again inside the
 						// task because the shared RecordList may point at another record by then.
 						Environment.handler.postDelayed(new Runnable() {
 							public void run() {
-								finalRecordList.setRecordIndex(recordIndex);
+								recordList.setRecordIndex(recordIndex);
 								try {
-									finalChildView.loadChildViews(-1); //装入子元素
-									finalChildView.setNeedRemeasure(true); //需要对子元素重新测量
+									childView.loadChildViews(-1); //装入子元素
+									childView.setNeedRemeasure(true); //需要对子元素重新测量
 								}
 								catch(Throwable e) {
 									Log.e("RecordListRecord", "writeLazyLoadRecords", e);

@@ -36,8 +36,8 @@ public class VideoPlayer extends Division {
 	private static final int TOUCH_ACTION_NONE = 0;
 	private static final int TOUCH_ACTION_FAST_REWIND = 1;
 	private static final int TOUCH_ACTION_FAST_FORWARD = 2;
-	private static final int TOUCH_ACTION_VOLUME_CONROL = 3;
-	private static final int TOUCH_ACTION_BRIGHTNESS_CONROL = 4;
+	private static final int TOUCH_ACTION_VOLUME_CONTROL = 3;
+	private static final int TOUCH_ACTION_BRIGHTNESS_CONTROL = 4;
 	
 	private String videoUrl;
 	private String previewImageUrl;
@@ -138,7 +138,7 @@ public class VideoPlayer extends Division {
 		brightness = BrightnessUtils.getScreenBrightness(getActivity());
 		if(autoStart) createPlayer(0);
 		// The flags allow click (1), vertical swipe (8) and horizontal swipe (16).
-		setSupportTouchActions(1 | 8 | 16); //1:点击, 8:纵向滑动, 16:横向滑动
+		setSupportTouchActions(TOUCH_ACTION_CLICK | TOUCH_ACTION_VERTICAL_MOVE | TOUCH_ACTION_HORIZONTAL_MOVE); //1:点击, 8:纵向滑动, 16:横向滑动
 	}
 	
 	/**
@@ -149,10 +149,10 @@ public class VideoPlayer extends Division {
 		if(super.onClick(event)) return true;
 		//未创建播放器、播放中或缓冲中时，点击显示控制栏
 		if(mediaPlayer==null ||
-				mediaPlayer.getStatus()==3 ||
-				mediaPlayer.getStatus()==1) {
+				mediaPlayer.getStatus()==MediaPlayer.PLAYER_STATUS_PLAYING ||
+				mediaPlayer.getStatus()==MediaPlayer.PLAYER_STATUS_BUFFERING) {
 			showControlBar(true);
-			hideConrolBarDelayed();
+			hideControlBarDelayed();
 		}
 		return true;
 	}
@@ -163,8 +163,8 @@ public class VideoPlayer extends Division {
 	 */
 	public void onTouchesBegan(MotionEvent event) throws Exception {
 		//不在滚动视图内时，才支持对应方向的滑动
-		setSupportTouchActions(1 | (isInHorizontalScrollView() ? 0 : 16) | (isInVerticalScrollView() ? 0 : 8));
-		cancelHideConrolBarDelayed();
+		setSupportTouchActions(TOUCH_ACTION_CLICK | (isInHorizontalScrollView() ? 0 : TOUCH_ACTION_HORIZONTAL_MOVE) | (isInVerticalScrollView() ? 0 : TOUCH_ACTION_VERTICAL_MOVE));
+		cancelHideControlBarDelayed();
 		// A gesture is tracked only when playback is running and the touch starts off the control
 		// bar. A null value makes every move and end handler ignore this touch.
 		touchOnPlayArea = (mediaPlayer!=null && mediaPlayer.isPlaying()) && (videoPlayerControlBar==null || MotionUtils.isTouchOn(videoPlayerControlBar.getView(), 0, 0, event)==null) ? new PointF(event.getRawX(), event.getRawY()) : null;
@@ -183,18 +183,18 @@ public class VideoPlayer extends Division {
 		if(touchActionType==TOUCH_ACTION_FAST_REWIND || touchActionType==TOUCH_ACTION_FAST_FORWARD) {
 			fastPlay(event);
 		}
-		else if(touchActionType==TOUCH_ACTION_VOLUME_CONROL) {
+		else if(touchActionType==TOUCH_ACTION_VOLUME_CONTROL) {
 			setVolume(event);
 		}
-		else if(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONROL) {
+		else if(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONTROL) {
 			setBrightness(event);
 		}
 		else if(horizontalMoved) {
-			if((getSupportTouchActions() & 16)==0) touchOnPlayArea = null; //忽略
+			if((getSupportTouchActions() & TOUCH_ACTION_HORIZONTAL_MOVE)==0) touchOnPlayArea = null; //忽略
 			else touchActionType = event.getRawX()>touchOnPlayArea.x ? TOUCH_ACTION_FAST_REWIND : TOUCH_ACTION_FAST_FORWARD;
 		}
 		else if(verticalMoved) {
-			if((getSupportTouchActions() & 8)==0) {
+			if((getSupportTouchActions() & TOUCH_ACTION_VERTICAL_MOVE)==0) {
 				touchOnPlayArea = null; //忽略
 				return;
 			}
@@ -204,11 +204,11 @@ public class VideoPlayer extends Division {
 			// The type stays NONE when the matching overlay is missing. The start value is set to
 			// -1 so the first move reads the current level.
 			if(event.getRawX() < location[0] + getView().getWidth() / 2) {
-				touchActionType = brightnessView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_BRIGHTNESS_CONROL;
+				touchActionType = brightnessView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_BRIGHTNESS_CONTROL;
 				startBrightness = -1;
 			}
 			else {
-				touchActionType = volumeView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_VOLUME_CONROL;
+				touchActionType = volumeView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_VOLUME_CONTROL;
 				startVolume = -1;
 			}
 		}
@@ -357,7 +357,7 @@ public class VideoPlayer extends Division {
 			});
 			// On API levels below 11 a SurfaceView used for video needs push buffers.
 			videoSurface.getHolder().setFormat(PixelFormat.TRANSLUCENT); //设为透明
-			if(Build.VERSION.SDK_INT<11) videoSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) videoSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			videoView.getView().removeAllViews();
 			videoView.setInnerView(videoSurface);
 			// The preview image is cleared so it does not show around or behind the video.
@@ -533,11 +533,11 @@ public class VideoPlayer extends Division {
 		// but is not matched inside "退出全屏", and an empty linkName gives ",," which is not in the
 		// list.
 		if(",播放,停止,全屏,退出全屏,静音,取消静音,".indexOf("," + linkName + ",")!=-1) {
-			childView.setSupportTouchActions(1); //点击
+			childView.setSupportTouchActions(TOUCH_ACTION_CLICK); //点击
 			childView.setViewEventListener(new ViewEventListener(null){
 				public boolean onClick(MotionEvent event) throws Exception {
 					super.onClick(event);
-					hideConrolBarDelayed();
+					hideControlBarDelayed();
 					if("播放".equals(linkName)) { //开始播放
 						if(mediaPlayer==null) {
 							createPlayer(0);
@@ -609,10 +609,10 @@ public class VideoPlayer extends Division {
 	private void showTouchActionView() {
 		if(fastRewindView!=null) fastRewindView.setVisibility(touchActionType==TOUCH_ACTION_FAST_REWIND ? android.view.View.VISIBLE : android.view.View.GONE);
 		if(fastForwardView!=null) fastForwardView.setVisibility(touchActionType==TOUCH_ACTION_FAST_FORWARD ? android.view.View.VISIBLE : android.view.View.GONE);
-		if(volumeView!=null) volumeView.setVisibility(touchActionType==TOUCH_ACTION_VOLUME_CONROL ? android.view.View.VISIBLE : android.view.View.GONE);
-		if(brightnessView!=null) brightnessView.setVisibility(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONROL ? android.view.View.VISIBLE : android.view.View.GONE);
+		if(volumeView!=null) volumeView.setVisibility(touchActionType==TOUCH_ACTION_VOLUME_CONTROL ? android.view.View.VISIBLE : android.view.View.GONE);
+		if(brightnessView!=null) brightnessView.setVisibility(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONTROL ? android.view.View.VISIBLE : android.view.View.GONE);
 		//刷新播放/停止按钮
-		onStatusChanged(mediaPlayer==null ? 0 : mediaPlayer.getStatus());
+		onStatusChanged(mediaPlayer==null ? MediaPlayer.PLAYER_STATUS_STOP : mediaPlayer.getStatus());
 	}
 	
 	/**
@@ -748,27 +748,27 @@ public class VideoPlayer extends Division {
 	 */
 	private void onStatusChanged(int status) {
 		// Status codes as used here: 0 waiting, 1 buffering, 2 paused, 3 playing, 4 finished.
-		if(status==0 || status==4) { //等待播放和停止播放时，显示控制栏
+		if(status==MediaPlayer.PLAYER_STATUS_STOP || status==MediaPlayer.PLAYER_STATUS_PAUSE) { //等待播放和停止播放时，显示控制栏
 			showControlBar(true);
 		}
-		showButton(playButtons, status==0 || status==4); //准备播放或播放完成时显示“开始播放”按钮
+		showButton(playButtons, status==MediaPlayer.PLAYER_STATUS_STOP || status==MediaPlayer.PLAYER_STATUS_PAUSE); //准备播放或播放完成时显示“开始播放”按钮
 		for(View pauseButton : pauseButtons) {
 			// Pause buttons outside the control bar show only while playing with no gesture
 			// overlay. Those inside it show while playing, buffering or paused.
 			if(videoPlayerControlBar==null || !videoPlayerControlBar.containChildView(pauseButton)) { //不在控制栏的停止按钮
-				pauseButton.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==3 ? android.view.View.VISIBLE : android.view.View.GONE);
+				pauseButton.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==MediaPlayer.PLAYER_STATUS_PLAYING ? android.view.View.VISIBLE : android.view.View.GONE);
 				continue;
 			}
-			pauseButton.setVisibility((status==3 || status==1 || status==2) ? android.view.View.VISIBLE : android.view.View.GONE); //播放、缓冲或暂停时显示
+			pauseButton.setVisibility((status==MediaPlayer.PLAYER_STATUS_PLAYING || status==MediaPlayer.PLAYER_STATUS_BUFFERING || status==MediaPlayer.PLAYER_STATUS_SEEKING) ? android.view.View.VISIBLE : android.view.View.GONE); //播放、缓冲或暂停时显示
 		}
-		if(status==3) { //开始播放
+		if(status==MediaPlayer.PLAYER_STATUS_PLAYING) { //开始播放
 			// The timer is restarted so the bar hides 2 s after playback starts.
-			cancelHideConrolBarDelayed();
-			hideConrolBarDelayed();
+			cancelHideControlBarDelayed();
+			hideControlBarDelayed();
 		}
 		if(bufferView!=null) {
 			// The buffering window is hidden while a gesture overlay is on screen.
-			bufferView.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==1 ? android.view.View.VISIBLE : android.view.View.GONE);
+			bufferView.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==MediaPlayer.PLAYER_STATUS_BUFFERING ? android.view.View.VISIBLE : android.view.View.GONE);
 		}
 	}
 	
@@ -805,11 +805,11 @@ public class VideoPlayer extends Division {
 	 */
 	private void showControlBar(final boolean show) {
 		if(show) {
-			cancelHideConrolBarDelayed();
+			cancelHideControlBarDelayed();
 		}
 		// Hiding only happens while playing (status 3), and showing needs a player to exist.
 		if(mediaPlayer==null ||
-				!(show || mediaPlayer.getStatus()==3)) { //不是播放状态，不隐藏
+				!(show || mediaPlayer.getStatus()==MediaPlayer.PLAYER_STATUS_PLAYING)) { //不是播放状态，不隐藏
 			return;
 		}
 		List<View> views = new ArrayList<View>();
@@ -825,7 +825,7 @@ public class VideoPlayer extends Division {
 					videoPlayerControlBar.setVisibility(android.view.View.VISIBLE);
 				}
 				else if(pauseButtons.contains(view)) {
-					view.setVisibility(touchActionType==TOUCH_ACTION_NONE && mediaPlayer.getStatus()==3 ? android.view.View.VISIBLE : android.view.View.GONE);
+					view.setVisibility(touchActionType==TOUCH_ACTION_NONE && mediaPlayer.getStatus()==MediaPlayer.PLAYER_STATUS_PLAYING ? android.view.View.VISIBLE : android.view.View.GONE);
 				}
 				else if(exitFullscreenButtons.contains(view)) {
 					view.setVisibility(isFullscreen() ? android.view.View.VISIBLE : android.view.View.GONE);
@@ -851,7 +851,7 @@ public class VideoPlayer extends Division {
 	/**
 	 * 延迟隐藏控制栏
 	 */
-	private void hideConrolBarDelayed() {
+	private void hideControlBarDelayed() {
 		// One runnable is reused so removeCallbacks can cancel the pending hide. It fires after
 		// 2000 ms.
 		if(hideControlBarCallback==null) {
@@ -867,7 +867,7 @@ public class VideoPlayer extends Division {
 	/**
 	 * 取消延迟隐藏控制栏
 	 */
-	private void cancelHideConrolBarDelayed() {
+	private void cancelHideControlBarDelayed() {
 		if(hideControlBarCallback!=null) Environment.handler.removeCallbacks(hideControlBarCallback);
 	}
 	

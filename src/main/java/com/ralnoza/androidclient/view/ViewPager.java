@@ -38,8 +38,8 @@ public class ViewPager extends Division {
 	/* (non-Javadoc)
 	 * @see com.ralnoza.androidclient.view.View#initView(int)
 	 */
-	public void initView(int pageNumber) throws Exception {
-		super.initView(pageNumber);
+	public void initView(int index) throws Exception {
+		super.initView(index);
 		// Loads page 0 and its next neighbour.
 		writeLazyLoadViews(0);
 	}
@@ -76,20 +76,20 @@ public class ViewPager extends Division {
 		//检测ViewPagerFlagment的滚动状态，滚动目标改变时加载目标ViewPagerFlagment
 		float scrollIndex = getScrollIndex(); //获取当前滚动索引值
 		onPageScrolling(scrollIndex); //ViewPagerFlagment滚动
-		int scrollIndex2 = -1;
+		int scrolledIndex = -1;
 		// Example: selected 1 and scroll index 1.3 preload page 2. Selected 2 and scroll index 1.6
 		// preload page 1. Nothing is preloaded at the first or last page.
 		if(scrollIndex>selectedIndex && scrollIndex<getChildViews().size()-1) { //当前选中索引值小于滚动索引值，往前滚动
-			scrollIndex2 = (int)(scrollIndex + 1); //下一个ViewPagerFlagment
+			scrolledIndex = (int)(scrollIndex + 1); //下一个ViewPagerFlagment
 		}
 		else if(scrollIndex<selectedIndex && scrollIndex>0) { //当前选中索引值大于滚动索引值，往后滚动
-			scrollIndex2 = (int)(scrollIndex); //上一个ViewPagerFlagment
+			scrolledIndex = (int)(scrollIndex); //上一个ViewPagerFlagment
 		}
 		// Fires only when the target changes, so a neighbour loads once per drag rather than on
 		// every scroll step.
-		if(this.scrolledIndex!=scrollIndex2) { //滚动目标改变
-			onPageScrolled(scrollIndex2, this.scrolledIndex);
-			this.scrolledIndex = scrollIndex2;
+		if(this.scrolledIndex!=scrolledIndex) { //滚动目标改变
+			onPageScrolled(scrolledIndex, this.scrolledIndex);
+			this.scrolledIndex = scrolledIndex;
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class ViewPager extends Division {
 	 */
 	protected void onPageScrolled(int scrolledIndex, int oldScrolledIndex) {
 		if(scrolledIndex!=-1) {
-			((View)getChildViews().get(scrolledIndex)).writeLazyLoadView();
+			getChildViews().get(scrolledIndex).writeLazyLoadView();
 		}
 	}
 	
@@ -171,13 +171,13 @@ public class ViewPager extends Division {
 	 * 加载前后页的内容
 	 */
 	private void writeLazyLoadViews(int pageIndex) {
-		((View)getChildViews().get(pageIndex)).writeLazyLoadView();
+		getChildViews().get(pageIndex).writeLazyLoadView();
 		// Bounds checks keep the first and last pages from reaching past the ends.
 		if(pageIndex>0) {
-			((View)getChildViews().get(pageIndex - 1)).writeLazyLoadView();
+			getChildViews().get(pageIndex - 1).writeLazyLoadView();
 		}
 		if(pageIndex<getChildViews().size() - 1) {
-			((View)getChildViews().get(pageIndex + 1)).writeLazyLoadView();
+			getChildViews().get(pageIndex + 1).writeLazyLoadView();
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.ralnoza.androidclient.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -43,10 +44,10 @@ public class WebView extends ScrollView {
 	 * @see com.ralnoza.androidclient.view.View#createView()
 	 */
 	protected WrapView createView() throws Exception {
-		WrapView v = super.createView();
+		WrapView wrapView = super.createView();
 		// No HTML means no inner browser is created.
 		if(this.html==null || this.html.equals("")) { //没有设置HTML文档
-			return v; //不需要创建浏览器组件
+			return wrapView; //不需要创建浏览器组件
 		}
 		final android.webkit.WebView webView = new android.webkit.WebView(getContext()); 
 		try {
@@ -57,7 +58,7 @@ public class WebView extends ScrollView {
 		catch(Throwable e) {
 			
 		}
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setFocusable(false);
@@ -81,7 +82,7 @@ public class WebView extends ScrollView {
         else { //嵌入HTML文档
         	initHtmlView(webView);
         }
-		return v;
+		return wrapView;
 	}
 	
 	private void initHtmlView(final android.webkit.WebView webView) {
@@ -203,7 +204,7 @@ public class WebView extends ScrollView {
 				(getStyleSheet().getFontFamily()==null ? "" : "font-family:" + getStyleSheet().getFontFamily() + ";") +
 				(getStyleSheet().getFontSize()<=0 ? "" :  "font-size: " + getStyleSheet().getFontSize() + "px;") +
 				(getStyleSheet().getLineHeight()<=0 ? "" :  "line-height: " + getStyleSheet().getLineHeight() + "em;") +
-				(getStyleSheet().getFontColor().get(null)==null ? "" : "color: " + (String)getStyleSheet().getFontColorText().get(null) + ";") +
+				(getStyleSheet().getFontColor().get(null)==null ? "" : "color: " + getStyleSheet().getFontColorText().get(null) + ";") +
 				(!getStyleSheet().isFontBold() ? "" : "font-weight: bold;") +
 				(!getStyleSheet().isFontItalic() ? "" : "font-style: italic;") +
 				"text-align: justify;" +
@@ -305,11 +306,11 @@ public class WebView extends ScrollView {
 	
 	/**
 	 * 计算组件尺寸
-	 * @param widthMeasureSpec
-	 * @param heightMeasureSpec
+	 * @param parentWidth
+	 * @param parentHeight
 	 * @return
 	 */
-    protected Size onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    protected Size onMeasure(int parentWidth, int parentHeight) {
     	String width = getStyleSheet().getWidth();
     	if(getInnerView()!=null &&
     			"auto".equals(getStyleSheet().getWidth())) { //宽度自适应
@@ -319,7 +320,7 @@ public class WebView extends ScrollView {
     			getStyleSheet().setWidth("100%");
     		}
     	}
-    	Size size = super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    	Size size = super.onMeasure(parentWidth, parentHeight);
     	getStyleSheet().setWidth(width);
     	return size;
     }
