@@ -175,7 +175,7 @@ public class ImageViewerPage extends Page {
 			}
 		});
 		//设置父视图支持的触屏操作,添加父视图的事件监听器
-		imageView.getParentView().setSupportTouchActions(25);
+		imageView.getParentView().setSupportTouchActions(View.TOUCH_ACTION_CLICK | View.TOUCH_ACTION_VERTICAL_MOVE | View.TOUCH_ACTION_HORIZONTAL_MOVE);
 		imageView.getParentView().setViewEventListener(new View.ViewEventListener(null) {
 			@Override
 			public boolean onClick(MotionEvent motionEvent) throws Exception {

@@ -747,7 +747,6 @@ public class VideoPlayer extends Division {
 	 * @param status
 	 */
 	private void onStatusChanged(int status) {
-		// Status codes as used here: 0 waiting, 1 buffering, 2 paused, 3 playing, 4 finished.
 		if(status==MediaPlayer.PLAYER_STATUS_STOP || status==MediaPlayer.PLAYER_STATUS_PAUSE) { //等待播放和停止播放时，显示控制栏
 			showControlBar(true);
 		}
