@@ -93,7 +93,7 @@ public class AndroidClient extends Application {
 		Environment.cachePath = getCacheFilePath(); //取缓存路径
 		Environment.mediaCachePath = FileUtils.createDirectory(Environment.cachePath + "/" + DIRECTORY_TEMPORARY + "/" + Md5Utils.md5Encrypt("mediaCache") + "/"); //初始化媒体缓存文件夹
 		Environment.externalFilePath = FileUtils.createDirectory(Environment.cachePath + "/" + DIRECTORY_TEMPORARY + "/" + Md5Utils.md5Encrypt("external") + "/"); //初始化外部文件临时下载文件夹
-		Environment.deviceId = getDeviceId_2(); //取设备ID
+		Environment.deviceId = getClientDeviceId(); //取设备ID
 		Environment.appVersion = getResourceString("appVersion"); //取应用版本
 		
 		//初始化服务
@@ -326,7 +326,7 @@ public class AndroidClient extends Application {
 	 * 取设备标识号
 	 * @return
 	 */
-	public String getDeviceId_2() {
+	public String getClientDeviceId() {
 		String deviceId = getPreference("deviceId", null);
 		if(deviceId==null || deviceId.equals("")) {
 			UUID uuid = new UUID(System.currentTimeMillis(), new Random().nextLong());

@@ -32,9 +32,9 @@ public class SessionService {
 	 */
 	public void saveLoginName(String loginName, String userName) throws Exception {
 		//保存登录名
-		androidClient.setPreference("loginName", DesUtils.desEncrypt(loginName, androidClient.getDeviceId_2(), "utf-8", "DES"));
+		androidClient.setPreference("loginName", DesUtils.desEncrypt(loginName, androidClient.getClientDeviceId(), "utf-8", "DES"));
 		//保存用户名, 为null时删除之前保存的
-		androidClient.setPreference("userName", userName==null ? null : DesUtils.desEncrypt(userName, androidClient.getDeviceId_2(), "utf-8", "DES"));
+		androidClient.setPreference("userName", userName==null ? null : DesUtils.desEncrypt(userName, androidClient.getClientDeviceId(), "utf-8", "DES"));
 		this.loginName = loginName;
 		this.userName = userName;
 		// Requires ServiceFactory.init to have run, since the IM service is started here.
@@ -84,8 +84,8 @@ public class SessionService {
 			loginName = androidClient.getPreference("loginName", null);
 			userName = androidClient.getPreference("userName", null);
 			try {
-				loginName = DesUtils.desDecrypt(loginName, androidClient.getDeviceId_2(), "utf-8", "DES");
-				userName = (userName==null ? null : DesUtils.desDecrypt(userName, androidClient.getDeviceId_2(), "utf-8", "DES"));
+				loginName = DesUtils.desDecrypt(loginName, androidClient.getClientDeviceId(), "utf-8", "DES");
+				userName = (userName==null ? null : DesUtils.desDecrypt(userName, androidClient.getClientDeviceId(), "utf-8", "DES"));
 			}
 			catch (Throwable e) {
 				loginName = null;
