@@ -871,7 +871,7 @@ public class IMService {
 				JSONUtils.setString(systemMessageJO, "webLink", systemMessage.getWebLink());
 				systemMessages.put(systemMessageJO);
 				//消息数超过200条时,删除排在前面的已读消息
-				for(int i = 0; systemMessages.length() > 200 && systemMessages.length()>0 && JSONUtils.getBoolean((JSONObject)systemMessages.get(i), "visited"); i--, i++) {
+				for(int i = 0; systemMessages.length() > 200 && systemMessages.length()>0 && JSONUtils.getBoolean((JSONObject)systemMessages.get(i), "visited"); ) {
 					systemMessages.remove(i);
 				}
 				//保存
