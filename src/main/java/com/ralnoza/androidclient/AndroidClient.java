@@ -160,7 +160,7 @@ public class AndroidClient extends Application {
 				appDownloadUrl += (appDownloadUrl.indexOf("?")==-1 ? "?" : "&") + "mobile.appId=" + Environment.appId;
 			}
 			//检查下载管理器特否可用
-			if(!downLoadMangerIsEnable()) {
+			if(!isDownloadManagerEnabled()) {
 				//构建intent去管理下载列表
 				Intent intent = null;
 				try {   //打开下载管理器的应用信息
@@ -249,7 +249,7 @@ public class AndroidClient extends Application {
 	 * 检查下载器是否可用
 	 * @return
 	 */
-	private boolean downLoadMangerIsEnable() {
+	private boolean isDownloadManagerEnabled() {
 		boolean enable = true;
 		PackageManager pm = getPackageManager();
 		int state = pm.getApplicationEnabledSetting("com.android.providers.downloads");
@@ -408,17 +408,17 @@ public class AndroidClient extends Application {
 	
 	/**
 	 * 取资源id
-	 * @param resouceClass
+	 * @param resourceClass
 	 * @param resourceName
 	 * @return
 	 */
-	public int getResourceId(String resouceClass, String resourceName) {
+	public int getResourceId(String resourceClass, String resourceName) {
 		try {
 			Object c = Class.forName(getPackageName() + ".R").newInstance();
 			Class[] classArray = c.getClass().getDeclaredClasses();
 			Class<?> objclass = null;
 			for(int i=0; i<classArray.length; i++) {
-				if(!resouceClass.equals(classArray[i].getSimpleName())) continue;
+				if(!resourceClass.equals(classArray[i].getSimpleName())) continue;
 				objclass = classArray[i];
 				break;
 			}

@@ -144,7 +144,7 @@ public class DialogService {
 		parameters.put("dialogTitle", dialogTitle);
 		// With no listener, no FinishListener is passed.
 		activity.startActivity(Environment.contextPath + "/mobile/dialog.shtml", false, false, true, parameters, dialogListener==null ? null : new Activity.FinishListener() {
-			public void onFinish(final Page fininshedPage, final int requestCode, final int resultCode, Intent data) throws Exception {
+			public void onFinish(final Page finishedPage, final int requestCode, final int resultCode, Intent data) throws Exception {
 				//延后调用回调函数
 				Environment.handler.postDelayed(new Runnable() {
 					public void run() {
@@ -152,11 +152,11 @@ public class DialogService {
 							// onOk is called only for RESULT_OK with button "确定". Any other
 							// button, or a cancel, goes to onClose with the result code and button
 							// name, which may be null.
-							if(resultCode==android.app.Activity.RESULT_OK && "确定".equals(fininshedPage.getParameters().get("buttonName"))) {
-								dialogListener.onOk(fininshedPage.getParameters());
+							if(resultCode==android.app.Activity.RESULT_OK && "确定".equals(finishedPage.getParameters().get("buttonName"))) {
+								dialogListener.onOk(finishedPage.getParameters());
 							}
 							else {
-								dialogListener.onClose(resultCode, (String)fininshedPage.getParameters().get("buttonName"), fininshedPage.getParameters());
+								dialogListener.onClose(resultCode, (String)finishedPage.getParameters().get("buttonName"), finishedPage.getParameters());
 							}
 						}
 						catch (Throwable th) {

@@ -227,14 +227,14 @@ public class FileSystemService {
 		// folderSelect reuses the fileSelect page, and the type parameter tells them apart. Other
 		// types open the page named after the type.
 		activity.startActivity(Environment.contextPath + "/mobile/" + (("folderSelect".equals(type) ? "fileSelect" : type)) + ".shtml", false, false, false, parameters, new Activity.FinishListener() {
-			public void onFinish(final Page fininshedPage, int requestCode, int resultCode, Intent data) throws Exception {
+			public void onFinish(final Page finishedPage, int requestCode, int resultCode, Intent data) throws Exception {
 				// Only RESULT_OK reaches the listener, 20 ms later, so a cancel produces no
 				// callback.
 				if(resultCode==android.app.Activity.RESULT_OK) {
 					Environment.handler.postDelayed(new Runnable() {
 						public void run() {
 							try {
-								fileSelectListener.onSelect((String)fininshedPage.getParameter("selectedFiles"));
+								fileSelectListener.onSelect((String)finishedPage.getParameter("selectedFiles"));
 							}
 							catch (Throwable th) {
 								Log.e("FileSystemService", "openFileSelectPage", th);

@@ -181,7 +181,7 @@ public class FileUploadService {
 			public void onDataDownloaded(String url, Object data, String owner, boolean isCached) throws Exception {
 				super.onDataDownloaded(url, data, owner, isCached);
 				if(!callback.onUploading(speedometer.increase(finalLen), speedometer.getCompleted(), speedometer.getTotal())) {
-					sendCacelCommand(passport); //发送取消命令(cancel)
+					sendCancelCommand(passport); //发送取消命令(cancel)
 					inputStream.close();
 					return;
 				}
@@ -278,7 +278,7 @@ public class FileUploadService {
 	 * @param passport
 	 * @throws Exception
 	 */
-	private void sendCacelCommand(String passport) throws Exception {
+	private void sendCancelCommand(String passport) throws Exception {
 		String url = Environment.contextPath + "/fileUpload" +
 				"?passport=" + passport +
 				"&clientVersion=2.0" +

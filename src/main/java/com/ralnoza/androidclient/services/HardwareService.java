@@ -46,7 +46,7 @@ public class HardwareService {
         startCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		activity.startActivityForResult(startCameraIntent, 0, new Activity.FinishListener(){
 			@Override
-			public void onFinish(Page fininshedPage, int requestCode, int resultCode, Intent data) throws Exception {
+			public void onFinish(Page finishedPage, int requestCode, int resultCode, Intent data) throws Exception {
 				// A cancelled or failed capture never reaches the callback. Success reports
 				// filePath, not the Uri.
 				if(resultCode==Activity.RESULT_OK) {

@@ -89,7 +89,7 @@ public class PageService {
 				// the version check has to come after it.
 				refreshAppPage((JSONObject)data, owner);
 				//更新自己应用版本
-				checkVersionUpdata(JSONUtils.getString(appInstance,"appVersion"),JSONUtils.getString(appInstance,"androidAppDownLoadUrl"));
+				checkVersionUpdate(JSONUtils.getString(appInstance,"appVersion"),JSONUtils.getString(appInstance,"androidAppDownLoadUrl"));
 			}
 			
 			public void onDataDownloaded(final String url, Object data, final String owner, boolean isCached) throws Exception {
@@ -98,7 +98,7 @@ public class PageService {
 				// both read it.
 				appInstance = (JSONObject)data;
 				//更新自己应用版本
-				checkVersionUpdata(JSONUtils.getString(appInstance,"appVersion"),JSONUtils.getString(appInstance,"androidAppDownLoadUrl"));
+				checkVersionUpdate(JSONUtils.getString(appInstance,"appVersion"),JSONUtils.getString(appInstance,"androidAppDownLoadUrl"));
 				updateAppResource(true);
 				JSONArray pageInstances = JSONUtils.getJSONArray(appInstance, "pageInstances");
 				JSONObject launchPageInstance = JSONUtils.getJSONObject(pageInstances, 0);
@@ -113,7 +113,7 @@ public class PageService {
 	 * Both values must be non-empty to have any effect. Otherwise the previously stored version
 	 * and URL are kept.
 	 */
-	private void checkVersionUpdata(String appVersion,String androidAppDownLoadUrl){
+	private void checkVersionUpdate(String appVersion,String androidAppDownLoadUrl){
 		if( (appVersion!=null && !appVersion.isEmpty()) && (androidAppDownLoadUrl!=null && !androidAppDownLoadUrl.isEmpty())){
 			if(!appVersion.equals(Environment.appVersion)){//有新的应用版本
 				androidClient.newAppVersion = appVersion;

@@ -349,18 +349,18 @@ public class PopupBarService {
 			pageBody.getView().getLocationInWindow(pageBodyLocation);
 			// A given location is used as a zero-size source. Otherwise the source view's window
 			// position and size are used.
-			int[] srcWiewLocation = new int[] {location==null ? 0 : location.x, location==null ? 0 : location.y};
+			int[] srcViewLocation = new int[] {location==null ? 0 : location.x, location==null ? 0 : location.y};
 			int srcViewWidth = 0;
 			int srcViewHeight = 0;
 			if(location==null) {
 				View srcView = (View)bar.getParameter("srcView");
-				srcView.getView().getLocationInWindow(srcWiewLocation);
+				srcView.getView().getLocationInWindow(srcViewLocation);
 				srcViewWidth = srcView.getView().getWidth();
 				srcViewHeight = srcView.getView().getHeight();
 			}
 			int screenMargin = DimensionUtils.dp2px(bar.getContext(), 5);
-			int marginTop = srcWiewLocation[1] - pageBodyLocation[1];
-			int marginLeft = srcWiewLocation[0] - pageBodyLocation[0];
+			int marginTop = srcViewLocation[1] - pageBodyLocation[1];
+			int marginLeft = srcViewLocation[0] - pageBodyLocation[0];
 			// A child bar may grow upward until its bottom meets the source's bottom, so the
 			// source height counts toward the upper space. A start bar opens below its source, so
 			// the source height is taken from the lower space.

@@ -57,12 +57,12 @@ public class ScriptService {
 		}
 		//提交表单
 		if(script.startsWith("FormUtils.submitForm(")) {
-			executSubmitForm(script, srcView);
+			executeSubmitForm(script, srcView);
 			return;
 		}
 		//表单动作
 		if(script.startsWith("FormUtils.doAction(")) {
-			executDoAction(script, srcView);
+			executeDoAction(script, srcView);
 			return;
 		}
 		//确认框
@@ -72,7 +72,7 @@ public class ScriptService {
 		}
 		//转向链接
 		if(script.startsWith("window.location =") || script.startsWith("window.location=")) {
-			executLocationScript(script, srcView);
+			executeLocationScript(script, srcView);
 			return;
 		}
 		//打开远程文档
@@ -125,7 +125,7 @@ public class ScriptService {
 	 * @param srcView 当前使用的视图
 	 * @throws Exception
 	 */
-	private void executSubmitForm(String script, View srcView) throws Exception {
+	private void executeSubmitForm(String script, View srcView) throws Exception {
 		JsUtils.JsFunction jsFunction = JsUtils.parseJsFunction(script);
 		// Only the third argument is passed on; with fewer than three it becomes null.
 		ServiceFactory.getFormService().doAction(null, jsFunction.getParameters().size()<3 ? null : jsFunction.getParameters().get(2), false, srcView, null);
@@ -137,7 +137,7 @@ public class ScriptService {
 	 * @param srcView 当前使用的视图
 	 * @throws Exception
 	 */
-	private void executDoAction(String script, View srcView) throws Exception {
+	private void executeDoAction(String script, View srcView) throws Exception {
 		JsUtils.JsFunction jsFunction = JsUtils.parseJsFunction(script);
 		// The first argument is required; the second becomes null when absent.
 		ServiceFactory.getFormService().doAction(jsFunction.getParameters().get(0), jsFunction.getParameters().size()<2 ? null : jsFunction.getParameters().get(1), false, srcView, null);
@@ -176,7 +176,7 @@ public class ScriptService {
 	 * @param srcView 当前使用的视图
 	 * @throws Exception
 	 */
-	private void executLocationScript(String script, View srcView) throws Exception {
+	private void executeLocationScript(String script, View srcView) throws Exception {
 		String url = script.substring(script.indexOf('=') + 1).trim(); //链接地址
 		// The first character after '=' is taken as the quote, and the text up to its last
 		// occurrence is kept. Either quote style works: "window.location = '/a.jsp'" gives
