@@ -317,12 +317,12 @@ public class AssetFile {
 	 */
 	public long length() {
 		if(realPath==null) return 0;
-		long totleLen = 0;
+		long totalLen = 0;
 		for(int i = 0; true; i++) {
 			if(realPath.startsWith("/assets/")) {
 				try {
 					InputStream fileIs = resources.getAssets().open(realPath.substring("/assets/".length()) + (i==0 ? "" : (".#" + i)));
-					totleLen += fileIs.available();
+					totalLen += fileIs.available();
 					fileIs.close();
 				} catch (Throwable e) {
 					break;
@@ -331,12 +331,12 @@ public class AssetFile {
 			else {
 				File f = new File(realPath + (i==0 ? "" : (".#" + i)));
 				if(f.exists()) {
-					totleLen += f.length();
+					totalLen += f.length();
 				}
 				else break;
 			}
 		}
-		return totleLen;
+		return totalLen;
 	}
 	
 	public InputStream getInputStream() throws IOException, FileNotFoundException {

@@ -510,17 +510,17 @@ public class JSONUtils {
 	 * 将JSONArray转换成字符串
 	 * @param jsonArray
 	 * @param propertyName
-	 * @param seprator
+	 * @param separator
 	 * @return
 	 */
-	public static String join(JSONArray jsonArray, String propertyName, String seprator) {
+	public static String join(JSONArray jsonArray, String propertyName, String separator) {
 		String joinString = null;
 		for(int i = 0; i < jsonArray.length(); i++) {
 			try {
 				// The first element is written without a separator, so ["a","b"] with "," gives
 				// "a,b". An empty array gives null. With a propertyName, each element must be an
 				// object.
-				joinString = (joinString==null ? "" : joinString + seprator) + (propertyName==null ? jsonArray.get(i) : getString((JSONObject)jsonArray.get(i), propertyName));
+				joinString = (joinString==null ? "" : joinString + separator) + (propertyName==null ? jsonArray.get(i) : getString((JSONObject)jsonArray.get(i), propertyName));
 			} catch (JSONException e) {
 			}
 		}

@@ -61,7 +61,7 @@ public class JsUtils {
 		jsFunctionString = jsFunctionString.substring(pos + 1,  jsFunctionString.lastIndexOf(')'));
 		// An empty list such as f() still yields one empty parameter.
 		String[] parameters = jsFunctionString.split(","); //以,号作分隔
-		String quoto = null; //引号
+		String quote = null; //引号
 		String quotedValue = null; //被引号引括的字符串值
 		for(int i = 0; i < parameters.length; i++) {
 			String parameterString = parameters[i].trim();
@@ -69,7 +69,7 @@ public class JsUtils {
 				//取出整个参数，而不是取分割后的参数，因为参数值里可能带有,号
 				quotedValue = quotedValue + "," + parameters[i];
 				// An escaped quote does not end the value; escapes are kept as written.
-				if(parameterString.endsWith(quoto) && !parameterString.endsWith("\\" + quoto)) { //参数结束
+				if(parameterString.endsWith(quote) && !parameterString.endsWith("\\" + quote)) { //参数结束
 					quotedValue = quotedValue.trim();
 					jsFunction.parameters.add(quotedValue.substring(1, quotedValue.length()-1)); //去掉参数的引号
 					quotedValue = null;
@@ -77,20 +77,20 @@ public class JsUtils {
 				continue;
 			}
 			if(parameterString.startsWith("'")) {
-				quoto = "'";
+				quote = "'";
 			}
 			else if(parameterString.startsWith("\"")) {
-				quoto = "\"";
+				quote = "\"";
 			}
 			else {
-				quoto = null;
+				quote = null;
 			}
 			// Unquoted arguments are kept as trimmed text, not converted to numbers.
-			if(quoto==null) { //没有引号包含参数，表示是个数值型
+			if(quote==null) { //没有引号包含参数，表示是个数值型
 				jsFunction.parameters.add(parameterString);
 			}
 			else {
-				if(parameterString.length()>1 && parameterString.endsWith(quoto) && !parameterString.endsWith("\\" + quoto)) {
+				if(parameterString.length()>1 && parameterString.endsWith(quote) && !parameterString.endsWith("\\" + quote)) {
 					jsFunction.parameters.add(parameterString.substring(1, parameterString.length()-1)); //去掉参数的引号
 				}
 				else { //引号括引的字符串值没有结束

@@ -128,20 +128,20 @@ public class ListUtils {
 	/**
 	 * 列表转换成字符串
 	 * @param list
-	 * @param seprator
+	 * @param separator
 	 * @return
 	 */
-	public static String join(Collection<?> list, String seprator) {
+	public static String join(Collection<?> list, String separator) {
 		if(list==null || list.isEmpty()) return null;
 		// Builds ",a,b," for ["a","b"] with ",", then strips the leading and trailing separator to
 		// give "a,b". Null elements appear as "null".
-		String tempString = seprator;
+		String tempString = separator;
 		for(Iterator<?> iterator = list.iterator(); iterator.hasNext();) {
 			Object object = iterator.next();
-			tempString += object + seprator;
+			tempString += object + separator;
 		}
-		if(seprator.equals(tempString)) return null;
-		return tempString.substring(seprator.length(), tempString.length() - seprator.length());
+		if(separator.equals(tempString)) return null;
+		return tempString.substring(separator.length(), tempString.length() - separator.length());
 	}
 
 	/**
