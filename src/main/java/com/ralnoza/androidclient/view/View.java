@@ -1663,7 +1663,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 	 * 往后的兄弟视图
 	 * @return
 	 */
-	public View getNextSibiling() {
+	public View getNextSibling() {
 		int index = parentView.getChildViews().indexOf(this);
 		return (index==parentView.getChildViews().size()-1) ? null : parentView.getChildViews().get(index+1);
 	}
@@ -1672,7 +1672,7 @@ private void doMeasure(int parentWidth, int parentHeight, View sourceView) {
 	 * 往前的兄弟视图
 	 * @return
 	 */
-	public View getPreviousSibiling() {
+	public View getPreviousSibling() {
 		int index = parentView.getChildViews().indexOf(this);
 		return (index<=0) ? null : parentView.getChildViews().get(index-1);
 	}

@@ -90,7 +90,7 @@ public class SelectExitPage extends ActionPage {
 	private void doOK() throws Exception {
 		String exitId = getExitId(selectedExit);
 		// Parallel exits belonging to the chosen exit are looked for in the view that follows it, if any.
-		View siblingView = selectedExit.getNextSibiling();
+		View siblingView = selectedExit.getNextSibling();
 		final boolean[] split = new boolean[1];
 		final String[] exitIds = new String[] {""};
 		// split is set when the sibling holds any exit link at all. exitIds collects the selected
