@@ -328,10 +328,10 @@ public class FileSelectPage extends Page {
 	 * @param uri
 	 * @param gatherKeys 需要归集带指定路径中的关键词
 	 */
-	private void loadPublicFiles(Directory parentFolder, Uri uri, String sortBy, final boolean desend, final Map<String, String> gatherKeys, boolean singleFolder) {
+	private void loadPublicFiles(Directory parentFolder, Uri uri, String sortBy, final boolean desc, final Map<String, String> gatherKeys, boolean singleFolder) {
 		// Paths come from the media store and may be stale, so files that no longer exist are
 		// dropped below.
-		List<String> files = FileUtils.listFiles(getActivity(), uri, sortBy, desend);
+		List<String> files = FileUtils.listFiles(getActivity(), uri, sortBy, desc);
 		if(files==null || files.isEmpty()) {
 			return;
 		}
@@ -351,8 +351,8 @@ public class FileSelectPage extends Page {
 			Collections.sort(sortedFiles, new Comparator<File>() {
 				@Override
 				public int compare(File lhs, File rhs) {
-					// Sorts oldest first, reversed when desend is set.
-					return (lhs.lastModified()==rhs.lastModified() ? 0 : (lhs.lastModified() > rhs.lastModified() ? 1 : -1) * (desend ? -1 : 1));
+					// Sorts oldest first, reversed when desc is set.
+					return (lhs.lastModified()==rhs.lastModified() ? 0 : (lhs.lastModified() > rhs.lastModified() ? 1 : -1) * (desc ? -1 : 1));
 				}
 			});
 		}

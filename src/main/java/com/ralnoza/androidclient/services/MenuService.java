@@ -169,10 +169,10 @@ public class MenuService {
 		String menuItemId = JSONUtils.getString(menuItem.getElementDefinition(), "menuItemId");
 		// The id is walked back down the tree: "2-1" resolves to menuItems[2], then its submenu
 		// item [1]. This relies on ids built by generateMenuJSON.
-		String[] rowIndexs = menuItemId.split("-");
-		MenuItem clickedMenuItem = menuItems.get(Integer.parseInt(rowIndexs[0]));
-		for(int i=1; i<rowIndexs.length; i++) {
-			clickedMenuItem = clickedMenuItem.getSubmenuItems().get(Integer.parseInt(rowIndexs[i]));
+		String[] rowIndexes = menuItemId.split("-");
+		MenuItem clickedMenuItem = menuItems.get(Integer.parseInt(rowIndexes[0]));
+		for(int i=1; i<rowIndexes.length; i++) {
+			clickedMenuItem = clickedMenuItem.getSubmenuItems().get(Integer.parseInt(rowIndexes[i]));
 		}
 		// Clicking the item whose submenu is already open does nothing.
 		if(menuItem.getView().isSelected()) {
