@@ -139,7 +139,7 @@ public class TabStripBar extends Division {
 		float tabIndicatorLeft = getChildViews().get(tabIndexBegin).getView().getLeft() - (float)tabItemBegin.getStyleSheet().getMarginLeft() + (getChildViews().get(tabIndexBegin).getView().getWidth() + tabItemMargins) * (tabIndex - tabIndexBegin);
 		if(tabIndicator!=null) {
 			// Sits at the bottom, above the elevation and the bottom border.
-			int top = getView().getHeight() - (int)(getStyleSheet().getElevation() + getStyleSheet().getBorderBottomWidth() + tabIndicatorHeight);
+			int top = getView().getHeight() - (getStyleSheet().getElevation() + getStyleSheet().getBorderBottomWidth() + tabIndicatorHeight);
 			tabIndicator.layout((int)tabIndicatorLeft, top, (int)(tabIndicatorLeft + tabIndicatorWidth), top + tabIndicatorHeight);
 		}
 		// Scrolls the bar just enough to keep the indicator in view.
